@@ -9,7 +9,7 @@ import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.MightyDB;
 import com.fentavik.grocery.db.RevisionManager;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AbsListingModel;
 import com.fentavik.grocery.models.AccountModel;
 import com.fentavik.grocery.models.BaseModel;

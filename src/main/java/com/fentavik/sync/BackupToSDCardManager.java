@@ -14,7 +14,7 @@ import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.fentavik.grocery.db.AbsMigrator;
 import com.fentavik.grocery.db.DataSet;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AccountModel;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.ui.FormatHelper;

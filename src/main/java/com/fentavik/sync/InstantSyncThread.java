@@ -8,7 +8,7 @@ import com.google.android.c2dm.C2DMessaging;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.MightyDB;
 import com.fentavik.grocery.db.RevisionManager;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AccountModel;
 import com.fentavik.grocery.rpc.SyncRemoteCall;
 import com.fentavik.grocery.rpc.ValidationRemoteCall;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.RevisionManager;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AccountModel;
 import com.fentavik.grocery.models.AisleModel;
 import com.fentavik.grocery.models.BaseModel;

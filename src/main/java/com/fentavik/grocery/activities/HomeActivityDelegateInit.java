@@ -9,7 +9,7 @@ import com.fentavik.grocery.GroceryProvider;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.MightyDB;
 import com.fentavik.grocery.db.MigrateData;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.DesignThemeManager;
 import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
 import com.fentavik.grocery.ui.TaltaLioCommands;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.fentavik.grocery.TaltaLioApp;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.BannerProvider;
 import com.fentavik.grocery.ui.DesignThemeManager;
 import com.fentavik.grocery.ui.Features;

@@ -18,7 +18,7 @@ import com.taltalio.lib.SimpleAnimationListener;
 import com.taltalio.lib.SimpleSwipeManager;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.MightyDB;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.ui.AdManager;
 import com.fentavik.grocery.ui.Features;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taltalio.lib.HorizontalPager;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.lib.UIHelper;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.fentavik.grocery.GroceryProvider;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AisleModel;
 import com.fentavik.grocery.models.DatabaseGuest;
 import com.fentavik.grocery.models.ItemModel;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import com.fentavik.grocery.GroceryProvider;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.PreferencesModel;
 import com.fentavik.lib.Analytics;

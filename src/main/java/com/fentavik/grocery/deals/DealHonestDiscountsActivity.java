@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.fentavik.grocery.activities.AbsActivity;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.TabManager;
 import com.fentavik.grocery.ui.UIHelperMG;
 

@@ -15,7 +15,7 @@ import com.fentavik.grocery.db.DataSetSelector;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.DetailsFormatter;
 import com.fentavik.grocery.db.Recognizer;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.Features;
 import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.TaltaLioCommands;

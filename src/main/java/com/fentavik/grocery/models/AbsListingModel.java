@@ -11,7 +11,7 @@ import com.fentavik.grocery.TaltaLioApp;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DataSetBinding;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.TaltaLioCommands;
 import com.fentavik.grocery.ui.MightyWidgetProvider;

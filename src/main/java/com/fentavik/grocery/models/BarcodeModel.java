@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DataSetBinding;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.rpc.BarCodeLookupRemoteCall;
 import com.fentavik.grocery.rpc.BarCodeSuggestRemoteCall;
 import com.fentavik.grocery.ui.TaltaLioCommands;

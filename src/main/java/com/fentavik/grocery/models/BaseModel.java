@@ -14,7 +14,7 @@ import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DataSetSelector;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.RevisionManager;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
 import com.fentavik.grocery.ui.MightyAsyncTask;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.fentavik.grocery.db.DataSetBinding;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.TaltaLioCommands;
 import com.fentavik.grocery.ui.SettingsWrapper;
 import com.fentavik.lib.UIHelper;

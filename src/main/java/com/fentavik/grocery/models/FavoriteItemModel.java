@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.lib.Analytics;
 
 /**

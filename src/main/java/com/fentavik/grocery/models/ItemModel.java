@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.fentavik.grocery.db.CemeteryRecord;
 import com.fentavik.grocery.db.DataSet;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.SettingsWrapper;
 import com.fentavik.lib.MightyLog;
 

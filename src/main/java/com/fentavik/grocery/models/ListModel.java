@@ -12,7 +12,7 @@ import android.view.View;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DataSetBinding;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.TaltaLioCommands;
 import com.fentavik.grocery.ui.UIHelperMG;

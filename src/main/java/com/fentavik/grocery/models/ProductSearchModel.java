@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.fentavik.grocery.GroceryProvider;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 
 public class ProductSearchModel extends BaseModel {
 	public static final String DOCUMENT_ID = "docid";

@@ -8,7 +8,7 @@ import android.view.View;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DataSetBinding;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.UIHelperMG;
 
 public class RecipeModel extends AbsListingModel {

@@ -10,7 +10,7 @@ import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DataSetBinding;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.MightyDB;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.UIHelperMG;
 import com.fentavik.lib.MightyLog;

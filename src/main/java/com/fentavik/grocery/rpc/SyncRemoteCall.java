@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.RevisionManager;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AccountModel;
 import com.fentavik.grocery.ui.Features;
 import com.fentavik.grocery.ui.FormatHelper;

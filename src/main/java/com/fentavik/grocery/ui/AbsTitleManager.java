@@ -3,7 +3,7 @@ package com.fentavik.grocery.ui;
 import android.app.Activity;
 import android.view.View;
 
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.lib.MightyMenu;
 import com.fentavik.lib.UIHelper;
 

@@ -2,7 +2,7 @@ package com.fentavik.grocery.ui;
 
 import android.app.Activity;
 
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.AccountModel;
 import com.fentavik.lib.ThisApp;
 

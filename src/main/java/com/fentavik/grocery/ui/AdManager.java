@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fentavik.grocery.db.MightyDB;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -16,7 +16,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.taltalio.lib.ActivityStateListeners;
 import com.fentavik.grocery.activities.HomeActivityDelegateNew;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.lib.Analytics;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.MightyMenu;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.taltalio.lib.TaltaLioMenu;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.ProductModel;
 import com.fentavik.lib.Rx;
 import com.fentavik.lib.SimpleTextEditor;

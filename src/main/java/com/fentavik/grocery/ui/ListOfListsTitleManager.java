@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.taltalio.lib.ActivityStateListeners;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.ListTypeModel;
 import com.fentavik.lib.MightyMenu;
 import com.fentavik.lib.ThisApp;

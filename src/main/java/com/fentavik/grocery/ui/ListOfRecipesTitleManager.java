@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.taltalio.lib.ActivityStateListeners;
 import com.fentavik.grocery.db.DatabaseHelper;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.RecipeModel;
 
 /**

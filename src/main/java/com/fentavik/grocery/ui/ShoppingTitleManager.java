@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.fentavik.grocery.activities.ShoppingListActivity;
 import com.fentavik.grocery.db.DataSet;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.lib.UIHelper;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fentavik.grocery.db.DataSet;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.UndoManager;
 import com.fentavik.lib.SimpleTextEditor;

@@ -53,7 +53,7 @@ import com.fentavik.grocery.activities.more.SettingsActivity;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.ResourceAllocationTracker;
 import com.fentavik.grocery.deals.DealHonestDiscountsActivity;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.lib.DebugUtils;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.MightyUncaughtExceptionHandler;

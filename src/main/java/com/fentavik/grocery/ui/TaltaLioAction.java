@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taltalio.lib.MightyMenuWithIcons;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.PantryListModel;
 import com.fentavik.grocery.models.TodoListModel;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.fentavik.grocery.activities.ShoppingListActivity;
 import com.fentavik.grocery.activities.TodoActivity;
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.TodoListModel;
 import com.fentavik.lib.MightyMenu;

@@ -2,7 +2,7 @@ package com.fentavik.grocery.activities.more;
 
 import android.view.View;
 
-import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.TabManager;
 
 /**
