@@ -571,7 +571,7 @@ public class TaltaLioDispatcher extends TaltaLioCommands implements ClientConsts
             if(!SettingsNew.isBarcodeScannerAppReminded().get())
             {
                 UIHelper.showYesNoQuestion(activity, R.string.msg_barcode_scanner_required, R.string.title_barcodes, new Runnable()
-                        { public void run() { IntentIntegrator.openMarketForBarcodeApp(activity); } }, new Runnable()
+                        { public void run() { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY.get(0)))); } }, new Runnable()
                         { public void run() { internalScanBarcode(activity); } });
                 SettingsNew.isBarcodeScannerAppReminded().set(true);
             }else
@@ -588,7 +588,12 @@ public class TaltaLioDispatcher extends TaltaLioCommands implements ClientConsts
     {
         try
         {
-            IntentIntegrator.initiateScan(activity, R.string.title_barcodes, R.string.msg_barcode_scanner_required, R.string.title_yes, R.string.title_no);
+            IntentIntegrator integrator = new IntentIntegrator(activity);
+            integrator.setTitleByID(R.string.title_barcodes);
+            integrator.setMessageByID(R.string.msg_barcode_scanner_required);
+            integrator.setButtonYesByID(R.string.title_yes);
+            integrator.setButtonNoByID(R.string.title_no);
+            integrator.initiateScan();
         }catch(Exception ex)
         {
             MightyLog.i("Barcode scanner returned error: " + ex.getMessage());

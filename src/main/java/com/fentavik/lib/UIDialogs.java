@@ -57,14 +57,15 @@ public class UIDialogs {
 		}
 	}
 
-	public static void showYesNoQuestion(Activity activity, int msgResId, int titleResId, final Runnable yesRunnable, final Runnable noRunnable) {
-		showYesNoQuestion(activity, Rx.string(msgResId), Rx.string(titleResId), yesRunnable, noRunnable);
+	public static AlertDialog showYesNoQuestion(Activity activity, int msgResId, int titleResId, final Runnable yesRunnable, final Runnable noRunnable) {
+		return showYesNoQuestion(activity, Rx.string(msgResId), Rx.string(titleResId), yesRunnable, noRunnable);
 	}
 	
-	public static void showYesNoQuestion(Activity activity, String msg, String title, final Runnable yesRunnable, final Runnable noRunnable) {
+	public static AlertDialog showYesNoQuestion(Activity activity, String msg, String title, final Runnable yesRunnable, final Runnable noRunnable) {
 		// In tests the answer is always yes, and the no runnable never runs.
 		if (TestHelper.isInTests()) {
 			if (yesRunnable!=null) yesRunnable.run();
+			return null;
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(title).
@@ -85,7 +86,7 @@ public class UIDialogs {
 			}}).
 			create();
 					
-			builder.show();
+			return builder.show();
 		}
 	}
 	

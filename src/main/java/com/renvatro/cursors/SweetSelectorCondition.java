@@ -18,7 +18,7 @@ public class SweetSelectorCondition<T extends Entity> extends SweetSelector<T> {
     public SweetSelectorCondition(RenvaTro orm, Class<? extends Entity> type) {
         this(orm, type, null, null);
     }
-    public SweetSelectorCondition(RenvaTro orm, Class<? extends Entity> type, String condition, Object[] params) {
+    public SweetSelectorCondition(RenvaTro orm, Class<? extends Entity> type, String condition, Object... params) {
         super(orm, type);
 
         mCondition = condition;

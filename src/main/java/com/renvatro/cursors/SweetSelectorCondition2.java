@@ -34,7 +34,7 @@ public abstract class SweetSelectorCondition2<R, T extends Entity> extends Sweet
     /**
      * Replaces any earlier condition and parameters, so calls do not combine.
      */
-    public SweetSelectorCondition2<R, T> where(String condition, Object[] params) {
+    public SweetSelectorCondition2<R, T> where(String condition, Object... params) {
         mCondition = condition;
         mParams = params;
 

@@ -55,7 +55,7 @@ public class SweetSelectorRawQuery<T extends Entity> extends SweetSelector<T> {
     /**
      * Sets only the parameters; the SQL is fixed by the constructor.
      */
-    public SweetSelectorRawQuery<T> where(Object[] params) {
+    public SweetSelectorRawQuery<T> where(Object... params) {
         mParams = params;
 
         return this;

@@ -44,7 +44,7 @@ public class AbsItemsHub extends RenvaTroService {
         final Set<Long> result = new HashSet<Long>();
 
         for (Class<?> type : types) {
-            final Uri uri = orm().sampleOf(type).getUriOfClass();
+            final Uri uri = orm().sampleOf((Class<? extends Entity>)type).getUriOfClass();
             final Set<Long> ids = idsOf(uri);
             if (ids == null || ids.size() == 0) continue;
 

@@ -250,7 +250,7 @@ public class BaseEntity {
     public void copyFields(Entity e) {
         copyFields(e, null);
     }
-    public void copyFields(Entity e, String[] fields) {
+    public void copyFields(Entity e, String... fields) {
         copyFields(e.values(), fields);
     }
 

@@ -97,7 +97,7 @@ public class EntityList<T extends Entity> extends ArrayList<T> implements JSONUt
 		}
 		EntityList<T> newInstance;
 		try{
-			Constructor<? extends EntityList<T>> constructor = getClass().getDeclaredConstructor(RenvaTro.class);
+			Constructor<? extends EntityList<T>> constructor = (Constructor<? extends EntityList<T>>)(Constructor<?>)getClass().getDeclaredConstructor(RenvaTro.class);
 			newInstance = constructor.newInstance(orm());
 		}catch (Exception e){
 			newInstance = new EntityList<T>(orm());

@@ -409,7 +409,7 @@ public class RenvaTro {
 		Class<? extends Entity> realType = supportedEntities.get(entityClassName);
 		// An entry registered by simple class name takes priority over the given type and marks
 		// the entity as having trailer fields.
-		T result = (T)newEntity(realType != null ? realType : type);
+		T result = (T)newEntity((Class<? extends Entity>)(realType != null ? realType : type));
 		if (realType != null)
 			result.setHasTrailerFields(true);
 		return result;
@@ -505,10 +505,10 @@ public class RenvaTro {
 		return selectOne(selector);
 	}
 
-	public <T extends Entity> Promise<T> selectOne(Class<T> type, String condition, Object[] args) {
+	public <T extends Entity> Promise<T> selectOne(Class<T> type, String condition, Object... args) {
 		return selectOne(new SweetSelectorCondition<T>(this, type, condition, args));
 	}
-	public <T extends Entity> Promise<T> selectOne(Class<T> type, String uid, long accountId) {
+	public <T extends Entity> Promise<T> selectOneByUid(Class<T> type, String uid, long accountId) {
 		String condition = "account_id = ? AND uid = ?";
 		Object[] args = new Object[]{accountId, uid};
 		return selectOne(new SweetSelectorCondition<T>(this, type, condition, args));
@@ -520,7 +520,7 @@ public class RenvaTro {
 		return update(type, values, condition, args);
 	}
 	public <T extends Entity> Promise<EntityList<T>> update(
-			final Class<T> type, final EntityValues values, String condition, Object[] args) {
+			final Class<T> type, final EntityValues values, String condition, Object... args) {
 		String name = "Update entity: " + type.getSimpleName();
 		return inTransaction(new TransactionRunnable<EntityList<T>>(name) {
 			@Override
@@ -596,7 +596,7 @@ public class RenvaTro {
 		return delete(type, "_id = ?", new String[] { String.valueOf(entityId) });
 	}
 
-	public <T extends Entity> Promise<EntityList<T>> delete(Class<T> type, String condition, Object[] args) {
+	public <T extends Entity> Promise<EntityList<T>> delete(Class<T> type, String condition, Object... args) {
 		SweetSelectorCondition<T> selector = new SweetSelectorCondition<T>(this, type, condition, args);
 		return delete(selector);
 	}
@@ -628,7 +628,7 @@ public class RenvaTro {
 		return execSQL(sql, null);
 	}
 	
-	public Promise<Boolean> execSQL(final String sql, final Object[] args){
+	public Promise<Boolean> execSQL(final String sql, final Object... args){
 		String name = "Execute SQL";
 		return inTransaction(new TransactionRunnable<Boolean>(name) {
 			@Override
@@ -1446,7 +1446,7 @@ public class RenvaTro {
 		return new SweetSelectorValueOf(this, type, fieldname);
 	}
 
-	public SweetField valueOf(String sql, Object[] params) {
+	public SweetField valueOf(String sql, Object... params) {
 		SweetSelectorRawQuery<Entity> selector = new SweetSelectorRawQuery<Entity>(this, Entity.class, sql).where(params);
 		Entity rec = selectOne(selector).get();
 		// With no row, an empty field named "value" from a fresh entity is returned instead of

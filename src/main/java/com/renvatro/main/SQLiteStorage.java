@@ -94,7 +94,7 @@ public class SQLiteStorage implements StorageDatabaseAdapter {
     }
 
 
-    public void delete(String table, String where, Object[] whereArgs) {
+    public void delete(String table, String where, Object... whereArgs) {
         ParameterProcessor prepared = new ParameterProcessor(where, whereArgs);
         db().delete(table, prepared.sql(), prepared.params());
     }

@@ -16,7 +16,7 @@ public interface StorageDatabaseAdapter {
 
 		void update(String table, EntityValues values, String where, Object[] whereArgs);
 
-		void delete(String table, String where, Object[] whereArgs);
+		void delete(String table, String where, Object... whereArgs);
 
 		void startTransaction();
 

@@ -452,7 +452,7 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 		RenvaTro.SweetSortService service = new RenvaTro.SweetSortService(orm());
 		// The sorted order is persisted through the sort service, and the adapter is then
 		// refreshed to show it.
-		service.sort(entityList(), new RenvaTro.EnitityFieldComparator<AisleEntity>());
+		service.sort(entityList(), new RenvaTro.EnitityFieldComparator<Entity>());
 		adapter().notifyDataSetChanged();
 	}
 	

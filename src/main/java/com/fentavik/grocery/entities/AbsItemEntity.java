@@ -1528,7 +1528,7 @@ public class AbsItemEntity extends MightyEntity
 		
 		public Promise<AbsItemEntity> createNewItem(final String fullname, final Long parentId, final Class<? extends Entity> itemClass) {
 			
-			return orm().newEntity(itemClass, new RenvaTro.EntityCreator<AbsItemEntity>() {
+			return orm().newEntity((Class<AbsItemEntity>)(Class)itemClass, new RenvaTro.EntityCreator<AbsItemEntity>() {
 				@Override
 				public void populate(AbsItemEntity entity) {
 					entity.fullname().set(fullname);
@@ -1588,7 +1588,7 @@ public class AbsItemEntity extends MightyEntity
 					") ";
 
 			Object[] params = new Object[]{ compareName, exceptId, item.getComparableListTypes(), accountId }; 
-			EntityList<AbsItemEntity> listing = orm().select(item.getClass()).where( sql, params).get();
+			EntityList<AbsItemEntity> listing = (EntityList<AbsItemEntity>)(EntityList)orm().select(item.getClass()).where( sql, params).get();
 			return listing;
 		}
 	}

@@ -483,7 +483,7 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
         return isKindOf(new String[]{"todo"});
     }
 
-    public boolean isKindOf(String[] strings) {
+    public boolean isKindOf(String... strings) {
         boolean res = false;
         for (String s : strings) {
             if (TextUtils.equals(s, listtype().get())) {

@@ -22,6 +22,7 @@ import com.fentavik.lib.TestHelper;
 import com.renvatro.cursors.CursorBrowser;
 import com.renvatro.cursors.SweetSelector;
 import com.renvatro.cursors.SweetSelectorCondition;
+import com.renvatro.cursors.SweetSelectorRawQuery;
 import com.renvatro.main.Entity;
 import com.renvatro.main.EntityFields;
 import com.renvatro.main.EntityList;
@@ -706,7 +707,7 @@ public class AccountHealth extends MightyORMService implements EntityFields {
 		}
 
 		protected EntityList<Entity> selectDuplicateChildren() {
-			SweetSelector<Entity> selector = orm().rawQuery(Entity.class,
+			SweetSelectorRawQuery<Entity> selector = orm().rawQuery(Entity.class,
 					"SELECT list_id, parent_id, COUNT(*) AS _count FROM "
 					+   "aisles WHERE parent_id IS NOT NULL"
 					+	" GROUP BY list_id, parent_id HAVING COUNT(*) > 1");

@@ -20,6 +20,7 @@ import com.fentavik.sync.tasks.CloudCreateAccountTask;
 import com.fentavik.sync.tasks.CloudSigninToAccountTask;
 import com.renvatro.main.EntityList;
 import com.renvatro.main.RenvaTro;
+import com.renvatro.main.SweetBackup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,8 +123,8 @@ public class CloudTestService extends MightyORMService {
         updateTestAccount(accountIdOnCloud, TEST_STATUS, "NOBACKUP").awaitSafe();
       } else {
         String fileName = String.format("testDownloadOf-%s-%s.zip", accountIdOnCloud, accountLogin);
-        final Promise<File> zipTask = backupService.downloadBackupFromS3(accountUID, fileName);
-        final File zipFile = zipTask.get();
+        final Promise<SweetBackup.BackupSet> zipTask = backupService.downloadBackupFromS3(accountUID, fileName);
+        final SweetBackup.BackupSet zipFile = zipTask.get();
         if( zipFile == null ) {
           String msg = "Could not download backup for: "+accountLogin;
           updateTestAccount(accountIdOnCloud, TEST_DETAILS, msg).awaitSafe();

@@ -1,4 +1,4 @@
-package com.fentavik.lib;
+package com.taltalio.lib;
 
 import android.content.res.Resources;
 import android.text.TextUtils;
