@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Packages src/main/AndroidManifest.xml and src/main/res with Debian's aapt into target/resources.ap_,
 # the apk that Robolectric loads. Every resource keeps the id that the committed R.java gives it:
-# a first aapt pass lists what res/ defines, and public.xml pins each of those to its R.java id.
+# a first aapt pass lists what res/ defines, and public.xml pins each of those to its R.java id
+# (ids that layouts make with @+id are declared there too, since aapt reads values before layouts).
 # Usage: build/resources.sh FRAMEWORK_RES_APK TARGET_DIR
 set -euo pipefail
 fw=$1; out=$2
@@ -19,6 +20,7 @@ awk '
     k = $2 "/" $3
     if (!(k in id)) { printf "res/ defines %s, which R.java lacks\n", k > "/dev/stderr"; bad = 1; next }
     printf "  <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", $2, $3, id[k]
+    if ($2 == "id") printf "  <item type=\"id\" name=\"%s\"/>\n", $3
   }
   END { exit bad }
 ' "$rjava" "$work/R.txt" > "$work/entries"
