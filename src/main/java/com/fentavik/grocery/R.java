@@ -442,6 +442,8 @@ public final class R {
         public static final int list_divider = 0x7f0200ef;
         public static final int lite_badge = 0x7f0200f0;
         public static final int mighty_logo = 0x7f0200f1;
+        public static final int page_indicator_dot_normal = 0x7f020146;
+        public static final int page_indicator_dot_selected_normal = 0x7f020147;
         public static final int tab_background = 0x7f0200f2;
         public static final int tab_current = 0x7f0200f3;
         public static final int tab_inactive = 0x7f0200f4;
@@ -526,6 +528,16 @@ public final class R {
         public static final int tooltip = 0x7f020143;
         public static final int tooltip_left = 0x7f020144;
         public static final int transparent = 0x7f020145;
+        public static final int tutorial_aisles = 0x7f020148;
+        public static final int tutorial_dashboard = 0x7f020149;
+        public static final int tutorial_dragndrop = 0x7f02014a;
+        public static final int tutorial_edit_item = 0x7f02014b;
+        public static final int tutorial_edit_mode = 0x7f02014c;
+        public static final int tutorial_pantry1 = 0x7f02014d;
+        public static final int tutorial_pantry2 = 0x7f02014e;
+        public static final int tutorial_photos = 0x7f02014f;
+        public static final int tutorial_todo = 0x7f020150;
+        public static final int tutorial_undo = 0x7f020151;
     }
     public static final class id {
         public static final int AccountStatsText = 0x7f0b0050;
@@ -574,6 +586,7 @@ public final class R {
         public static final int ButtonItemUnits = 0x7f0b006f;
         public static final int ButtonMakePermanent = 0x7f0b00be;
         public static final int ButtonMicTop = 0x7f0b0130;
+        public static final int ButtonNext = 0x7f0b0181;
         public static final int ButtonNo = 0x7f0b001d;
         public static final int ButtonOpen = 0x7f0b00c1;
         public static final int ButtonOpenText = 0x7f0b00c2;
@@ -589,6 +602,7 @@ public final class R {
         public static final int ButtonUndo = 0x7f0b0013;
         public static final int ButtonUndoTop = 0x7f0b012d;
         public static final int ButtonYes = 0x7f0b001c;
+        public static final int CardContentsWrapper = 0x7f0b0186;
         public static final int CartSeparatorTitle = 0x7f0b011b;
         public static final int CheckBoxFavorites = 0x7f0b00a8;
         public static final int CheckIsVisible = 0x7f0b005b;
@@ -684,6 +698,8 @@ public final class R {
         public static final int Header = 0x7f0b012c;
         public static final int HelpNoticeText = 0x7f0b00c0;
         public static final int HelpNoticeWrapper = 0x7f0b00bf;
+        public static final int HonsetDiscountsCardStripe = 0x7f0b0187;
+        public static final int HonsetDiscountsInfoStripe = 0x7f0b0188;
         public static final int ImageBestPriceIndicatorNo = 0x7f0b0090;
         public static final int ImageBestPriceIndicatorYes = 0x7f0b008f;
         public static final int ImageButtonAutoBackup = 0x7f0b0043;
@@ -767,6 +783,7 @@ public final class R {
         public static final int MenuItemUndo = 0x7f0b0163;
         public static final int Microphone = 0x7f0b0156;
         public static final int OpenActionBar = 0x7f0b000e;
+        public static final int PagerDotsContainer = 0x7f0b0182;
         public static final int PanelFirstStartInitializing = 0x7f0b00de;
         public static final int PanelFirstStartWouldLiteVersionObsolete = 0x7f0b00e3;
         public static final int PanelFirstStartWouldYouLikeToMigrate = 0x7f0b00e1;
@@ -868,6 +885,8 @@ public final class R {
         public static final int TitleText2 = 0x7f0b014e;
         public static final int TotalPriceWrapper = 0x7f0b0089;
         public static final int Tutorial = 0x7f0b00f1;
+        public static final int TutorialPhoto = 0x7f0b0183;
+        public static final int TutorialUpperText = 0x7f0b0184;
         public static final int TutorialVideo = 0x7f0b00f2;
         public static final int UnitPriceWrapper = 0x7f0b0074;
         public static final int UnreadCount = 0x7f0b0153;
@@ -900,6 +919,7 @@ public final class R {
         public static final int icon = 0x7f0b0152;
         public static final int loading = 0x7f0b0135;
         public static final int none = 0x7f0b0005;
+        public static final int pager = 0x7f0b0185;
         public static final int summary_savings = 0x7f0b0020;
         public static final int summary_subtotal = 0x7f0b001f;
         public static final int summary_taxes = 0x7f0b0021;
@@ -923,6 +943,7 @@ public final class R {
         public static final int activity_with_drawers = 0x7f030002;
         public static final int adview_partial = 0x7f030003;
         public static final int adview_partial_content = 0x7f030004;
+        public static final int deal_honestdiscount_activity = 0x7f030043;
         public static final int dlg_checkout_summary = 0x7f030005;
         public static final int dlg_login_prompt = 0x7f030006;
         public static final int dlg_single_field_editor = 0x7f030007;
@@ -983,6 +1004,8 @@ public final class R {
         public static final int statusbar_partial = 0x7f03003e;
         public static final int tab = 0x7f03003f;
         public static final int tabs = 0x7f030040;
+        public static final int tutorial_page = 0x7f030041;
+        public static final int tutorial_view = 0x7f030042;
     }
     public static final class menu {
         public static final int aisles_activity_context_menu = 0x7f0e0000;

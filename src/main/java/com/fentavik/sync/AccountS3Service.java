@@ -39,6 +39,7 @@ public class AccountS3Service {
     protected AmazonS3Client s3Client() {
         if (_s3Client == null) {
             _s3Client = new AmazonS3Client(new BasicAWSCredentials(CloudStorage.one, CloudStorage.two));
+            CloudStorage.useEndpointSetting(_s3Client);
         }
         return _s3Client;
     }

@@ -1,6 +1,9 @@
 package com.taltalio.lib;
 
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.fentavik.grocery.R;
+import com.fentavik.lib.AbsSettings;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.Rx;
 
@@ -56,5 +59,17 @@ public class CloudStorage {
 			ex.printStackTrace();
 			return null;
 		}
-	}	
+	}
+
+	/**
+	 * Points a client at the object store that the s3Endpoint setting names, with path-style
+	 * access; with the setting unset the SDK's default endpoint stays.
+	 */
+	public static void useEndpointSetting(AmazonS3Client client) {
+		String endpoint = AbsSettings.getSharedPreferences().getString("s3Endpoint", null);
+		if (endpoint != null) {
+			client.setEndpoint(endpoint);
+			client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+		}
+	}
 }

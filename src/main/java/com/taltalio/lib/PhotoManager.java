@@ -281,6 +281,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 		public SaveToS3Task(String newPhotoName) {
 			MightyLog.i("Created cloud save task.");
 			thisTaskPhotoName = newPhotoName;
+			CloudStorage.useEndpointSetting(s3Client);
 		}
 
 		@Override
@@ -584,6 +585,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
         String fileName = photoFile.contains("/") ? photoFile : "photos/old/" + photoFile;
         
         AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(CloudStorage.one, CloudStorage.two));
+        CloudStorage.useEndpointSetting(s3Client);
         // Create a GetObjectRequest from the other arguments
         GetObjectRequest getRequest = new GetObjectRequest(CloudStorage.three, fileName);
 

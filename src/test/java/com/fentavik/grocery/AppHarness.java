@@ -55,7 +55,14 @@ public class AppHarness {
 
     /** Starts the app from its launcher and waits for Home to leave the splash page. */
     public static HomeActivity startApp() {
+        servers.StandIns.start(); // the stand-in servers (stubs/servers), and the settings that point the app at them
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("apiUrl", servers.StandIns.syncApiUrl()).putString("s3Endpoint", servers.StandIns.objectStoreEndpoint()).commit();
         Robolectric.setupContentProvider(GroceryProviderLite.class);
+        // Android makes the provider before the Application, in a fresh process. Here the JVM is shared by the tests, so
+        // the ORM, opening as the Application starts, may have registered its URIs with the previous test's provider:
+        // register them with this one too, as the ORM does when it opens.
+        GroceryProvider.getInstance().init(orm());
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         waitUntil(() -> home.delegate() instanceof HomeWelcomeController || peekNextStarted() != null);
         return home;

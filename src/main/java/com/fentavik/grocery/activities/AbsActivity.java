@@ -75,8 +75,20 @@ public abstract class AbsActivity extends Activity
         return DesignThemeManager.getCurrentTheme();
     }
 
+    /**
+     * The screen's layout; the drawer layout unless a screen names its own.
+     */
+    protected int getLayoutResId() {
+        return R.layout.activity_with_drawers;
+    }
+
     protected ContentController.ContentViewLayoutProvider onCreateLayoutProvider() {
-        return new ContentController.ContentViewLayoutProvider();
+        return new ContentController.ContentViewLayoutProvider() {
+            @Override
+            public int getLayoutResId() {
+                return AbsActivity.this.getLayoutResId();
+            }
+        };
     }
 
     protected TitleController createTitleController() {
@@ -104,6 +116,19 @@ public abstract class AbsActivity extends Activity
         } else {
             super.finish();
         }
+    }
+
+    /**
+     * A part shown over the screen's content, such as the tutorial; Back closes it first.
+     */
+    public interface EmbeddedController {
+        void close();
+    }
+
+    protected EmbeddedController mEmbeddedController;
+
+    public void setEmbeddedController(EmbeddedController controller) {
+        mEmbeddedController = controller;
     }
 
     public void registerStateListener(ActivityStateListeners.OnActivityStateListener listener) {
@@ -173,9 +198,23 @@ public abstract class AbsActivity extends Activity
     protected void onDebugAddMenuCommands(MightyMenu menu) {
     }
 
+    public void onOverflowMenuClick(View view) {
+        // The overflow button first closes any open drawer, and only opens the menu when no drawer
+        // is open.
+        if (contentController().isAnyDrawerOpen()) {
+            contentController().closeDrawers();
+        } else {
+            contentController().onOverflowMenuClick(view);
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         MightyLog.i("UI: Back button");
+        if (keyCode == KeyEvent.KEYCODE_BACK && mEmbeddedController != null) {
+            mEmbeddedController.close();
+            return true;
+        }
         // The content controller handles the key first, for example to close a drawer.
         if (contentController().onKeyDown(keyCode, event)) {
             return true;

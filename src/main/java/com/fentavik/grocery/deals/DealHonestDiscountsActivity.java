@@ -5,17 +5,12 @@ import android.view.View;
 
 import com.fentavik.grocery.activities.AbsActivity;
 import com.fentavik.grocery.R;
-import com.fentavik.grocery.ui.TabManager;
 import com.fentavik.grocery.ui.UIHelperMG;
 
 /**
  * Shows either the card view or the instructions view, toggled by the info button.
  */
 public class DealHonestDiscountsActivity extends AbsActivity {
-
-    //region Variables
-    protected TabManager _tabManager;
-    //endregion
 
     static protected boolean _isInfo = false;
 
@@ -25,7 +20,6 @@ public class DealHonestDiscountsActivity extends AbsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        _tabManager = new TabManager(this);
         updateUI();
     }
 
@@ -34,20 +28,6 @@ public class DealHonestDiscountsActivity extends AbsActivity {
         return R.layout.deal_honestdiscount_activity;
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        _tabManager.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        // The tab manager is paused before the superclass, mirroring onResume where it resumes
-        // after.
-        _tabManager.onPause();
-        super.onPause();
-    }
     //endregion
 
     //regioin handlers

@@ -418,7 +418,12 @@ public class ProductEntity extends AbsItemEntity implements
     				values.put("is_checked", 0l);
     				// Matching products are moved to the aisle and unchecked in one update. This
     				// method waits for the transaction to finish before it returns.
-    				orm().update(ProductEntity.class, values, "source_id = ? AND is_checked = 1", sourceId);
+    				// A sourceId of -1 (any source) moves checked products of every source, as in
+    				// moveCheckedToMyPicks and deleteCheckedProducts.
+    				if (sourceId == -1)
+    					orm().update(ProductEntity.class, values, "is_checked = 1", null);
+    				else
+    					orm().update(ProductEntity.class, values, "source_id = ? AND is_checked = 1", sourceId);
     			}
     		}).awaitSafe();
     	}
