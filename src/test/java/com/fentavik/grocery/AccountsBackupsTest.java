@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.widget.EditText;
 
 import com.fentavik.grocery.activities.AccountEditActivity;
 import com.fentavik.grocery.activities.AccountsActivity;
@@ -47,30 +46,19 @@ import java.util.List;
 public class AccountsBackupsTest {
     @After
     public void forgetTheBackupAgentsRestore() {
-        // static flags of the process, which Android would start afresh
+        // Flags of the process, which Android would start afresh: the next test's database, opening as its Application
+        // starts (before any test code runs), would act on them.
         TaltaLioBackupAgentData.isBackupAgentAttemptedRestore = false;
         TaltaLioBackupAgentData.isAllowBackupAgentRestore = false;
     }
 
-    static SettingsActivity openSettings(Activity list) {
-        tapDrawer(list, "Settings");
-        return followNextStarted();
-    }
-
-    /** Settings, then Accounts, from the shopping list. */
-    static AccountsActivity openAccounts(Activity list) {
-        tapRow(openSettings(list), "Accounts");
-        return followNextStarted();
-    }
-
     @Test
     public void aSecondLocalAccountIsCreatedMadeCurrentRenamedAndDeleted() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         // the hidden debug switch of the item lookup, the only way a single local account offers another one
         click(list, R.id.ButtonAddTop);
-        ((EditText) list.findViewById(R.id.EditItemLookup)).setText("D!on");
-        idle(200);
-        AccountsActivity accounts = openAccounts(list);
+        type(list, R.id.EditItemLookup, "D!on");
+        AccountsActivity accounts = openFromSettings(list, "Accounts");
 
         tapOverflow(accounts, "Debug: Create local account");
         AccountEditActivity edit = followNextStarted();
@@ -86,15 +74,14 @@ public class AccountsBackupsTest {
         // the new account has its own lists
         assertEquals(1L, (long) orm().countOf(ListEntity.class).where("name = ? AND account_id = ?", "Groceries", orm().account().getId()).get());
 
-        tapListRow(accounts, "Second");
+        tapRow(accounts, "Second");
         AccountEditActivity second = followNextStarted();
         tapOverflow(second, "Delete local account");
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> orm().countOf(AccountEntity.class).get() == 1);
+        assertTrue(waitUntil(() -> orm().countOf(AccountEntity.class).get() == 1));
         assertTrue(second.isFinishing());
         assertEquals("My account", orm().account().name().get());
-        waitUntil(() -> rowNames(accounts).size() == 1);
-        assertEquals(Arrays.asList("My account"), rowNames(accounts));
+        assertTrue(waitUntil(() -> rowNames(accounts).equals(Arrays.asList("My account"))));
     }
 
     /** The backup files in the app's backup folder on external storage. */
@@ -119,12 +106,12 @@ public class AccountsBackupsTest {
 
     @Test
     public void aBackupIsCreatedListedSharedRestoredAndDeleted() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Milk");
         SettingsActivity settings = openSettings(list);
 
         backups(settings, "Create backup");
-        waitUntil(() -> dialog().isShowing() && "Backup created. The last 5 backups are kept.".equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        assertTrue(waitUntil(() -> showing() != null && "Backup created. The last 5 backups are kept.".equals(message(showing()))));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, backupFiles().size());
         assertTrue(backupFiles().get(0).matches("mg-backup-\\d{8}-\\d{6}\\.zip"));
@@ -138,20 +125,18 @@ public class AccountsBackupsTest {
         settings = openSettings(list);
 
         backups(settings, "Share backup");
-        String listed = String.valueOf(shadowOf(dialog()).getItems()[0]);
+        String listed = popupItems().get(0);
         assertTrue(listed, listed.startsWith("Last backup\n"));
-        shadowOf(dialog()).clickOnItem(0);
-        idle(200);
+        choose(listed);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(backupFiles().get(0), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
         backups(settings, "Restore backup");
-        shadowOf(dialog()).clickOnItem(0);
-        idle(200);
+        choose(popupItems().get(0));
         answer(AlertDialog.BUTTON_POSITIVE); // "Restore this backup? Your current data will be replaced."
-        waitUntil(() -> "The backup was restored.".equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        assertTrue(waitUntil(() -> showing() != null && "The backup was restored.".equals(message(showing()))));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(isChecked("Milk"));
         assertFalse(hasItem("Bread"));
@@ -164,13 +149,12 @@ public class AccountsBackupsTest {
 
     @Test
     public void theDailyAutomaticBackupIsMadeOnceADay() {
-        start();
+        startWithLocalAccount();
         assertEquals("none at install", 0, backupFiles().size());
         // a day and an hour since the last automatic backup
         SettingsNew.lastEmergencyBackupTimestamp().set(System.currentTimeMillis() - 25 * 3600 * 1000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the app's repeating tasks run every minute
-        waitUntil(() -> backupFiles().size() == 1);
-        assertEquals(1, backupFiles().size());
+        assertTrue(waitUntil(() -> backupFiles().size() == 1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         idle(1000);
@@ -195,7 +179,7 @@ public class AccountsBackupsTest {
     @Test
     @Config(shadows = ShadowFileBackupHelperBase.class)
     public void theBackupAgentHandsItsFileToAndroidAndTakesItBack() throws Exception {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Milk");
         File agentFile = new File(orm().backupService().fileManager().getBackupAgentPathFileName());
         File stateFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup-state");
@@ -233,18 +217,15 @@ public class AccountsBackupsTest {
 
     @Test
     public void wipingOutALocalAccountLeavesItsEssentialsOnly() {
-        Activity list = start();
-        AccountsActivity accounts = openAccounts(list);
+        AccountsActivity accounts = openFromSettings(startWithLocalAccount(), "Accounts");
         assertEquals(12, orm().countOf(ProductEntity.class).get().intValue());
         long listsBefore = orm().countOf(ListEntity.class).get();
 
-        tapListRow(accounts, "My account");
+        tapRow(accounts, "My account");
         AccountEditActivity edit = followNextStarted();
         tapOverflow(edit, "Wipe out local data");
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> orm().countOf(ProductEntity.class).get() == 0);
-
-        assertEquals(0, orm().countOf(ProductEntity.class).get().intValue());
+        assertTrue(waitUntil(() -> orm().countOf(ProductEntity.class).get() == 0));
         assertEquals(listsBefore, (long) orm().countOf(ListEntity.class).get());
         assertEquals(1L, (long) orm().countOf(ListEntity.class).where("name = ?", "Groceries").get());
         assertEquals(1L, (long) orm().countOf(AccountEntity.class).get());

@@ -30,7 +30,7 @@ import java.util.List;
 public class AdsSearchTest {
     @Test
     public void anAdShowsInTheAdAreaAndHidesWhileTheLookupPanelIsOpen() {
-        Activity list = SettingsSteps.start();
+        Activity list = startWithLocalAccount();
         View area = list.findViewById(R.id.adViewWrapper);
         assertEquals(View.VISIBLE, area.getVisibility());
         ViewGroup placeholder = list.findViewById(R.id.adPlaceholder);
@@ -45,7 +45,7 @@ public class AdsSearchTest {
 
     @Test
     public void searchSuggestionsComeFromTheProductCatalog() throws Exception {
-        SettingsSteps.start();
+        startWithLocalAccount();
         SearchableInfo searchable = searchableOfTheList();
         assertEquals("content://com.fentavik.grocery.lite.GroceryData/productsft/name", searchable.getSuggestIntentData());
 
@@ -58,8 +58,8 @@ public class AdsSearchTest {
 
     @Test
     public void theProviderAnswersEntityUrisForOtherApps() {
-        Activity list = SettingsSteps.start();
-        ShoppingSteps.addByLookup(list, "Honey");
+        Activity list = startWithLocalAccount();
+        addByLookup(list, "Honey");
         long honey = ShoppingSteps.item("Honey").getId();
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         String root = "content://com.fentavik.grocery.lite.GroceryData/";

@@ -1,6 +1,7 @@
 package com.fentavik.grocery;
 
 import static com.fentavik.grocery.AppHarness.*;
+import static com.fentavik.grocery.ListsSteps.listId;
 import static com.fentavik.grocery.SettingsSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.fentavik.grocery.activities.UnitsActivity;
 import com.fentavik.grocery.activities.UnitsEditActivity;
 import com.fentavik.grocery.entities.AisleEntity;
 import com.fentavik.grocery.entities.BarcodeEntity;
-import com.fentavik.grocery.entities.ListEntity;
 import com.fentavik.grocery.entities.UnitEntity;
 import com.renvatro.main.EntityList;
 import com.renvatro.main.RenvaTro;
@@ -34,13 +34,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AislesUnitsTest {
 
-    /** Opens a Settings row's screen from the shopping list. */
+    /** Starts the app and opens a Settings row's screen from the shopping list. */
     static <T extends Activity> T fromSettings(String row) {
-        Activity list = start();
-        tapDrawer(list, "Settings");
-        Activity settings = followNextStarted();
-        tapRow(settings, row);
-        return followNextStarted();
+        return openFromSettings(startWithLocalAccount(), row);
     }
 
     static AisleEntity aisle(long listId, String name) {
@@ -54,10 +50,6 @@ public class AislesUnitsTest {
         for (AisleEntity a : orm().aisleService().selectAislesOfList(listId).get())
             names.add(a.name().get());
         return names;
-    }
-
-    static long listId(String name) {
-        return orm().select(ListEntity.class).where("name = ?", name).get().get(0).getId();
     }
 
     @Test
@@ -76,7 +68,7 @@ public class AislesUnitsTest {
         pressBack(edit);
         assertTrue(rowNames(aisles).contains("Chips"));
 
-        tapListRow(aisles, "Chips");
+        tapRow(aisles, "Chips");
         assertFalse("hidden", aisle(any, "Chips").isVisible().getBool());
         tapInRow(aisles, "Chips", R.id.ImageButtonCheckbox);
         assertTrue("shown", aisle(any, "Chips").isVisible().getBool());
@@ -87,10 +79,8 @@ public class AislesUnitsTest {
         assertEquals(order.indexOf("Pantry") - 1, order.indexOf("Chips"));
 
         tapInRow(aisles, "Chips", R.id.ImageButtonDelete);
-        waitUntil(() -> aisle(any, "Chips") == null);
-        assertNull(aisle(any, "Chips"));
-        waitUntil(() -> !rowNames(aisles).contains("Chips"));
-        assertFalse(rowNames(aisles).contains("Chips"));
+        assertTrue(waitUntil(() -> aisle(any, "Chips") == null));
+        assertTrue(waitUntil(() -> !rowNames(aisles).contains("Chips")));
     }
 
     @Test
@@ -100,7 +90,7 @@ public class AislesUnitsTest {
 
         click(aisles, R.id.ButtonCustomize);
         choose("Groceries");
-        waitUntil(() -> "This list has its own aisles.".equals(text(aisles, R.id.TextAisleStatusMessage)));
+        assertTrue(waitUntil(() -> "This list has its own aisles.".equals(text(aisles, R.id.TextAisleStatusMessage))));
         assertEquals(storedAisles(orm().anyListId()), storedAisles(groceries));
         click(aisles, R.id.ButtonAddRecord);
         typeAndOk("Frozen");
@@ -110,18 +100,17 @@ public class AislesUnitsTest {
 
         tapOverflow(aisles, "Customize");
         choose("My pantry");
-        waitUntil(() -> !rowNames(aisles).contains("Frozen"));
+        assertTrue(waitUntil(() -> !rowNames(aisles).contains("Frozen")));
         tapOverflow(aisles, "Copy from…");
         choose("Groceries");
         assertEquals(Arrays.asList("Frozen"), popupItems());
-        shadowOf(dialog()).clickOnItem(0);
+        choose("Frozen");
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> aisle(pantry, "Frozen") != null);
-        assertNotNull(aisle(pantry, "Frozen"));
+        assertTrue(waitUntil(() -> aisle(pantry, "Frozen") != null));
 
         click(aisles, R.id.ButtonReset);
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> "These aisles are used by all lists.".equals(text(aisles, R.id.TextAisleStatusMessage)));
+        assertTrue(waitUntil(() -> "These aisles are used by all lists.".equals(text(aisles, R.id.TextAisleStatusMessage))));
         assertTrue(storedAisles(pantry).isEmpty());
         assertFalse(orm().aisleService().isCustomizedList(pantry));
         assertTrue(orm().aisleService().isCustomizedList(groceries));
@@ -139,7 +128,7 @@ public class AislesUnitsTest {
         // copying from a list whose aisles this one has already
         click(aisles, R.id.ButtonCustomize);
         choose("Groceries");
-        waitUntil(() -> "This list has its own aisles.".equals(text(aisles, R.id.TextAisleStatusMessage)));
+        assertTrue(waitUntil(() -> "This list has its own aisles.".equals(text(aisles, R.id.TextAisleStatusMessage))));
         int before = storedAisles(listId("Groceries")).size();
         tapOverflow(aisles, "Copy from…");
         choose("Any list");
@@ -179,18 +168,17 @@ public class AislesUnitsTest {
 
         click(units, R.id.ButtonReset);
         choose("German");
-        waitUntil(() -> unit("Stk") != null || unit("St") != null);
-        assertNotNull(unit("St"));
+        assertTrue(waitUntil(() -> unit("St") != null));
         assertEquals("Stück", unit("St").field("fullname").get());
         assertTrue("the first unit is the system one", unit("St").isSystem().getBool());
         assertNull("the units before are replaced", unit("box"));
-        waitUntil(() -> rowNames(units).contains("St"));
+        assertTrue(waitUntil(() -> rowNames(units).contains("St")));
         assertEquals("St", rowNames(units).get(0));
     }
 
     @Test
     public void aStoredBarcodeIsListedAndEdited() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         // a barcode the scanner stored earlier
         orm().newEntity(BarcodeEntity.class, new RenvaTro.EntityCreator<BarcodeEntity>() {
             @Override public void populate(BarcodeEntity b) {
@@ -198,13 +186,10 @@ public class AislesUnitsTest {
                 b.setField("product_name", "Oat drink");
             }
         }).get();
-        tapDrawer(list, "Settings");
-        Activity settings = followNextStarted();
-        tapRow(settings, "Barcodes (full version)");
-        BarcodesActivity barcodes = followNextStarted();
-        waitUntil(() -> rowNames(barcodes).size() == 1);
+        BarcodesActivity barcodes = openFromSettings(list, "Barcodes (full version)");
+        assertTrue(waitUntil(() -> rowNames(barcodes).size() == 1));
 
-        tapRowAt(barcodes, 0);
+        tapRow(barcodes, rowNames(barcodes).get(0));
         BarcodeEditActivity edit = followNextStarted();
         assertEquals("Oat drink", text(edit, R.id.EditProductName));
         tapField(edit, R.id.EditProductComment);
@@ -212,7 +197,6 @@ public class AislesUnitsTest {
         tapField(edit, R.id.EditItemName);
         typeAndOk("Oat milk");
         pressBack(edit);
-        idle(200);
         answer(AlertDialog.BUTTON_NEGATIVE); // publish the barcodes I edit? no
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());

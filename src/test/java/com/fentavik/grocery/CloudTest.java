@@ -3,6 +3,7 @@ package com.fentavik.grocery;
 import static com.fentavik.grocery.AppHarness.*;
 import static com.fentavik.grocery.CloudSteps.*;
 import static com.fentavik.grocery.ShoppingSteps.*;
+import static com.fentavik.grocery.SettingsSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -42,7 +43,7 @@ public class CloudTest {
         assertEquals(email, account.email().get());
         assertTrue(StandIns.sync().hasAccount(email));
         ListEntity groceries = orm().selectOne(ListEntity.class, orm().currentListId()).get();
-        assertTrue("the lists went up", waitLong(() -> StandIns.sync().rows(email, "lists").size() == orm().countOf(ListEntity.class).get()));
+        assertTrue("the lists went up", waitUntil(() -> StandIns.sync().rows(email, "lists").size() == orm().countOf(ListEntity.class).get()));
 
         OtherDevice.run("signInBringsTheLists", "cloud.login=" + email, "cloud.password=secret1",
                 "cloud.list.uid=" + groceries.uid().get(), "cloud.list.name=Groceries",
@@ -55,13 +56,13 @@ public class CloudTest {
         Activity list = signUp(email, "secret1");
         addByLookup(list, "Milk");
         addByLookup(list, "Eggs");
-        assertTrue("the items went up", waitLong(() -> serverItems(email).containsAll(Arrays.asList("Milk", "Eggs"))));
+        assertTrue("the items went up", waitUntil(() -> serverItems(email).containsAll(Arrays.asList("Milk", "Eggs"))));
 
         OtherDevice.run("signInAddBreadDeleteMilkAndSync", "cloud.login=" + email, "cloud.password=secret1");
         assertEquals(Arrays.asList("Eggs", "Bread"), serverItems(email));
 
-        overflowCommand(list, R.string.command_sync_now);
-        assertTrue(waitLong(() -> row(list, "Bread") != null && row(list, "Milk") == null));
+        tapOverflow(list, "Sync now");
+        assertTrue(waitUntil(() -> row(list, "Bread") != null && row(list, "Milk") == null));
         assertNotNull(row(list, "Eggs"));
         assertEquals(0, countItems("Milk"));
     }
@@ -74,7 +75,7 @@ public class CloudTest {
 
         AccountEditActivity edit = openAccount(list, email);
 
-        assertTrue(waitLong(() -> edit.getString(R.string.msg_account_instuctions_deleted).equals(text(edit, R.id.InstructionsText))));
+        assertTrue(waitUntil(() -> edit.getString(R.string.msg_account_instuctions_deleted).equals(text(edit, R.id.InstructionsText))));
         assertTrue(orm().account().status().isError());
     }
 
@@ -85,13 +86,13 @@ public class CloudTest {
         addByLookup(list, "Milk");
         AccountEditActivity edit = openAccount(list, email);
 
-        SettingsSteps.tapOverflow(edit, edit.getString(R.string.title_delete_from_cloud));
-        SettingsSteps.answer(AlertDialog.BUTTON_POSITIVE);
+        tapOverflow(edit, "Delete from the cloud");
+        answer(AlertDialog.BUTTON_POSITIVE);
 
-        assertTrue(waitLong(() -> !StandIns.sync().hasAccount(email)));
-        assertTrue(waitLong(() -> orm().account().status().isLocal()));
+        assertTrue(waitUntil(() -> !StandIns.sync().hasAccount(email)));
+        assertTrue(waitUntil(() -> orm().account().status().isLocal()));
         assertEquals(1, countItems("Milk"));
-        assertTrue(waitLong(() -> edit.getString(R.string.msg_account_instuctions_local).equals(text(edit, R.id.InstructionsText))));
+        assertTrue(waitUntil(() -> edit.getString(R.string.msg_account_instuctions_local).equals(text(edit, R.id.InstructionsText))));
     }
 
     @Test
@@ -101,30 +102,26 @@ public class CloudTest {
         assertEquals(1, StandIns.sync().signIns(email));
         AccountEditActivity edit = openAccount(list, email);
 
-        SettingsSteps.tapOverflow(edit, edit.getString(R.string.title_sign_out));
-        SettingsSteps.answer(AlertDialog.BUTTON_NEGATIVE); // no: sign out, do not keep it as a local account
-        SettingsSteps.answer(AlertDialog.BUTTON_POSITIVE);
+        tapOverflow(edit, "Sign out");
+        answer(AlertDialog.BUTTON_NEGATIVE); // no: sign out, do not keep it as a local account
+        answer(AlertDialog.BUTTON_POSITIVE);
 
-        assertTrue(waitLong(() -> orm().countOf(AccountEntity.class).get() == 0));
+        assertTrue(waitUntil(() -> orm().countOf(AccountEntity.class).get() == 0));
         assertEquals(0, StandIns.sync().signIns(email));
-        HomeActivity home = followNextStartedLong();
-        assertTrue(waitLong(() -> home.delegate() instanceof HomeWelcomeController));
+        HomeActivity home = followNextStarted();
+        assertTrue(waitUntil(() -> home.delegate() instanceof HomeWelcomeController));
 
         click(home, R.id.SignIn);
         click(home, R.id.ForgotPassword);
-        SettingsSteps.typeAndOk(email);
+        typeAndOk(email);
         assertMessageShows(home.getString(R.string.msg_restore_password_successful));
         assertEquals(email, StandIns.sync().outbox().get(StandIns.sync().outbox().size() - 1)[0]);
     }
 
     /** Settings > Accounts > the account's row: its account screen. */
     static AccountEditActivity openAccount(Activity list, String name) {
-        SettingsSteps.tapDrawer(list, "Settings");
-        Activity settings = followNextStartedLong();
-        SettingsSteps.tapRow(settings, "Accounts");
-        Activity accounts = followNextStartedLong();
-        SettingsSteps.tapListRow(accounts, name);
-        return followNextStartedLong();
+        tapRow(openFromSettings(list, "Accounts"), name);
+        return followNextStarted();
     }
 
     static List<String> serverItems(String email) {
@@ -142,7 +139,7 @@ public class CloudTest {
 
         HomeActivity home = startApp();
 
-        assertTrue(waitLong(() -> tutorial.equals(AppParamsTaltaLio.tutorialReadUrl())));
+        assertTrue(waitUntil(() -> tutorial.equals(AppParamsTaltaLio.tutorialReadUrl())));
         click(home, R.id.Tutorial);
         Intent opened = peekNextStarted();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

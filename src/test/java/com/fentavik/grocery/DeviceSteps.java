@@ -15,7 +15,6 @@ import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fentavik.grocery.services.VersionService;
 import com.fentavik.grocery.ui.MightyWidgetProvider;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The device's part in the widget, reminder, voice and barcode tests: the home screen that holds the widget, the
- * speech recognizer and the barcode scanner app, each answering the app as it would on a phone.
+ * The device's part in the widget, reminder, voice, barcode and photo tests: the home screen that holds the widget,
+ * and the apps that answer the app's requests (speech recognizer, barcode scanner, gallery) as they would on a phone.
  */
 class DeviceSteps {
     static final String SCAN = "com.google.zxing.client.android.SCAN";
@@ -41,12 +40,6 @@ class DeviceSteps {
         int id = widgets().createWidget(MightyWidgetProvider.class, R.layout.mighty_widget);
         waitUntil(() -> !widgetText(id, R.id.WidgetCaption).isEmpty());
         return id;
-    }
-
-    /** The home screen removes its widgets: the provider is told it is disabled (its static instance goes). */
-    static void removeWidgets(int... ids) {
-        for (int id : ids)
-            widgets().getAppWidgetProviderFor(id).onDisabled(RuntimeEnvironment.getApplication());
     }
 
     static View widgetView(int id, int viewId) {
@@ -67,10 +60,21 @@ class DeviceSteps {
         return started;
     }
 
-    /**
-     * The device has a speech recognizer. VersionService keeps what it found in a static (computed once per
-     * process); a new process of the app would ask again, so the cache is forgotten here.
-     */
+    /** The next activity started for a result with this action (the host's part: another app answers it). */
+    static ShadowActivity.IntentForResult nextStartedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && !action.equals(started.intent.getAction()));
+        assertNotNull("no activity started for " + action, started);
+        Intent next; // the host takes it: it is no activity of this app
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && !action.equals(next.getAction()));
+        return started;
+    }
+
+    /** The device has a speech recognizer (before the app starts, which asks once whether there is one). */
     static void installRecognizer() {
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.serviceInfo = new ServiceInfo();
@@ -78,22 +82,11 @@ class DeviceSteps {
         recognizer.serviceInfo.name = "com.example.speech.RecognitionService";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("android.speech.RecognitionService"), recognizer);
-        forgetRecognizerCheck();
-    }
-
-    static void forgetRecognizerCheck() {
-        try {
-            java.lang.reflect.Field cache = VersionService.class.getDeclaredField("mCacheIsSpeechRecognizerAvailable");
-            cache.setAccessible(true);
-            cache.set(VersionService.instance(), null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The recognizer the app started for a result hears this phrase (its only result). */
     static ShadowActivity.IntentForResult speak(Activity activity, String phrase) {
-        ShadowActivity.IntentForResult started = CloudSteps.nextStartedForResult(activity, RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ShadowActivity.IntentForResult started = nextStartedForResult(activity, RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(phrase))));
         idle(500);
@@ -112,15 +105,20 @@ class DeviceSteps {
 
     /** On the first scan the app asks whether to install a scanner app: "No", there is one. */
     static void declineScannerInstall() {
-        AlertDialog question = CloudSteps.waitForDialog(null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_barcode_scanner_required), CloudSteps.message(question));
-        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(200);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_barcode_scanner_required), message(dialog()));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    /** The first scan of the app: Scan barcode in the screen's overflow, "No" to a scanner install, and this code read. */
+    static void firstScan(Activity activity, String code) {
+        tapOverflow(activity, "Scan barcode");
+        declineScannerInstall();
+        scanned(activity, code);
     }
 
     /** The scanner app the activity started for a result reads this code. */
     static void scanned(Activity activity, String code) {
-        ShadowActivity.IntentForResult started = CloudSteps.nextStartedForResult(activity, SCAN);
+        ShadowActivity.IntentForResult started = nextStartedForResult(activity, SCAN);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
         idle(500);

@@ -19,24 +19,24 @@ import org.robolectric.RobolectricTestRunner;
 public class ItemEditTest {
     @Test
     public void editsAnItemsFieldsAndTheListShowsThem() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Kiwi fruit");
         Activity edit = openEditor(list, "Kiwi fruit");
         assertTrue(edit instanceof ItemEditActivity);
         assertEquals("Kiwi fruit", text(edit, R.id.EditTextItemName));
 
         click(edit, R.id.ButtonItemName);
-        answerTextEditor("Gold kiwi");
+        typeAndOk("Gold kiwi");
         click(edit, R.id.EditQuantityWrapper);
-        answerTextEditor("3");
+        typeAndOk("3");
         click(edit, R.id.ButtonItemUnits);
-        pickInDialog("pack");
+        choose("pack");
         click(edit, R.id.UnitPriceWrapper);
-        answerTextEditor("2.50");
-        tapBlockOf(edit, R.id.LookupAisle);
-        pickInDialog("Produce");
-        tapBlockOf(edit, R.id.EditComments);
-        answerTextEditor("ripe ones");
+        typeAndOk("2.50");
+        tapField(edit, R.id.LookupAisle);
+        choose("Produce");
+        tapField(edit, R.id.EditComments);
+        typeAndOk("ripe ones");
 
         assertEquals("Gold kiwi", text(edit, R.id.EditTextItemName));
         assertEquals("3", text(edit, R.id.EditTextItemQuantity));
@@ -58,7 +58,7 @@ public class ItemEditTest {
 
     @Test
     public void theEditorsButtonsStepTheQuantityAndItsMenuPostponesAndDeletes() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Birdseed");
         Activity edit = openEditor(list, "Birdseed");
         click(edit, R.id.ButtonIncrease);
@@ -68,29 +68,23 @@ public class ItemEditTest {
         assertTrue(waitUntil(() -> "2".equals(text(edit, R.id.EditTextItemQuantity))));
         assertEquals(2f, item("Birdseed").getFieldFloat("quantity"), 0f);
 
-        overflowCommand(edit, R.string.title_postpone);
+        tapOverflow(edit, "Postpone");
         assertTrue(waitUntil(() -> item("Birdseed").isPostponed().getBool()));
-        overflowCommand(edit, R.string.command_delete);
+        tapOverflow(edit, "Delete");
         assertTrue(edit.isFinishing());
         assertTrue(waitUntil(() -> countItems("Birdseed") == 0));
     }
 
-    /** Taps the field block that holds the view (a block without an id of its own). */
-    static void tapBlockOf(Activity activity, int id) {
-        ((View) activity.findViewById(id).getParent()).performClick();
-        idle(100);
-    }
-
     /** The aisle header shown above the item's row. */
     static String headerAbove(Activity list, String name) {
-        android.widget.ListView lv = list.findViewById(android.R.id.list);
+        android.widget.AbsListView lv = list(list);
+        View itemRow = row(list, name);
         String header = null;
         for (int i = 0; i < lv.getChildCount(); i++) {
-            View r = lv.getChildAt(i);
-            TextView h = r.findViewById(R.id.TextHeaderName);
+            TextView h = lv.getChildAt(i).findViewById(R.id.TextHeaderName);
             if (h != null)
                 header = h.getText().toString();
-            if (r == row(list, name))
+            if (lv.getChildAt(i) == itemRow)
                 return header;
         }
         return null;

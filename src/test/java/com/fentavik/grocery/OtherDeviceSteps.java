@@ -2,6 +2,7 @@ package com.fentavik.grocery;
 
 import static com.fentavik.grocery.AppHarness.*;
 import static com.fentavik.grocery.CloudSteps.*;
+import static com.fentavik.grocery.DeviceSteps.*;
 import static com.fentavik.grocery.ShoppingSteps.*;
 import static org.junit.Assert.*;
 
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.fentavik.grocery.activities.BarcodeEditActivity;
-import com.fentavik.grocery.entities.ItemEntity;
 import com.fentavik.grocery.entities.ListEntity;
 import com.fentavik.lib.Promise;
 import com.fentavik.sync.CloudService;
@@ -47,7 +47,7 @@ public class OtherDeviceSteps {
     /** Signs in on the welcome page and checks that the account's lists came from the cloud. */
     @Test
     public void signInBringsTheLists() {
-        Activity list = signInAndOpen(System.getProperty("cloud.login"), System.getProperty("cloud.password"));
+        signInAndOpen(System.getProperty("cloud.login"), System.getProperty("cloud.password"));
         ListEntity groceries = orm().selectOne(ListEntity.class, "uid = ?", System.getProperty("cloud.list.uid")).get();
         assertNotNull("the list came from the cloud", groceries);
         assertEquals(System.getProperty("cloud.list.name"), groceries.name().get());
@@ -58,15 +58,15 @@ public class OtherDeviceSteps {
     @Test
     public void signInAddBreadDeleteMilkAndSync() {
         Activity list = signInAndOpen(System.getProperty("cloud.login"), System.getProperty("cloud.password"));
-        assertTrue(waitLong(() -> row(list, "Milk") != null && row(list, "Eggs") != null));
+        assertTrue(waitUntil(() -> row(list, "Milk") != null && row(list, "Eggs") != null));
         addByLookup(list, "Bread");
         click(list, R.id.ButtonCloseItemLookup);
         click(list, R.id.ButtonEditModeTop);
         tapInRow(list, "Milk", R.id.ImageButtonDelete);
         click(list, R.id.ButtonEditModeTop);
 
-        overflowCommand(list, R.string.command_sync_now);
-        assertTrue("all went up", waitLong(() -> {
+        tapOverflow(list, "Sync now");
+        assertTrue("all went up", waitUntil(() -> {
             Promise<CloudService.LocalChanges> changes = orm().cloudService().collectLocalChangesForAccount(orm().account());
             return changes.awaitSafe(5000) && !changes.get().hasChanges();
         }));
@@ -75,9 +75,9 @@ public class OtherDeviceSteps {
     /** A fresh app with a local account scans the barcode: the lookup finds what the other device suggested. */
     @Test
     public void scanFindsTheSuggestedBarcode() {
-        Activity list = startWithLocalAccount();
-        BarcodeServerTest.scan(list, System.getProperty("barcode"));
-        BarcodeEditActivity edit = followNextStartedLong();
+        installScanner();
+        firstScan(startWithLocalAccount(), System.getProperty("barcode"));
+        BarcodeEditActivity edit = followNextStarted();
         assertEquals(System.getProperty("barcode.name"), text(edit, R.id.EditProductName));
     }
 
@@ -86,22 +86,14 @@ public class OtherDeviceSteps {
     public void signInAndSeeTheItemsPhoto() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity list = signInAndOpen(System.getProperty("cloud.login"), System.getProperty("cloud.password"));
-        ItemEntity item = orm().selectOne(ItemEntity.class, "name = ?", System.getProperty("cloud.item")).get();
-        String name = item.photoName();
+        String name = item(System.getProperty("cloud.item")).photoName();
         File cached = new File(Environment.getExternalStorageDirectory(), "Android/data/" + list.getPackageName() + "/cache/"
                 + PhotoManager.getS3FileNameLocal(name, PhotoManager.PHOTO_SIZE_SMALL));
 
-        TaltaLioApp.transitionFrom(list).toEntity(item);
-        Activity edit = followNextStartedLong();
+        Activity edit = openEditor(list, System.getProperty("cloud.item"));
 
         ImageView photo = edit.findViewById(R.id.ImageViewProductPhoto);
-        assertTrue(waitLong(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null));
+        assertTrue(waitUntil(() -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null));
         assertTrue("the photo came from the cloud into the cache", cached.exists());
-    }
-
-    /** Signs in on the welcome page of a fresh app and returns the screen it opens. */
-    static Activity signInAndOpen(String login, String password) {
-        signIn(login, password);
-        return followNextStartedLong();
     }
 }

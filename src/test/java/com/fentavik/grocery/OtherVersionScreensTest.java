@@ -4,7 +4,6 @@ import static com.fentavik.grocery.AppHarness.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.Button;
 
 import com.fentavik.grocery.activities.TutorialActivity;
@@ -29,7 +28,7 @@ public class OtherVersionScreensTest {
             click(tutorial, R.id.ButtonNext);
         assertEquals(3, pager.getCurrentScreen());
         assertEquals(tutorial.getString(R.string.title_finish), ((Button) tutorial.findViewById(R.id.ButtonNext)).getText().toString());
-        tutorial.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(tutorial);
         assertTrue(tutorial.isFinishing());
     }
 
@@ -37,11 +36,11 @@ public class OtherVersionScreensTest {
     public void dealsSwitchBetweenTheCardAndTheInstructions() {
         startWithLocalAccount();
         DealHonestDiscountsActivity deals = launch(new Intent(RuntimeEnvironment.getApplication(), DealHonestDiscountsActivity.class));
-        boolean info = visibleView(deals.getWindow().getDecorView(), R.id.InstructionsWrapper) != null;
-        assertEquals(!info, visibleView(deals.getWindow().getDecorView(), R.id.CardContentsWrapper) != null);
+        boolean info = shows(deals, R.id.InstructionsWrapper);
+        assertEquals(!info, shows(deals, R.id.CardContentsWrapper));
         buttonWithText(deals.getWindow().getDecorView(), deals.getString(R.string.title_about)).performClick();
-        assertEquals(!info, visibleView(deals.getWindow().getDecorView(), R.id.InstructionsWrapper) != null);
-        assertEquals(info, visibleView(deals.getWindow().getDecorView(), R.id.CardContentsWrapper) != null);
+        assertEquals(!info, shows(deals, R.id.InstructionsWrapper));
+        assertEquals(info, shows(deals, R.id.CardContentsWrapper));
     }
 
     static android.view.View buttonWithText(android.view.View v, String text) {

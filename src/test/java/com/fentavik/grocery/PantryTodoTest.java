@@ -12,14 +12,11 @@ import com.fentavik.grocery.activities.FavoritesActivity;
 import com.fentavik.grocery.activities.PantryActivity;
 import com.fentavik.grocery.activities.PantryItemEditActivity;
 import com.fentavik.grocery.activities.TodoActivity;
-import com.fentavik.grocery.activities.TodoItemEditActivity;
 import com.fentavik.grocery.entities.ItemEntity;
-import com.fentavik.grocery.entities.ListEntity;
 import com.fentavik.grocery.entities.TodoItemEntity;
 import com.fentavik.grocery.entities.distribution.PantryItemEntity;
 import com.renvatro.main.Entity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +27,6 @@ import java.util.List;
 /** Favorites, the pantry with its item editor, and to-do lists with theirs. */
 @RunWith(RobolectricTestRunner.class)
 public class PantryTodoTest {
-    @Before
-    public void setUp() {
-        freshProcess();
-    }
-
-    static long listId(String name) {
-        return orm().select(ListEntity.class).where("name = ?", name).get().get(0).getId();
-    }
-
     /** The items of one list with this name. */
     static <T extends Entity> List<T> itemsIn(Class<T> cls, long listId, String name) {
         return orm().select(cls).where("list_id = ? AND name = ?", listId, name).get();
@@ -47,7 +35,7 @@ public class PantryTodoTest {
     @Test
     public void aCheckedFavoriteGoesToTheCurrentList() {
         Activity list = startWithLocalAccount();
-        tapDrawer(list, null, "Favorites");
+        tapDrawer(list, "Favorites");
         Activity favorites = followNextStarted();
         assertTrue(favorites instanceof FavoritesActivity);
         assertEquals("Groceries", text(favorites, R.id.TitleText2));
@@ -56,18 +44,16 @@ public class PantryTodoTest {
         assertTrue(itemsIn(ItemEntity.class, listId("Groceries"), "Coffee").isEmpty());
 
         tapInRow(favorites, "Coffee", R.id.ImageButtonCheckbox);
-        waitUntil(() -> !itemsIn(ItemEntity.class, listId("Groceries"), "Coffee").isEmpty());
-        assertEquals(1, itemsIn(ItemEntity.class, listId("Groceries"), "Coffee").size());
+        assertTrue(waitUntil(() -> itemsIn(ItemEntity.class, listId("Groceries"), "Coffee").size() == 1));
         assertEquals("the favorite stays", 1, itemsIn(ItemEntity.class, orm().favoritesListId(), "Coffee").size());
         favorites.finish();
-        idle(300);
-        assertTrue(names(list).contains("Coffee"));
+        assertTrue(waitUntil(() -> rowNames(list).contains("Coffee")));
     }
 
     @Test
     public void aPantryItemIsDistributedToTheListAndItsTargetAndReorderAreEdited() {
         Activity list = startWithLocalAccount();
-        tapDrawer(list, null, "My pantry");
+        tapDrawer(list, "My pantry");
         Activity pantry = followNextStarted();
         assertTrue(pantry instanceof PantryActivity);
         addByLookup(pantry, "Rice");
@@ -76,8 +62,7 @@ public class PantryTodoTest {
 
         // The check sends the pantry item to the current list.
         tapInRow(pantry, "Rice", R.id.ImageButtonCheckbox);
-        waitUntil(() -> !itemsIn(ItemEntity.class, listId("Groceries"), "Rice").isEmpty());
-        assertEquals(1, itemsIn(ItemEntity.class, listId("Groceries"), "Rice").size());
+        assertTrue(waitUntil(() -> itemsIn(ItemEntity.class, listId("Groceries"), "Rice").size() == 1));
 
         // A tap opens the item's menu; Edit offers each copy of the item, the pantry's among them.
         tapRow(pantry, "Rice");
@@ -87,9 +72,9 @@ public class PantryTodoTest {
         assertTrue(edit instanceof PantryItemEditActivity);
         assertEquals("Rice", text(edit, R.id.EditTextItemName));
         click(edit, R.id.TargetQtyWrapper);
-        type("4");
+        typeAndOk("4");
         click(edit, R.id.ReorderQtyWrapper);
-        type("1");
+        typeAndOk("1");
         assertEquals("4 ea", text(edit, R.id.EditTextTargetQty));
         assertEquals("1 ea", text(edit, R.id.EditTextReorderQty));
         PantryItemEntity rice = itemsIn(PantryItemEntity.class, pantryId, "Rice").get(0);
@@ -98,15 +83,13 @@ public class PantryTodoTest {
     }
 
     @Test
-    public void aTodoIsAddedGetsADueDateAndIsChecked() {
+    public void aTodoIsAddedGetsADueDateIsCheckedAndDeletedWithTheCompletedOnes() {
         Activity list = startWithLocalAccount();
-        tapDrawer(list, null, "My to-do list");
+        tapDrawer(list, "My to-do list");
         Activity todo = followNextStarted();
         assertTrue(todo instanceof TodoActivity);
-        click(todo, R.id.ButtonAddTop);
-        type("Call plumber");
-        Activity edit = followNextStarted();
-        assertTrue(edit instanceof TodoItemEditActivity);
+        long todoId = listId("My to-do list");
+        Activity edit = addTodo(todo, "Call plumber");
         assertEquals("Call plumber", text(edit, R.id.EditTextItemName));
 
         click(edit, R.id.ReminderDateWrapper);
@@ -114,15 +97,21 @@ public class PantryTodoTest {
         picker.updateDate(2031, 2, 14);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(300);
-        TodoItemEntity item = itemsIn(TodoItemEntity.class, listId("My to-do list"), "Call plumber").get(0);
+        TodoItemEntity item = itemsIn(TodoItemEntity.class, todoId, "Call plumber").get(0);
         assertTrue(item.getField("due_date"), item.getField("due_date").startsWith("2031-03-14"));
         assertTrue(text(edit, R.id.EditTextDueDate), text(edit, R.id.EditTextDueDate).contains("2031"));
         edit.finish();
         idle(300);
 
-        assertTrue(names(todo).contains("Call plumber"));
+        assertTrue(rowNames(todo).contains("Call plumber"));
         tapInRow(todo, "Call plumber", R.id.ImageButtonCheckbox);
-        waitUntil(() -> itemsIn(TodoItemEntity.class, listId("My to-do list"), "Call plumber").get(0).getFieldLong("is_checked") == 1);
-        assertEquals(1, itemsIn(TodoItemEntity.class, listId("My to-do list"), "Call plumber").get(0).getFieldLong("is_checked"));
+        assertTrue(waitUntil(() -> itemsIn(TodoItemEntity.class, todoId, "Call plumber").get(0).getFieldLong("is_checked") == 1));
+
+        addTodo(todo, "Buy stamps").finish();
+        assertTrue(waitUntil(() -> rowNames(todo).contains("Buy stamps")));
+        tapOverflow(todo, "Delete completed");
+        assertTrue(waitUntil(() -> !rowNames(todo).contains("Call plumber")));
+        assertTrue(rowNames(todo).contains("Buy stamps"));
+        assertEquals(0, itemsIn(TodoItemEntity.class, todoId, "Call plumber").size());
     }
 }

@@ -2,6 +2,7 @@ package com.fentavik.grocery;
 
 import static com.fentavik.grocery.AppHarness.*;
 import static com.fentavik.grocery.CloudSteps.*;
+import static com.fentavik.grocery.DeviceSteps.nextStartedForResult;
 import static com.fentavik.grocery.ShoppingSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,24 +35,23 @@ public class PhotoTest {
         String email = uniqueEmail("pia");
         Activity list = signUp(email, "secret1");
         addByLookup(list, "Apples");
-        TaltaLioApp.transitionFrom(list).toEntity(item("Apples"));
-        Activity edit = followNextStartedLong();
+        Activity edit = openEditor(list, "Apples");
 
         click(edit, R.id.ProductPhotoButton);
-        chooseItem(waitForDialog(null), edit.getString(R.string.title_pick_photo));
+        choose("Pick photo");
         ShadowActivity.IntentForResult pick = nextStartedForResult(edit, Intent.ACTION_GET_CONTENT);
         Uri photo = Uri.parse("content://gallery.example/photos/1");
         byte[] jpeg = jpeg(800, 600);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
-        assertTrue(waitLong(() -> item("Apples").photoName() != null));
+        assertTrue(waitUntil(() -> item("Apples").photoName() != null));
         String name = item("Apples").photoName();
         assertTrue(name.startsWith("photos/" + orm().account().login().get() + "/"));
-        assertTrue(waitLong(() -> StandIns.objectStore().keys().contains(name + "(128).jpg")
+        assertTrue(waitUntil(() -> StandIns.objectStore().keys().contains(name + "(128).jpg")
                 && StandIns.objectStore().keys().contains(name + "(512).jpg")));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.ImageViewProductPhoto).getVisibility());
-        assertTrue("the item with its photo went up", waitLong(() -> StandIns.sync().rows(email, "items").stream()
+        assertTrue("the item with its photo went up", waitUntil(() -> StandIns.sync().rows(email, "items").stream()
                 .anyMatch(row -> name.equals(row.optString("photos")))));
 
         OtherDevice.run("signInAndSeeTheItemsPhoto", "cloud.login=" + email, "cloud.password=secret1", "cloud.item=Apples");

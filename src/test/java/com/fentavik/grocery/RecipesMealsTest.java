@@ -18,7 +18,6 @@ import com.fentavik.grocery.entities.MealEntity;
 import com.fentavik.grocery.entities.RecipeEntity;
 import com.fentavik.grocery.entities.distribution.RecipeItemEntity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +30,17 @@ import java.util.List;
 /** Recipes with their ingredients, meals on dates, and the meal plan. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipesMealsTest {
-    @Before
-    public void setUp() {
-        freshProcess();
-    }
-
     /**
      * From the shopping list: Recipes in the drawer, +, the name, then Ingredients in the recipe editor and each
      * ingredient through the add panel; returns the ingredients screen.
      */
     static Activity addRecipe(Activity list, String name, String... ingredients) {
-        tapDrawer(list, null, "Recipes");
+        tapDrawer(list, "Recipes");
         Activity recipes = followNextStarted();
         assertTrue(recipes instanceof ListOfRecipesActivity);
         assertEquals("Recipes", text(recipes, R.id.TitleText1));
         click(recipes, R.id.ButtonAddTop);
-        type(name);
+        typeAndOk(name);
         Activity edit = followNextStarted();
         assertTrue(edit instanceof RecipeEditActivity);
         assertEquals(name, text(edit, R.id.EditName));
@@ -66,7 +60,7 @@ public class RecipesMealsTest {
 
     /** From the shopping list: Meals in the drawer, +, the last day of the week shown, then the recipe. */
     static Activity planMeal(Activity list, String recipe) {
-        tapDrawer(list, null, "Meals");
+        tapDrawer(list, "Meals");
         Activity meals = followNextStarted();
         assertTrue(meals instanceof MealsActivity);
         assertEquals("Meals", text(meals, R.id.TitleText1));
@@ -77,41 +71,37 @@ public class RecipesMealsTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         choose(recipe);
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> names(meals).contains(recipe));
+        waitUntil(() -> rowNames(meals).contains(recipe));
         return meals;
     }
 
     @Test
-    public void aRecipesIngredientsGoToTheListMultiplied() {
+    public void aRecipesIngredientsGoToTheListMultipliedByAPositiveNumber() {
         Activity list = startWithLocalAccount();
         Activity ingredients = addRecipe(list, "Pancakes", "Flour", "Eggs", "Milk");
         assertEquals("Ingredients", text(ingredients, R.id.TitleText1));
         assertEquals("Groceries", text(ingredients, R.id.TitleText2));
         long recipeId = orm().select(RecipeEntity.class).where("name = ?", "Pancakes").get().get(0).getId();
         assertEquals(3, orm().countOf(RecipeItemEntity.class).where("recipe_id = ?", recipeId).get().intValue());
-        assertTrue(names(ingredients).containsAll(Arrays.asList("Flour", "Eggs", "Milk")));
+        assertTrue(rowNames(ingredients).containsAll(Arrays.asList("Flour", "Eggs", "Milk")));
 
         tapOverflow(ingredients, "Add selection");
         assertEquals(Arrays.asList("Flour", "Eggs", "Milk"), popupItems());
         choose("Flour");
         choose("Eggs");
         answer(AlertDialog.BUTTON_POSITIVE);
-        type("3");
+        typeAndOk("3");
         assertEquals(Arrays.asList("3"), onTheList("Flour"));
         assertEquals(Arrays.asList("3"), onTheList("Eggs"));
         assertEquals(Arrays.asList(), onTheList("Milk"));
-    }
 
-    @Test
-    public void aMultiplierOfZeroIsRefused() {
-        Activity list = startWithLocalAccount();
-        Activity ingredients = addRecipe(list, "Toast", "Bread");
+        // A multiplier of 0 is refused.
         tapOverflow(ingredients, "Add selection");
-        choose("Bread");
+        choose("Milk");
         answer(AlertDialog.BUTTON_POSITIVE);
-        type("0");
+        typeAndOk("0");
         assertEquals("The value should be greater than 0.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(), onTheList("Bread"));
+        assertEquals(Arrays.asList(), onTheList("Milk"));
     }
 
     @Test
@@ -128,7 +118,7 @@ public class RecipesMealsTest {
         // Edit mode shows - and + on each meal.
         click(meals, R.id.ButtonEditTop);
         tapInRow(meals, "Pancakes", R.id.ButtonIncrease);
-        assertEquals("2 servings", rowText(meals, "Pancakes", android.R.id.text2).getText().toString());
+        assertEquals("2 servings", rowText(meals, "Pancakes", android.R.id.text2));
         click(meals, R.id.ButtonEditTop);
 
         tapRow(meals, "Pancakes");
@@ -148,16 +138,15 @@ public class RecipesMealsTest {
         planMeal(list, "Omelette").finish();
         idle(300);
 
-        tapDrawer(list, null, "Plan");
+        tapDrawer(list, "Plan");
         Activity plan = followNextStarted();
         assertTrue(plan instanceof MealPlanActivity);
         assertEquals("Groceries", text(plan, R.id.TitleText2));
-        assertTrue(names(plan).toString(), names(plan).containsAll(Arrays.asList("Eggs, 1 ea", "Cheese, 1 ea")));
+        assertTrue(rowNames(plan).toString(), rowNames(plan).containsAll(Arrays.asList("Eggs, 1 ea", "Cheese, 1 ea")));
         assertEquals(Arrays.asList(), onTheList("Eggs"));
 
         tapInRow(plan, "Eggs, 1 ea", R.id.ImageButtonCheckbox);
-        waitUntil(() -> !onTheList("Eggs").isEmpty());
-        assertEquals(Arrays.asList("1"), onTheList("Eggs"));
+        assertTrue(waitUntil(() -> onTheList("Eggs").equals(Arrays.asList("1"))));
         assertEquals(Arrays.asList(), onTheList("Cheese"));
     }
 }

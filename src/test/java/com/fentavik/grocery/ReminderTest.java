@@ -18,7 +18,6 @@ import android.content.Context;
 import com.fentavik.grocery.activities.TodoItemEditActivity;
 import com.fentavik.grocery.entities.TodoItemEntity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +35,10 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-    @Before
-    public void setUp() {
-        freshProcess();
-    }
-
     @Test
     public void aDueDateSetsAnAlarmWhoseNotificationOpensTheItem() {
         Activity todo = openTodoList();
-        Activity edit = newTodo(todo, "Call plumber");
+        Activity edit = addTodo(todo, "Call plumber");
         Calendar due = remindNextMinute(edit);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
@@ -73,7 +67,7 @@ public class ReminderTest {
     @Test
     public void aCheckedItemPostsNoNotificationAndAClearedDateCancelsTheAlarm() {
         Activity todo = openTodoList();
-        Activity edit = newTodo(todo, "Water plants");
+        Activity edit = addTodo(todo, "Water plants");
         remindNextMinute(edit);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertNotNull(alarm);
@@ -88,7 +82,7 @@ public class ReminderTest {
         assertEquals(0, notifications().getActiveNotifications().length);
 
         // Clearing the reminder cancels its alarm.
-        Activity again = newTodo(todo, "Pay rent");
+        Activity again = addTodo(todo, "Pay rent");
         remindNextMinute(again);
         assertEquals(1, alarms().getScheduledAlarms().stream().filter(a -> a != alarm).count());
         click(again, R.id.ImageButtonClearAlarmDateTime);
@@ -98,19 +92,8 @@ public class ReminderTest {
 
     /** Starts the app and opens the to-do list from the drawer. */
     static Activity openTodoList() {
-        Activity list = startWithLocalAccount();
-        GroceryProvider.getInstance().init(orm());
-        tapDrawer(list, null, "My to-do list");
+        tapDrawer(startWithLocalAccount(), "My to-do list");
         return followNextStarted();
-    }
-
-    /** Adds a to-do with + and returns the editor that opens for it. */
-    static Activity newTodo(Activity todo, String name) {
-        click(todo, R.id.ButtonAddTop);
-        type(name);
-        Activity edit = followNextStarted();
-        assertTrue(edit instanceof TodoItemEditActivity);
-        return edit;
     }
 
     /**

@@ -3,13 +3,11 @@ package com.fentavik.grocery;
 import static com.fentavik.grocery.AppHarness.*;
 import static com.fentavik.grocery.CatalogSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fentavik.grocery.activities.PickActivity;
 import com.fentavik.grocery.activities.SearchActivity;
@@ -22,7 +20,6 @@ import com.fentavik.grocery.entities.distribution.RecipeItemEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +27,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Test
-    public void searchFindsAnItemEverywhereAndShowsItsOriginal() {
-        Activity groceries = startGroceries();
-        PickHistoryTest.checkOut("Milk");
+    public void searchFindsAnItemEverywhereShowsItsOriginalAndNarrowsToTheChosenPlaces() {
+        Activity groceries = startWithLocalAccount();
+        checkOut("Milk");
         orm().itemService().createNewItem("Milk", orm().currentListId(), ItemEntity.class).get();
         orm().itemService().createNewItem("Milk", orm().pantryService().systemPantryListId(), PantryItemEntity.class).get();
         orm().itemService().createNewItem("Milk", orm().favoritesListId(), FavoriteItemEntity.class).get();
@@ -46,14 +43,14 @@ public class SearchTest {
         orm().itemService().createNewItem("Milk", pancakes.getId(), RecipeItemEntity.class).get();
         idle(300);
 
-        tapDrawer(groceries, null, "Search");
+        tapDrawer(groceries, "Search");
         SearchActivity search = followNextStarted();
-        ((TextView) search.findViewById(R.id.SearchQuery)).setText("Milk");
+        type(search, R.id.SearchQuery, "Milk");
         ListView list = search.findViewById(android.R.id.list);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 7);
+        assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 7));
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            paths.add(((TextView) rowView(list, i).findViewById(R.id.text5)).getText().toString());
+            paths.add(text(rowAt(list, i), R.id.text5));
         assertTrue(paths.toString(), paths.contains("List > Groceries"));
         assertTrue(paths.toString(), paths.contains("Pantry > My pantry"));
         assertTrue(paths.toString(), paths.contains("Favorites > Favorites"));
@@ -61,35 +58,22 @@ public class SearchTest {
         assertTrue(paths.toString(), paths.contains("Recipe > Pancakes"));
         assertTrue(paths.toString(), paths.stream().anyMatch(p -> p.startsWith("History > Groceries > ")));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            assertEquals("Milk", ((TextView) rowView(list, i).findViewById(android.R.id.text1)).getText().toString());
+            assertEquals("Milk", text(rowAt(list, i), android.R.id.text1));
 
-        contextMenu(list, paths.indexOf("Pick list > Dairy"), "Show original");
+        longPress(list, paths.indexOf("Pick list > Dairy"));
+        choose("Show original");
         PickActivity pick = followNextStarted();
         ExpandableListView tree = pick.findViewById(android.R.id.list);
         int dairy = group(tree, "Dairy");
-        waitUntil(() -> tree.isGroupExpanded(dairy));
-        assertTrue(tree.isGroupExpanded(dairy));
+        assertTrue(waitUntil(() -> tree.isGroupExpanded(dairy)));
         child(tree, dairy, "Milk");
-    }
 
-    @Test
-    public void searchInNarrowsTheResultsToTheChosenPlaces() {
-        Activity groceries = startGroceries();
-        PickHistoryTest.checkOut("Milk");
-        orm().itemService().createNewItem("Milk", orm().currentListId(), ItemEntity.class).get();
-        tapDrawer(groceries, null, "Search");
-        SearchActivity search = followNextStarted();
-        ((TextView) search.findViewById(R.id.SearchQuery)).setText("Milk");
-        ListView list = search.findViewById(android.R.id.list);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
-
+        // Search in: only History stays chosen.
         tapOverflow(search, "Filter");
-        AlertDialog scope = ShadowAlertDialog.getLatestAlertDialog();
         for (String place : new String[] {"List", "Pantry", "Favorites", "Pick list", "Recipes"})
-            shadowOf(scope).clickOnItem(java.util.Arrays.asList(shadowOf(scope).getItems()).indexOf(place));
+            choose(place);
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(((TextView) rowView(list, 0).findViewById(R.id.text5)).getText().toString().startsWith("History > Groceries > "));
+        assertTrue(waitUntil(() -> list.getAdapter().getCount() == 1));
+        assertTrue(text(rowAt(list, 0), R.id.text5).startsWith("History > Groceries > "));
     }
 }

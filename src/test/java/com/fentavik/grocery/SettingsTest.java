@@ -37,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static SettingsActivity openSettings(Activity list) {
-        tapDrawer(list, "Settings");
-        return followNextStarted();
-    }
-
     /** Taps a row and returns the intent the app asked Android to start (taken off the queue). */
     static Intent rowIntent(Activity a, String title) {
         tapRow(a, title);
@@ -70,7 +65,7 @@ public class SettingsTest {
 
     @Test
     public void settingsRowsOpenTheirScreens() {
-        SettingsActivity settings = openSettings(start());
+        SettingsActivity settings = openSettings(startWithLocalAccount());
         assertEquals(SettingsOptionsActivity.class.getName(), target(rowIntent(settings, "Options")));
         assertEquals(AccountsActivity.class.getName(), target(rowIntent(settings, "Accounts")));
         assertEquals(SettingsListSyncActivity.class.getName(), target(rowIntent(settings, "List sync")));
@@ -87,7 +82,7 @@ public class SettingsTest {
 
     @Test
     public void anOptionChangedOnTheOptionsScreenIsWhatTheShoppingListThenDoes() {
-        SettingsActivity settings = openSettings(start());
+        SettingsActivity settings = openSettings(startWithLocalAccount());
         String before = readSettings();
         SettingsOptionsActivity options = launch(rowIntent(settings, "Options"));
         assertEquals("opening the screen keeps what the app reads", before, readSettings());
@@ -117,7 +112,7 @@ public class SettingsTest {
 
     @Test
     public void changeDesignSwitchesTheTheme() {
-        SettingsActivity settings = openSettings(start());
+        SettingsActivity settings = openSettings(startWithLocalAccount());
         tapRow(settings, "Change design");
         choose("Dark");
         assertEquals("themeD", SettingsWrapper.getCurrentDesignTheme());
@@ -129,20 +124,18 @@ public class SettingsTest {
 
     @Test
     public void navigateToSectionsChangeTheDrawer() {
-        SettingsActivity settings = openSettings(start());
+        SettingsActivity settings = openSettings(startWithLocalAccount());
         assertTrue(drawerTitles(settings).contains("History"));
         tapRow(settings, "Navigate to");
-        shadowOf(dialog()).clickOnItem(popupItems().indexOf("History"));
+        choose("History");
         answer(AlertDialog.BUTTON_POSITIVE);
-        idle(300);
-        assertFalse(drawerTitles(settings).contains("History"));
+        assertTrue(waitUntil(() -> !drawerTitles(settings).contains("History")));
         assertTrue(drawerTitles(settings).contains("Search"));
     }
 
     @Test
     public void helpRowsStartTheirIntents() {
-        Activity list = start();
-        tapDrawer(list, "Help");
+        tapDrawer(startWithLocalAccount(), "Help");
         HelpActivity help = followNextStarted();
 
         Intent faq = rowIntent(help, "FAQ");

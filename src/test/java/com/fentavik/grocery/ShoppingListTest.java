@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.text.TextUtils;
@@ -19,22 +18,21 @@ import android.widget.TextView;
 import com.fentavik.grocery.activities.SearchActivity;
 import com.fentavik.grocery.entities.HistoryItemEntity;
 import com.fentavik.grocery.entities.ItemEntity;
-import com.fentavik.grocery.entities.ListEntity;
 import com.fentavik.grocery.entities.ShoppingListEntity;
-import com.fentavik.grocery.entities.TodoItemEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListTest {
     @Test
     public void addsItemsThroughTheLookupPanelByNameAndFromTheCatalog() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         click(list, R.id.ButtonAddTop);
         type(list, R.id.EditItemLookup, "Kiwi fruit");
         click(list, R.id.ButtonAddItemLookup);
@@ -55,7 +53,7 @@ public class ShoppingListTest {
 
     @Test
     public void checksAndUnchecksAnItemAndChangesItsQuantity() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Kiwi fruit");
 
         tapInRow(list, "Kiwi fruit", R.id.ImageButtonCheckbox);
@@ -89,7 +87,7 @@ public class ShoppingListTest {
 
     @Test
     public void deletesAnItemThenAllItemsAndUndoBringsThemBack() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Apples");
         addByLookup(list, "Bread");
         addByLookup(list, "Cheese");
@@ -101,56 +99,40 @@ public class ShoppingListTest {
         assertTrue(waitUntil(() -> countItems("Cheese") == 0));
         click(list, R.id.ButtonEditModeTop);
 
-        overflowCommand(list, R.string.command_deleteall);
-        answerYes();
+        tapOverflow(list, "Delete all");
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> orm().countOf(ItemEntity.class).get() == 0));
-        assertTrue(waitUntil(() -> visibleView(list.getWindow().getDecorView(), R.id.empty_list) != null));
+        assertTrue(waitUntil(() -> shows(list, R.id.empty_list)));
 
-        overflowButton(list, R.id.ButtonUndo);
+        click(list, R.id.ButtonOverflow); // the overflow drawer's Undo button
+        list.findViewById(R.id.RightDrawerWrapper).findViewById(R.id.ButtonUndo).performClick();
         assertTrue(waitUntil(() -> row(list, "Apples") != null && row(list, "Bread") != null));
         assertEquals(0, countItems("Cheese"));
     }
 
     @Test
-    public void deletesTheCompletedItemsOfAToDoList() {
-        Activity list = start();
-        long todoId = orm().select(ListEntity.class).where("listtype = ?", "todo").get().get(0).getId();
-        TaltaLioApp.transitionFrom(list).toTodo().listId(todoId);
-        Activity todo = followNextStarted();
-        addToDo(todo, "Call plumber");
-        addToDo(todo, "Buy stamps");
-        tapInRow(todo, "Buy stamps", R.id.ImageButtonCheckbox);
-        assertTrue(waitUntil(() -> orm().countOf(TodoItemEntity.class).where("name = ? AND is_checked = 1", "Buy stamps").get() == 1));
-
-        overflowCommand(todo, R.string.title_delete_completed);
-        assertTrue(waitUntil(() -> row(todo, "Buy stamps") == null));
-        assertNotNull(row(todo, "Call plumber"));
-        assertEquals(0, orm().countOf(TodoItemEntity.class).where("name = ?", "Buy stamps").get().longValue());
-    }
-
-    @Test
     public void checksOutWithASummaryAndMovesTheCheckedItemsToHistory() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Soap");
         addByLookup(list, "Bread");
         click(list, R.id.ButtonCloseItemLookup);
         Activity edit = openEditor(list, "Soap");
         click(edit, R.id.EditQuantityWrapper);
-        answerTextEditor("2");
+        typeAndOk("2");
         click(edit, R.id.UnitPriceWrapper);
-        answerTextEditor("2.50");
+        typeAndOk("2.50");
         click(edit, R.id.ButtonDone);
         tapInRow(list, "Soap", R.id.ImageButtonCheckbox);
         assertTrue(waitUntil(() -> "In cart: 1 item, $5.00".equals(text(list, R.id.CheckoutLine2))));
         idle(500);
 
-        overflowCommand(list, R.string.checkout);
-        AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
+        tapOverflow(list, "Checkout");
+        AlertDialog summary = dialog();
         assertEquals(list.getString(R.string.title_checkout_summary), shadowOf(summary).getTitle().toString());
-        assertEquals("1", dialogText(summary, R.id.summary_total_items));
-        assertEquals("$5.00", dialogText(summary, R.id.summary_subtotal));
-        assertEquals("$5.00", dialogText(summary, R.id.summary_total));
-        summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("1", text(summary.getWindow().getDecorView(), R.id.summary_total_items));
+        assertEquals("$5.00", text(summary.getWindow().getDecorView(), R.id.summary_subtotal));
+        assertEquals("$5.00", text(summary.getWindow().getDecorView(), R.id.summary_total));
+        answer(AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(waitUntil(() -> row(list, "Soap") == null));
         assertNotNull(row(list, "Bread"));
@@ -160,86 +142,93 @@ public class ShoppingListTest {
         assertEquals(5f, bought.getFieldFloat("price"), 0.001f);
     }
 
-    static String dialogText(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    @Test
+    public void checkoutOffersToBringBackThePostponedItems() {
+        Activity list = startWithLocalAccount();
+        addByLookup(list, "Coffee");
+        addByLookup(list, "Candles");
+        click(list, R.id.ButtonCloseItemLookup);
+        contextMenu(list, "Candles", "Postpone");
+        tapInRow(list, "Coffee", R.id.ImageButtonCheckbox);
+        assertTrue(waitUntil(() -> item("Coffee").isChecked().getBool()));
+        idle(500);
+
+        tapOverflow(list, "Checkout");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> showing() != null && list.getString(R.string.msg_confirm_unpostpone).equals(message(showing()))));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> !item("Candles").isPostponed().getBool()));
+        assertTrue(waitUntil(() -> row(list, "Candles") != null));
+        assertNull(row(list, "Coffee"));
     }
 
     @Test
     public void postponesAndNeedsNowAndCopiesAnItemToAnotherList() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         long hardware = orm().newEntity(ShoppingListEntity.class, e -> {
             e.name().set("Hardware");
             e.setField("listtype", "shopping");
         }).get().getId();
         addByLookup(list, "Nails");
         click(list, R.id.ButtonCloseItemLookup);
-        contextCommand(list, "Nails", R.string.title_postpone);
+        contextMenu(list, "Nails", "Postpone");
         assertTrue(waitUntil(() -> item("Nails").isPostponed().getBool()));
         assertTrue(waitUntil(() -> row(list, "Nails") == null));
         sortAndFilter(list, R.id.RadioButtonAll);
         assertTrue(waitUntil(() -> row(list, "Nails") != null));
-        longPressRow(list, "Nails");
-        assertFalse(dialogOffers(R.string.title_postpone));
-        pickInDialog(list.getString(R.string.title_need_now));
+        longPress(list, "Nails");
+        assertFalse(popupItems().contains("Postpone"));
+        choose("Need now");
         assertTrue(waitUntil(() -> !item("Nails").isPostponed().getBool()));
 
-        contextCommand(list, "Nails", R.string.title_copy_to);
-        pickInDialog("Hardware");
-        answerYes();
+        contextMenu(list, "Nails", "Copy to…");
+        choose("Hardware");
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> orm().countOf(ItemEntity.class).where("name = ? AND list_id = ?", "Nails", String.valueOf(hardware)).get() == 1));
         assertEquals(1, orm().countOf(ItemEntity.class).where("name = ? AND list_id = ?", "Nails", String.valueOf(orm().currentListId())).get().longValue());
     }
 
-    static boolean dialogOffers(int titleRes) {
-        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        String title = RuntimeEnvironment.getApplication().getString(titleRes);
-        for (int i = 0; i < options.getAdapter().getCount(); i++)
-            if (title.equals(String.valueOf(options.getAdapter().getItem(i))))
-                return true;
-        return false;
-    }
-
     @Test
     public void sortsByNameAndFiltersPostponedItems() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Cherries");
         addByLookup(list, "Apples");
         addByLookup(list, "Bread");
         click(list, R.id.ButtonCloseItemLookup);
-        assertEquals(java.util.Arrays.asList("Bread", "Cherries", "Apples"), rowNames(list)); // by aisle
+        assertEquals(Arrays.asList("Bread", "Cherries", "Apples"), rowNames(list)); // by aisle
         sortAndFilter(list, R.id.CheckboxUseDefaultSettings, R.id.CheckboxGroupByAisles, R.id.CheckboxSortByName);
-        assertTrue(waitUntil(() -> rowNames(list).equals(java.util.Arrays.asList("Apples", "Bread", "Cherries"))));
+        assertTrue(waitUntil(() -> rowNames(list).equals(Arrays.asList("Apples", "Bread", "Cherries"))));
 
-        contextCommand(list, "Bread", R.string.title_postpone);
-        assertTrue(waitUntil(() -> rowNames(list).equals(java.util.Arrays.asList("Apples", "Cherries"))));
+        contextMenu(list, "Bread", "Postpone");
+        assertTrue(waitUntil(() -> rowNames(list).equals(Arrays.asList("Apples", "Cherries"))));
         sortAndFilter(list, R.id.RadioButtonPostponed);
-        assertTrue(waitUntil(() -> rowNames(list).equals(java.util.Arrays.asList("Bread"))));
+        assertTrue(waitUntil(() -> rowNames(list).equals(Arrays.asList("Bread"))));
     }
 
     @Test
     public void dragsAnItemToAnotherPlaceInEditMode() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Widget");
         addByLookup(list, "Gadget");
         addByLookup(list, "Gizmo");
         click(list, R.id.ButtonCloseItemLookup);
-        assertEquals(java.util.Arrays.asList("Widget", "Gadget", "Gizmo"), rowNames(list));
+        assertEquals(Arrays.asList("Widget", "Gadget", "Gizmo"), rowNames(list));
 
         click(list, R.id.ButtonEditModeTop);
-        dragRowToTop(list, "Gizmo");
-        assertTrue(waitUntil(() -> rowNames(list).equals(java.util.Arrays.asList("Gizmo", "Widget", "Gadget"))));
+        drag(list, "Gizmo", "Widget");
+        assertTrue(waitUntil(() -> rowNames(list).equals(Arrays.asList("Gizmo", "Widget", "Gadget"))));
         assertTrue(item("Gizmo").getFieldLong("order_idx") < item("Widget").getFieldLong("order_idx"));
         assertTrue(item("Widget").getFieldLong("order_idx") < item("Gadget").getFieldLong("order_idx"));
     }
 
     @Test
     public void sharesTheListAndComparesAnItemsPrices() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         addByLookup(list, "Nails");
         addByLookup(list, "Glue");
         click(list, R.id.ButtonCloseItemLookup);
 
-        overflowCommand(list, R.string.command_share);
+        tapOverflow(list, "Share");
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -248,7 +237,7 @@ public class ShoppingListTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Groceries") && text.contains("Nails") && text.contains("Glue"));
 
-        contextCommand(list, "Glue", R.string.title_compare_prices);
+        contextMenu(list, "Glue", "Compare prices");
         assertTrue(waitUntil(() -> peekNextStarted() != null));
         Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
@@ -259,10 +248,10 @@ public class ShoppingListTest {
 
     @Test
     public void theLookupPanelAddsNoEmptyNameAndNoSecondItemOfTheSameName() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         click(list, R.id.ButtonAddTop);
-        assertNull(visibleView(list.getWindow().getDecorView(), R.id.ButtonAddItemLookup));
-        assertNotNull(visibleView(list.getWindow().getDecorView(), R.id.ButtonCloseItemLookup));
+        assertFalse(shows(list, R.id.ButtonAddItemLookup));
+        assertTrue(shows(list, R.id.ButtonCloseItemLookup));
 
         addByLookup(list, "Tea");
         type(list, R.id.EditItemLookup, "Tea");
@@ -274,7 +263,7 @@ public class ShoppingListTest {
 
     @Test
     public void theLookupPanelsEditButtonAddsTheItemAndOpensItsEditor() {
-        Activity list = start();
+        Activity list = startWithLocalAccount();
         click(list, R.id.ButtonAddTop);
         type(list, R.id.EditItemLookup, "Honey");
         click(list, R.id.ButtonEditItemLookup);
@@ -282,35 +271,5 @@ public class ShoppingListTest {
         assertTrue(waitUntil(() -> "Honey".equals(text(edit, R.id.EditTextItemName))));
         assertEquals(1, countItems("Honey"));
         assertEquals(item("Honey").getUri(), edit.getIntent().getData());
-    }
-
-    @Test
-    public void checkoutOffersToBringBackThePostponedItems() {
-        Activity list = start();
-        addByLookup(list, "Coffee");
-        addByLookup(list, "Candles");
-        click(list, R.id.ButtonCloseItemLookup);
-        contextCommand(list, "Candles", R.string.title_postpone);
-        tapInRow(list, "Coffee", R.id.ImageButtonCheckbox);
-        assertTrue(waitUntil(() -> item("Coffee").isChecked().getBool()));
-        idle(500);
-
-        overflowCommand(list, R.string.checkout);
-        answerYes();
-        assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && list.getString(R.string.msg_confirm_unpostpone).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
-        answerYes();
-        assertTrue(waitUntil(() -> !item("Candles").isPostponed().getBool()));
-        assertTrue(waitUntil(() -> row(list, "Candles") != null));
-        assertNull(row(list, "Coffee"));
-    }
-
-    /** A to-do list adds by name (AbsListingActivity.onAddRecordClick), then asks for the new item's editor. */
-    static void addToDo(Activity todo, String name) {
-        click(todo, R.id.ButtonAddTop);
-        answerTextEditor(name);
-        assertTrue(waitUntil(() -> peekNextStarted() != null));
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(waitUntil(() -> row(todo, name) != null));
     }
 }

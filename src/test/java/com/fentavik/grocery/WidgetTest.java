@@ -2,6 +2,8 @@ package com.fentavik.grocery;
 
 import static com.fentavik.grocery.AppHarness.*;
 import static com.fentavik.grocery.DeviceSteps.*;
+import static com.fentavik.grocery.ListsSteps.*;
+import static com.fentavik.grocery.ShoppingSteps.item;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +19,8 @@ import com.fentavik.grocery.activities.FavoritesActivity;
 import com.fentavik.grocery.activities.HomeActivity;
 import com.fentavik.grocery.activities.ShoppingListActivity;
 import com.fentavik.grocery.activities.more.MightyShortcutConfigActivity;
-import com.fentavik.grocery.entities.ListEntity;
 import com.fentavik.grocery.ui.WidgetAction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,32 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 /** The home-screen widget, its configuration, and home-screen shortcuts (MightyShortcutConfigActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    private int widget;
-
-    @Before
-    public void setUp() {
-        ListsSteps.freshProcess();
-    }
-
-    @After
-    public void tearDown() {
-        forgetRecognizerCheck();
-        if (widget != 0)
-            removeWidgets(widget);
-    }
-
     @Test
     public void theWidgetShowsTheCurrentListAndItsButtonsOpenIt() {
         installScanner();
         installRecognizer();
-        Activity list = SettingsSteps.start();
-        ShoppingSteps.addByLookup(list, "Bread");
-        ShoppingSteps.addByLookup(list, "Cheese");
-        ShoppingSteps.addByLookup(list, "Eggs");
-        ShoppingSteps.tapInRow(list, "Cheese", R.id.ImageButtonCheckbox);
-        assertTrue(waitUntil(() -> ShoppingSteps.item("Cheese").isChecked().getBool()));
+        Activity list = startWithLocalAccount();
+        addByLookup(list, "Bread");
+        addByLookup(list, "Cheese");
+        addByLookup(list, "Eggs");
+        tapInRow(list, "Cheese", R.id.ImageButtonCheckbox);
+        assertTrue(waitUntil(() -> item("Cheese").isChecked().getBool()));
 
-        widget = addWidget();
+        int widget = addWidget();
         assertEquals("Groceries", widgetText(widget, R.id.WidgetCaption));
         assertEquals("2", widgetText(widget, R.id.UnreadCount));
 
@@ -65,43 +50,42 @@ public class WidgetTest {
         // + opens the list with its add-item panel open.
         Activity adding = launch(tapWidget(widget, R.id.AddItem));
         assertTrue(adding instanceof ShoppingListActivity);
-        assertNotNull(visibleView(adding.getWindow().getDecorView(), R.id.ItemLookupWrapper));
+        assertTrue(shows(adding, R.id.ItemLookupWrapper));
 
         // The barcode button opens the list and starts a scan.
         Activity scanning = launch(tapWidget(widget, R.id.Barcode));
         declineScannerInstall();
-        assertNotNull(CloudSteps.nextStartedForResult(scanning, SCAN));
+        assertNotNull(nextStartedForResult(scanning, SCAN));
 
         // The microphone opens the list and starts voice input.
         Activity listening = launch(tapWidget(widget, R.id.Microphone));
-        assertEquals(1001, CloudSteps.nextStartedForResult(listening, RecognizerIntent.ACTION_RECOGNIZE_SPEECH).requestCode);
+        assertEquals(1001, nextStartedForResult(listening, RecognizerIntent.ACTION_RECOGNIZE_SPEECH).requestCode);
     }
 
     @Test
     public void theWidgetFollowsCheckedItemsAndTheCurrentList() {
-        Activity all = ListsTest.openAllLists();
-        GroceryProvider.getInstance().init(orm());
-        ListsTest.addList(all, "Shopping list", "Hardware").finish();
+        Activity all = openAllLists();
+        addList(all, "Shopping list", "Hardware").finish();
         idle(300);
-        widget = addWidget();
+        int widget = addWidget();
         assertEquals("Groceries", widgetText(widget, R.id.WidgetCaption));
         assertEquals("", widgetText(widget, R.id.UnreadCount)); // nothing to buy: no count
 
-        ListsSteps.tapRow(all, "Hardware"); // opening a list makes it current
+        tapRow(all, "Hardware"); // opening a list makes it current
         Activity hardware = followNextStarted();
         assertTrue(waitUntil(() -> "Hardware".equals(widgetText(widget, R.id.WidgetCaption))));
 
-        ShoppingSteps.addByLookup(hardware, "Nails");
-        ShoppingSteps.addByLookup(hardware, "Glue");
+        addByLookup(hardware, "Nails");
+        addByLookup(hardware, "Glue");
         assertTrue(waitUntil(() -> "2".equals(widgetText(widget, R.id.UnreadCount))));
-        ShoppingSteps.tapInRow(hardware, "Glue", R.id.ImageButtonCheckbox);
+        tapInRow(hardware, "Glue", R.id.ImageButtonCheckbox);
         assertTrue(waitUntil(() -> "1".equals(widgetText(widget, R.id.UnreadCount))));
     }
 
     @Test
     public void aNarrowWidgetShowsOnlyTheButtonsThatFit() {
-        SettingsSteps.start();
-        widget = addWidget();
+        startWithLocalAccount();
+        int widget = addWidget();
         // Resized on the home screen to 180 dp: the host stores the new size and tells the provider.
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180);
@@ -117,18 +101,18 @@ public class WidgetTest {
 
     @Test
     public void theWidgetsConfigurationSavesItsCaptionAndTheActionItsIconOpens() {
-        Activity list = SettingsSteps.start();
-        widget = addWidget();
+        Activity list = startWithLocalAccount();
+        int widget = addWidget();
 
         // The home screen opens the configuration as the widget's configure activity.
         Activity config = launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(list, MightyShortcutConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
-        SettingsSteps.tapRow(config, "Title");
-        SettingsSteps.typeAndOk("Kitchen");
-        SettingsSteps.tapRow(config, "Action");
-        assertFalse("a widget offers no action that needs a list", SettingsSteps.popupItems().contains("Speech recognition"));
-        SettingsSteps.choose("Favorites");
-        SettingsSteps.tapRow(config, "Save");
+        tapRow(config, "Title");
+        typeAndOk("Kitchen");
+        tapRow(config, "Action");
+        assertFalse("a widget offers no action that needs a list", popupItems().contains("Speech recognition"));
+        choose("Favorites");
+        tapRow(config, "Save");
 
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
@@ -142,19 +126,18 @@ public class WidgetTest {
     @Test
     public void aShortcutCarriesItsCaptionAndOpensItsListWithVoiceInput() {
         installRecognizer();
-        Activity all = ListsTest.openAllLists();
-        GroceryProvider.getInstance().init(orm());
-        ListsTest.addList(all, "Shopping list", "Hardware").finish();
+        Activity all = openAllLists();
+        addList(all, "Shopping list", "Hardware").finish();
         idle(300);
 
         // The launcher asks the app for a shortcut.
         Activity config = launch(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(all, MightyShortcutConfigActivity.class));
-        SettingsSteps.tapRow(config, "Title");
-        SettingsSteps.typeAndOk("Talk to shop");
-        SettingsSteps.tapRow(config, "Action");
-        SettingsSteps.choose("Speech recognition");
-        SettingsSteps.choose("Hardware"); // the list it opens
-        SettingsSteps.tapRow(config, "Save");
+        tapRow(config, "Title");
+        typeAndOk("Talk to shop");
+        tapRow(config, "Action");
+        choose("Speech recognition");
+        choose("Hardware"); // the list it opens
+        tapRow(config, "Save");
 
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         Intent result = shadowOf(config).getResultIntent();
@@ -164,15 +147,14 @@ public class WidgetTest {
 
         // A tap on the shortcut: Hardware opens as the current list and voice input starts.
         Activity opened = launch(shortcut);
-        long hardware = orm().select(ListEntity.class).where("name = ?", "Hardware").get().get(0).getId();
-        assertEquals(hardware, orm().currentListId().longValue());
-        assertEquals("Hardware", ShoppingSteps.text(opened, R.id.TitleText1));
-        assertEquals(1001, CloudSteps.nextStartedForResult(opened, RecognizerIntent.ACTION_RECOGNIZE_SPEECH).requestCode);
+        assertEquals(listId("Hardware"), orm().currentListId().longValue());
+        assertEquals("Hardware", text(opened, R.id.TitleText1));
+        assertEquals(1001, nextStartedForResult(opened, RecognizerIntent.ACTION_RECOGNIZE_SPEECH).requestCode);
     }
 
     @Test
     public void aConfigurationWithoutAWidgetIdClosesAtOnce() {
-        Activity list = SettingsSteps.start();
+        Activity list = startWithLocalAccount();
         Activity config = launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(list, MightyShortcutConfigActivity.class).putExtra("other", 1));
         assertTrue(config.isFinishing());
