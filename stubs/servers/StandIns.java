@@ -1,6 +1,9 @@
 package servers;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Starts, once per JVM class loader, the stand-ins for the servers the app cannot reach here, all on 127.0.0.1:
@@ -63,5 +66,14 @@ public final class StandIns {
 
     public static ObjectStore objectStore() {
         return objectStore;
+    }
+
+    /** Answers a stand-in server's request with this status and body. */
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 }

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -178,7 +177,7 @@ public class SyncServer {
         try {
             if (!isAuthorized(exchange)) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"sync\"");
-                send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+                StandIns.send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             StringBuilder csv = new StringBuilder();
@@ -186,7 +185,7 @@ public class SyncServer {
                 for (Map.Entry<String, String> p : appParams.entrySet())
                     csv.append(p.getKey()).append(',').append(p.getValue()).append('\n');
             }
-            send(exchange, 200, "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8));
+            StandIns.send(exchange, 200, "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
         }
@@ -195,17 +194,17 @@ public class SyncServer {
     private void handleJson(HttpExchange exchange) throws IOException {
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
+                StandIns.send(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (!isAuthorized(exchange)) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"sync\"");
-                send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
+                StandIns.send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             List<JSONObject> lines = readZippedLines(exchange.getRequestBody());
             if (lines.isEmpty()) {
-                send(exchange, 400, "text/plain", "empty request".getBytes(StandardCharsets.UTF_8));
+                StandIns.send(exchange, 400, "text/plain", "empty request".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             long started = System.nanoTime();
@@ -221,9 +220,9 @@ public class SyncServer {
                 putError(result, e.code, e.getMessage());
             }
             result.put("timing", (System.nanoTime() - started) / 1e9);
-            send(exchange, 200, "application/zip", zip(reply));
+            StandIns.send(exchange, 200, "application/zip", zip(reply));
         } catch (JSONException e) {
-            send(exchange, 400, "text/plain", ("bad JSON: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
+            StandIns.send(exchange, 400, "text/plain", ("bad JSON: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();
         }
@@ -272,14 +271,6 @@ public class SyncServer {
         zip.closeEntry();
         zip.close();
         return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 
     // ---------------------------------------------------------------- API methods

@@ -78,7 +78,9 @@ public class XMLRPCClient {
         }
     }
 
-    private static void writeValue(StringBuilder xml, Object value) {
+    // The value codec below is public because the stand-in servers (stubs/servers) read calls and write answers with it.
+
+    public static void writeValue(StringBuilder xml, Object value) {
         xml.append("<value>");
         if (value == null) {
             xml.append("<nil/>");
@@ -110,7 +112,7 @@ public class XMLRPCClient {
         xml.append("</value>");
     }
 
-    private static Object readValue(Element value) throws XMLRPCException {
+    public static Object readValue(Element value) throws XMLRPCException {
         List<Element> typed = children(value);
         if (typed.isEmpty()) return value.getTextContent(); // a value with no type element is a string
         Element element = typed.get(0);
@@ -139,7 +141,7 @@ public class XMLRPCClient {
         }
     }
 
-    private static List<Element> children(Element parent) {
+    public static List<Element> children(Element parent) {
         List<Element> result = new ArrayList<Element>();
         for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element) result.add((Element) node);
@@ -147,7 +149,7 @@ public class XMLRPCClient {
         return result;
     }
 
-    private static Element child(Element parent, String name) {
+    public static Element child(Element parent, String name) {
         for (Element element : children(parent)) {
             if (element.getTagName().equals(name)) return element;
         }

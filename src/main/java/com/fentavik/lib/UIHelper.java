@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.FormatHelper;
+import com.fentavik.lib.ui.SimpleAnimationListener;
 
 /**
  * View helpers that treat a missing view (null) as a no-op in most overloads, so one layout
@@ -369,9 +370,8 @@ public class UIHelper {
     		view.setVisibility(View.VISIBLE);
     	final boolean hide = !show;
     	Animation animation = AnimationUtils.loadAnimation(view.getContext(), show ? show_animation : hide_animation);
-    	animation.setAnimationListener(new Animation.AnimationListener() {
-    		public void onAnimationStart(Animation animation) {}
-    		public void onAnimationRepeat(Animation animation) {}
+    	animation.setAnimationListener(new SimpleAnimationListener() {
+    		@Override
     		public void onAnimationEnd(Animation animation) {
     			if (hide)
     				view.setVisibility(View.GONE);
