@@ -43,7 +43,7 @@ import java.util.List;
 
 /** Local accounts (Settings, Accounts, the account editor) and backups (Settings' Backups, the daily one, the backup agent). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsBackupsTest {
+public class AccountsBackupsTest extends AppHarness {
     @After
     public void forgetTheBackupAgentsRestore() {
         // Flags of the process, which Android would start afresh: the next test's database, opening as its Application

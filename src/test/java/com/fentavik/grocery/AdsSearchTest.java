@@ -27,7 +27,7 @@ import java.util.List;
 
 /** The lite edition's ad area (advertising/AdvertisingController) and the search suggestions of GroceryProvider. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsSearchTest {
+public class AdsSearchTest extends AppHarness {
     @Test
     public void anAdShowsInTheAdAreaAndHidesWhileTheLookupPanelIsOpen() {
         Activity list = startWithLocalAccount();

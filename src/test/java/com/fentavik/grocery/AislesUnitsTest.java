@@ -32,7 +32,7 @@ import java.util.List;
 
 /** The aisles, units and barcodes screens and their editors, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
-public class AislesUnitsTest {
+public class AislesUnitsTest extends AppHarness {
 
     /** Starts the app and opens a Settings row's screen from the shopping list. */
     static <T extends Activity> T fromSettings(String row) {

@@ -36,7 +36,11 @@ import com.fentavik.grocery.services.VersionService;
 import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
 import com.fentavik.grocery.ui.MightyWidgetProvider;
 import com.fentavik.lib.MightyMenuItems;
+import com.fentavik.lib.OperationQueue;
 import com.renvatro.main.Entity;
+import com.renvatro.main.RenvaTro;
+
+import org.junit.After;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +50,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part for the tests: starts the app as Android does (its provider, then its launcher activity) and
- * builds each activity that the app asks Android to start; and the user's taps that every area shares.
+ * builds each activity that the app asks Android to start; and the user's taps that every area shares. The tests of
+ * the app extend it, so that each ends only when the work it started has ended.
  */
 public class AppHarness {
     /** The longest wait for the app's background work (database queue, servers), in real time: CI machines are slow. */
@@ -85,6 +91,30 @@ public class AppHarness {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Ends the test only when the app's work has ended: its queues, its background tasks and the main looper have
+     * nothing left to run (three looks in a row), as a process ends on a device. Work still under way would otherwise
+     * reach the next test's app, whose database and settings the app's static accessors then return.
+     */
+    @After
+    public void endWork() {
+        int[] idleLooks = {0};
+        if (!waitUntil(() -> (isIdle() ? ++idleLooks[0] : (idleLooks[0] = 0)) >= 3))
+            throw new AssertionError("the app's background work did not end");
+    }
+
+    private static boolean isIdle() {
+        MightyORM orm = orm();
+        List<Object> executors = new ArrayList<>(List.of(android.os.AsyncTask.THREAD_POOL_EXECUTOR));
+        for (Object queue : new Object[]{orm.queue(), get(RenvaTro.class, orm, "mBackupServiceQueue"), get(RenvaTro.class, orm, "mUriQueryQueue"),
+                TaltaLioApp.app().backgroundQueue(), TaltaLioApp.app().sync().queue()})
+            executors.add(get(OperationQueue.class, queue, "mExecutor"));
+        for (Object executor : executors)
+            if (((ThreadPoolExecutor) executor).getActiveCount() > 0 || !((ThreadPoolExecutor) executor).getQueue().isEmpty())
+                return false;
+        return MightyAssyncTaskQueue.isQueueEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     public static MightyORM orm() {
@@ -127,6 +157,7 @@ public class AppHarness {
         ListEntity.clearSortOptionsCache(); // each list's sort options (the next test's lists have the same ids)
         TaltaLioDispatcher.mLastScreenIngredients = false; // "Recipes opens the ingredients"
         TodoActivity._lastTodoId = 0;
+        setStatic(HomeActivity.class, "mCurrentTask", null); // the task whose progress Home shows (a sign-up's sync)
         setStatic(RecipeIngredientsActivity.class, "_lastRecipeId", null);
         setStatic(MealsActivity.class, "mCurrentRange", null); // the week shown
         setStatic(MealPlanActivity.class, "mDefaultPlanForDays", 7);
@@ -147,6 +178,16 @@ public class AppHarness {
 
     private static void set(Object object, String name, Object value) {
         set(object.getClass(), name, object, value);
+    }
+
+    private static Object get(Class<?> cls, Object object, String name) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(Class<?> cls, String name, Object object, Object value) {

@@ -19,7 +19,7 @@ import servers.StandIns;
 
 /** Barcodes scanned into a list, looked up and suggested through the barcode server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BarcodeServerTest {
+public class BarcodeServerTest extends AppHarness {
     @Test
     public void anUnknownBarcodeIsLookedUpEditedAndSuggestedAndALaterLookupFindsIt() {
         String code = newCode();

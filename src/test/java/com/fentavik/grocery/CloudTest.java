@@ -31,7 +31,7 @@ import servers.StandIns;
 
 /** Cloud accounts and sync through the sync server's stand-in (stubs/servers/SyncServer). */
 @RunWith(RobolectricTestRunner.class)
-public class CloudTest {
+public class CloudTest extends AppHarness {
     @Test
     public void signUpCreatesACloudAccountAndSignInOnAnotherDeviceBringsItsLists() {
         String email = uniqueEmail("ann");

@@ -35,10 +35,10 @@ class DeviceSteps {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
-    /** The home screen adds the widget (the host calls the provider's onUpdate); returns its id once it shows a caption. */
-    static int addWidget() {
+    /** The home screen adds the widget (the host calls the provider's onUpdate); returns its id once it shows this caption. */
+    static int addWidget(String caption) {
         int id = widgets().createWidget(MightyWidgetProvider.class, R.layout.mighty_widget);
-        waitUntil(() -> !widgetText(id, R.id.WidgetCaption).isEmpty());
+        waitUntil(() -> caption.equals(widgetText(id, R.id.WidgetCaption)));
         return id;
     }
 

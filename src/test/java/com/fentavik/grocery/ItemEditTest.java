@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ItemEditTest {
+public class ItemEditTest extends AppHarness {
     @Test
     public void editsAnItemsFieldsAndTheListShowsThem() {
         Activity list = startWithLocalAccount();

@@ -26,7 +26,7 @@ import java.util.List;
 
 /** All lists (ListOfListsActivity) and the list editor (ListEditActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
+public class ListsTest extends AppHarness {
     static ListEntity listNamed(String name) {
         List<ListEntity> found = orm().select(ListEntity.class).where("name = ?", name).get();
         assertEquals("lists named " + name, 1, found.size());

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherVersionScreensTest {
+public class OtherVersionScreensTest extends AppHarness {
     @Test
     public void tutorialPagesThroughToFinishAndBackClosesIt() {
         startWithLocalAccount();

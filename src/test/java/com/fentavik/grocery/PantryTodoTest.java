@@ -26,7 +26,7 @@ import java.util.List;
 
 /** Favorites, the pantry with its item editor, and to-do lists with theirs. */
 @RunWith(RobolectricTestRunner.class)
-public class PantryTodoTest {
+public class PantryTodoTest extends AppHarness {
     /** The items of one list with this name. */
     static <T extends Entity> List<T> itemsIn(Class<T> cls, long listId, String name) {
         return orm().select(cls).where("list_id = ? AND name = ?", listId, name).get();

@@ -28,7 +28,7 @@ import servers.StandIns;
 
 /** Photos of an item of a cloud account, stored through the S3 client on the object store's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
+public class PhotoTest extends AppHarness {
     @Test
     public void aPickedPhotoIsStoredInTheCloudAndShownWhereNoLocalCopyIsLeft() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

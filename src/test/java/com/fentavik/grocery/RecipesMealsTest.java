@@ -29,7 +29,7 @@ import java.util.List;
 
 /** Recipes with their ingredients, meals on dates, and the meal plan. */
 @RunWith(RobolectricTestRunner.class)
-public class RecipesMealsTest {
+public class RecipesMealsTest extends AppHarness {
     /**
      * From the shopping list: Recipes in the drawer, +, the name, then Ingredients in the recipe editor and each
      * ingredient through the add panel; returns the ingredients screen.

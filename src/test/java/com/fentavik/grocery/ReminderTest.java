@@ -34,7 +34,7 @@ import java.util.Calendar;
  * firing the alarm, is played by the alarm manager's shadow.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReminderTest {
+public class ReminderTest extends AppHarness {
     @Test
     public void aDueDateSetsAnAlarmWhoseNotificationOpensTheItem() {
         Activity todo = openTodoList();

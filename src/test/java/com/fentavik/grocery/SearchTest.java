@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppHarness {
     @Test
     public void searchFindsAnItemEverywhereShowsItsOriginalAndNarrowsToTheChosenPlaces() {
         Activity groceries = startWithLocalAccount();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Settings' rows, the options and list-sync screens, the design switch, the drawer's sections, Help's rows. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppHarness {
 
     /** Taps a row and returns the intent the app asked Android to start (taken off the queue). */
     static Intent rowIntent(Activity a, String title) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShoppingListTest {
+public class ShoppingListTest extends AppHarness {
     @Test
     public void addsItemsThroughTheLookupPanelByNameAndFromTheCatalog() {
         Activity list = startWithLocalAccount();

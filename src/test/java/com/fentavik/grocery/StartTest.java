@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppHarness {
     @Test
     public void startCreatesTheDatabaseAndShowsTheWelcomePage() {
         HomeActivity home = startApp();

@@ -15,11 +15,11 @@ import servers.StandIns;
 
 /** Settings > Upgrade > activate a licence key, against the licence server's stand-in, which always refuses. */
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeTest {
+public class UpgradeTest extends AppHarness {
     @Test
     public void aLicenceKeyIsRefusedAndAdsStayOn() {
-        int refusedBefore = StandIns.licences().refusedCount();
         SettingsActivity settings = SettingsSteps.openSettings(startWithLocalAccount());
+        int refusedBefore = StandIns.licences().refusedCount();
 
         tapRow(settings, "Upgrade");
         choose("Activate license");

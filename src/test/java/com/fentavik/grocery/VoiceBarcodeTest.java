@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
  * the activity results they would send. Unknown codes are looked up on the barcode server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceBarcodeTest {
+public class VoiceBarcodeTest extends AppHarness {
     @Test
     public void aSpokenPhraseAddsTheParsedItemsOneForEachPart() {
         installRecognizer();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The home-screen widget, its configuration, and home-screen shortcuts (MightyShortcutConfigActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends AppHarness {
     @Test
     public void theWidgetShowsTheCurrentListAndItsButtonsOpenIt() {
         installScanner();
@@ -40,7 +40,7 @@ public class WidgetTest {
         tapInRow(list, "Cheese", R.id.ImageButtonCheckbox);
         assertTrue(waitUntil(() -> item("Cheese").isChecked().getBool()));
 
-        int widget = addWidget();
+        int widget = addWidget("Groceries");
         assertEquals("Groceries", widgetText(widget, R.id.WidgetCaption));
         assertEquals("2", widgetText(widget, R.id.UnreadCount));
 
@@ -67,7 +67,7 @@ public class WidgetTest {
         Activity all = openAllLists();
         addList(all, "Shopping list", "Hardware").finish();
         idle(300);
-        int widget = addWidget();
+        int widget = addWidget("Groceries");
         assertEquals("Groceries", widgetText(widget, R.id.WidgetCaption));
         assertEquals("", widgetText(widget, R.id.UnreadCount)); // nothing to buy: no count
 
@@ -85,7 +85,7 @@ public class WidgetTest {
     @Test
     public void aNarrowWidgetShowsOnlyTheButtonsThatFit() {
         startWithLocalAccount();
-        int widget = addWidget();
+        int widget = addWidget("Groceries");
         // Resized on the home screen to 180 dp: the host stores the new size and tells the provider.
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180);
@@ -102,7 +102,7 @@ public class WidgetTest {
     @Test
     public void theWidgetsConfigurationSavesItsCaptionAndTheActionItsIconOpens() {
         Activity list = startWithLocalAccount();
-        int widget = addWidget();
+        int widget = addWidget("Groceries");
 
         // The home screen opens the configuration as the widget's configure activity.
         Activity config = launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
