@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickHistoryTest {
+public class PickHistoryTest extends AppHarness {
     @Test
     public void pickListPutsACatalogProductIntoTheListAndTakesItOut() {
         Activity groceries = startWithLocalAccount();
@@ -62,6 +62,16 @@ public class PickHistoryTest {
         assertTrue(waitUntil(() -> orm().countOf(ProductEntity.class).where("name = ?", "Äpfel").get() == 1));
         assertEquals(1L, (long) orm().countOf(AisleEntity.class).where("name = ?", "Milchprodukte").get());
         assertTrue(waitUntil(() -> rowNames(picks).contains("Äpfel")));
+
+        tapOverflow(picks, "Import");
+        choose("Import from CSV text");
+        String instructions = text(dialog().getWindow().getDecorView(), R.id.LabelDetails);
+        assertTrue(instructions, instructions.contains(": aisle, name, details,"));
+        typeAndOk("Spices,Sumac,ground"); // a line as the instructions say
+        answer(AlertDialog.BUTTON_NEGATIVE); // keep the products already there
+        assertTrue(waitUntil(() -> orm().countOf(ProductEntity.class).where("name = ?", "Sumac").get() == 1));
+        assertEquals("ground", product("Sumac").getField("details"));
+        assertEquals(orm().select(AisleEntity.class).where("name = ?", "Spices").get().get(0).getId(), product("Sumac").aisleId().getLong(0));
 
         tapOverflow(picks, "Share");
         answer(AlertDialog.BUTTON_POSITIVE);
