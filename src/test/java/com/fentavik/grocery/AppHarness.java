@@ -107,12 +107,12 @@ public class AppHarness {
 
     private static boolean isIdle() {
         MightyORM orm = orm();
-        List<Object> executors = new ArrayList<>(List.of(android.os.AsyncTask.THREAD_POOL_EXECUTOR));
+        List<ThreadPoolExecutor> executors = new ArrayList<>(List.of((ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR));
         for (Object queue : new Object[]{orm.queue(), get(RenvaTro.class, orm, "mBackupServiceQueue"), get(RenvaTro.class, orm, "mUriQueryQueue"),
                 TaltaLioApp.app().backgroundQueue(), TaltaLioApp.app().sync().queue()})
-            executors.add(get(OperationQueue.class, queue, "mExecutor"));
-        for (Object executor : executors)
-            if (((ThreadPoolExecutor) executor).getActiveCount() > 0 || !((ThreadPoolExecutor) executor).getQueue().isEmpty())
+            executors.add((ThreadPoolExecutor) get(OperationQueue.class, queue, "mExecutor"));
+        for (ThreadPoolExecutor executor : executors)
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
                 return false;
         return MightyAssyncTaskQueue.isQueueEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
