@@ -79,7 +79,7 @@ public class AccountsBackupsTest extends AppHarness {
         tapOverflow(second, "Delete local account");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> orm().countOf(AccountEntity.class).get() == 1));
-        assertTrue(second.isFinishing());
+        assertTrue(waitUntil(second::isFinishing));
         assertEquals("My account", orm().account().name().get());
         assertTrue(waitUntil(() -> rowNames(accounts).equals(Arrays.asList("My account"))));
     }

@@ -65,7 +65,7 @@ public class AppHarness {
     /**
      * Runs the main looper (50 ms of its clock a turn) and lets the app's background work run until the condition
      * holds, for at most WAIT_MS of real time. Only for what is expected to happen: to see that something does NOT
-     * happen, idle a fixed short time and look.
+     * happen, idle (the app's work ends) and look.
      */
     public static boolean waitUntil(BooleanSupplier condition) {
         long end = System.nanoTime() + WAIT_MS * 1_000_000;
@@ -78,11 +78,15 @@ public class AppHarness {
         return false;
     }
 
-    public static void idle(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep(10);
-        }
+    /**
+     * Runs the main looper (50 ms of its clock a turn) until the app has had nothing to do for ms of that clock in a
+     * row: its background work idle too (isIdle), for at most WAIT_MS of real time; returns whether it got there. The
+     * steps end with it, so that what a step set off has reached the database and the screen before the next step
+     * reads them, however busy the machine.
+     */
+    public static boolean idle(long ms) {
+        long[] quiet = {0};
+        return waitUntil(() -> (quiet[0] = isIdle() ? quiet[0] + 50 : 0) >= ms);
     }
 
     static void sleep(long ms) {
@@ -100,8 +104,7 @@ public class AppHarness {
      */
     @After
     public void endWork() {
-        int[] idleLooks = {0};
-        if (!waitUntil(() -> (isIdle() ? ++idleLooks[0] : (idleLooks[0] = 0)) >= 3))
+        if (!idle(150))
             throw new AssertionError("the app's background work did not end");
     }
 
@@ -327,7 +330,7 @@ public class AppHarness {
     static void tapOverflow(Activity a, String title) {
         click(a, R.id.ButtonOverflow);
         ListView entries = a.findViewById(R.id.RightDrawer);
-        waitUntil(() -> !titles(entries).isEmpty());
+        waitUntil(() -> titles(entries).contains(title)); // the drawer is built anew as the list's state changes
         int i = titles(entries).indexOf(title);
         if (i < 0)
             throw new AssertionError("no overflow entry " + title + " in " + titles(entries));

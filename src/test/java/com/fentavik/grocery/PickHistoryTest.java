@@ -41,11 +41,11 @@ public class PickHistoryTest extends AppHarness {
         expand(tree, dairy);
         tapChild(tree, dairy, child(tree, dairy, "Milk"));
         assertTrue(waitUntil(() -> orm().countOf(ItemEntity.class).where("name = ? AND list_id = ?", "Milk", listId).get() == 1));
-        assertEquals(R.drawable.ic_list_plus_filled, checkIcon(tree, dairy, "Milk"));
+        assertTrue(waitUntil(() -> checkIcon(tree, dairy, "Milk") == R.drawable.ic_list_plus_filled));
 
         tapChild(tree, dairy, child(tree, dairy, "Milk"));
         assertTrue(waitUntil(() -> orm().countOf(ItemEntity.class).where("name = ? AND list_id = ?", "Milk", listId).get() == 0));
-        assertEquals(R.drawable.ic_list_plus, checkIcon(tree, dairy, "Milk"));
+        assertTrue(waitUntil(() -> checkIcon(tree, dairy, "Milk") == R.drawable.ic_list_plus));
     }
 
     static int checkIcon(ExpandableListView tree, int g, String name) {

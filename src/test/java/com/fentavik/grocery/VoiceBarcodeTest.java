@@ -84,7 +84,7 @@ public class VoiceBarcodeTest extends AppHarness {
 
         assertTrue(waitUntil(() -> code.equals(item("Oat drink").getField("barcode"))));
         assertEquals("Oat drink", orm().select(BarcodeEntity.class).where("barcode = ?", code).get().get(0).getField("product_name"));
-        assertTrue(shows(edit, R.id.BarcodeProductWrapper));
+        assertTrue(waitUntil(() -> shows(edit, R.id.BarcodeProductWrapper)));
         edit.finish();
         idle(300);
 
