@@ -81,6 +81,9 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 	 */
 	protected static HashMap<String, SavedState> _expandableViewStates = new HashMap<String, SavedState>();
 
+	/** Instance name of the list the current adapter was created for. */
+	private String mShownInstanceName;
+
 	protected long _highlightChildId = -1;
 
 	protected abstract EntityTreeAdapter<G, C> createAdapterInstance();
@@ -235,7 +238,8 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 		// becomes the ORM's current list, so other screens follow the same list.
 		mRequestedDestinationListId = orm().currentListId();
 		if (intent.hasExtra("com.fentavik.grocery.list_id")) {
-			long listId = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListId());
+			long listId = intent.getLongExtra("com.fentavik.grocery.list_id",
+					mRequestedDestinationListId != null ? mRequestedDestinationListId : 0);
 			mRequestedDestinationListId = listId;
 			orm().setCurrentListId(mRequestedDestinationListId);
 		}
@@ -396,7 +400,7 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 	}
 
 	protected void onSaveListState() {
-		String instanceName = getActivityInstanceName();
+		String instanceName = mShownInstanceName != null ? mShownInstanceName : getActivityInstanceName();
 		_expandableViewStates.put(instanceName, new SavedState<G, C>(this));
 		MightyLog.dd("debug", "onSaveInstanceState " + instanceName + ", group count: "
 				+ this.getExpandableListAdapter().getGroupCount());
@@ -559,6 +563,7 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 	protected EntityTreeAdapter<G, C> adapter() {
 		if (_adapter == null) {
 			_adapter = createAdapterInstance();
+			mShownInstanceName = getActivityInstanceName();
 			// The observer lets subclasses react through onChangedAdapter each time the data
 			// changes. It is also called once here, for the first binding.
 			_adapter.registerDataSetObserver(_datasetObserver);
