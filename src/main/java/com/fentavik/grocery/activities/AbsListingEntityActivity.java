@@ -110,7 +110,7 @@ abstract public class AbsListingEntityActivity<T extends Entity> extends AbsSort
 	public void onExpandClick(final View v)
 	{
 		BindingScope scope = scopeOf(v);
-		if (scope != null) onEditEntity(scope.entity());
+		if (scope != null && scope.entity() != null) onEditEntity(scope.entity());
 	}
 	
 	protected void onEditEntity(Entity entity)
