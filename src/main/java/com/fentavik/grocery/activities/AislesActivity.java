@@ -148,7 +148,9 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 				}
 				
 				// This blocks on the promise filled in onListingUpdated. If the overflow menu is
-				// built before the first listing update, the field is still null here.
+				// built before the first listing update, the query is started here instead.
+				if(mPromiseCustomizedLists==null)
+					mPromiseCustomizedLists = orm().listService().selectCustomizedLists();
 				EntityList<ListEntity> customizedLists = 
 					mPromiseCustomizedLists.get();
 				// List switching is offered only when more than one customized list exists; with
