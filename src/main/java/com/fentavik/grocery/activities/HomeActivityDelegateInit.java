@@ -96,6 +96,8 @@ public class HomeActivityDelegateInit extends HomeActivity.AbsHomeActivityDelega
      */
     protected static MigrateData _migrator = null;
     protected static Handler _migrationHandler = null;
+    private static HomeActivityDelegateInit _currentDelegate = null;
+    private static boolean _restartQueued = false;
 
     protected void migrationInitialization(final MigrateData migrator) {
 
@@ -156,16 +158,23 @@ public class HomeActivityDelegateInit extends HomeActivity.AbsHomeActivityDelega
     protected void afterInitialized() {
         // Waits until the async task queue is empty, which includes the initialize or migrate
         // task, before clearing the initializing flag and restarting.
+        _currentDelegate = this;
+        if (_restartQueued)
+            return;
+        _restartQueued = true;
         MightyAssyncTaskQueue.executeWhenQueueEmpty(new Runnable() {
             @Override
             public void run() {
-                UIHelper.showAnimated(activity(), R.id.FirstStartMessageWrapper, false);
-                UIHelper.showView(activity(), R.id.TutorialButtonWrapper, false);
+                HomeActivityDelegateInit current = _currentDelegate;
+                _currentDelegate = null;
+                _restartQueued = false;
+                UIHelper.showAnimated(current.activity(), R.id.FirstStartMessageWrapper, false);
+                UIHelper.showView(current.activity(), R.id.TutorialButtonWrapper, false);
                 DatabaseHelper._isInitializing = false;
                 
                 _migrationHandler = null;
                 _migrator = null;
-                HomeActivityDelegateInit.this.closeActivityAndRestartAfterInitialized();
+                current.closeActivityAndRestartAfterInitialized();
             }
         });
     }
