@@ -232,8 +232,6 @@ public class HomeWelcomeController extends HomeActivity.AbsHomeController {
 
         promise.onSuccess(new Promise.PromisedRunnable<CloudCreateAccountTask.CloudCreateAccountTaskResult>() { @Override public void run() {
                 onAccountCreated(promise().get(), username, password);
-
-                activity().navigateToPrimaryAppActivity();
             } });
 
         promise.onFail(new Promise.PromisedRunnable<CloudCreateAccountTask.CloudCreateAccountTaskResult>() { @Override public void run() {
