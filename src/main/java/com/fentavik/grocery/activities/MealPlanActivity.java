@@ -46,7 +46,7 @@ public class MealPlanActivity extends AbsListingEntityActivity<MealPlanEntity> {
         // The id is applied only when the extra is present. The current list id doubles as the
         // fallback, so a present extra always overwrites it.
         if (intent.hasExtra("com.fentavik.grocery.list_id")) {
-            long list_id = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListId());
+            long list_id = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListIdSafe());
             orm().setCurrentListId(list_id);
         }
     }
