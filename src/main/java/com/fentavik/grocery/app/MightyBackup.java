@@ -120,7 +120,7 @@ public class MightyBackup extends SweetBackup implements ModelFields.TaltaLioTab
     protected void insertRecords(String tableName, EntityList<Entity> listing) {
         if (TextUtils.equals("accounts", tableName)) {
             TestHelper.isToStringFull = true;
-            MightyLog.i("Preferences in accounts: " + listing);
+            MightyLog.i("Preferences in accounts: restoring account records");
         }
 
         if (TextUtils.equals("preferences", tableName)) {
