@@ -185,7 +185,7 @@ public class MightyDB extends DatabaseGuest {
 		unitsLanguages.put("rus", R.raw.units_rus);
 		unitsLanguages.put("swe", R.raw.units_swe);
 		unitsLanguages.put("fin", R.raw.units_fin);
-		unitsLanguages.put("esp", R.raw.units_esp);
+		unitsLanguages.put("spa", R.raw.units_esp);
 
 		Locale locale = Locale.getDefault();
 		String language = locale.getISO3Language();
@@ -229,7 +229,7 @@ public class MightyDB extends DatabaseGuest {
 		productsLanguages.put("swe", R.raw.product_catalog_swe);
 		productsLanguages.put("fin", R.raw.product_catalog_fin);
 		productsLanguages.put("tur", R.raw.product_catalog_tur);
-		productsLanguages.put("esp", R.raw.product_catalog_esp);
+		productsLanguages.put("spa", R.raw.product_catalog_esp);
 
 		Locale locale = Locale.getDefault();
 		String language = locale.getISO3Language();
