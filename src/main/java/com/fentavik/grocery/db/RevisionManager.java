@@ -46,11 +46,11 @@ public class RevisionManager {
 	}
 
 	/**
-	 * Does not set _isChanged, so saveCurrentRevision writes nothing unless a change is already
-	 * pending.
+	 * Sets _isChanged, so saveCurrentRevision writes the forced value.
 	 */
 	public static void forceUseRevisionCode(long maxRevisionCode) {
 		_currentRevision = maxRevisionCode;
+		_isChanged = true;
 		
 		if (!TestHelper.isInTests())
 			saveCurrentRevision();
