@@ -300,9 +300,8 @@ public class SQLs {
 	/**
 	 * Finds linked favorites items that share the fullname of item S. These come from the
 	 * favorites list whose parent is S's list, or from unparented favorites when S's list has no
-	 * favorites child. The final "LSF.account_id = S.account_id" rejects NULL LSF rows, which
-	 * turns the LEFT JOIN into an inner one, so the "LSF._id IS NULL" branch can never match as
-	 * written.
+	 * favorites child. The final LSF account check lets NULL LSF rows through, so the
+	 * "LSF._id IS NULL" branch matches when S's list has no child list.
 	 */
 	public static final String select_propagate_to_favorites = "SELECT D.* FROM items S INNER JOIN " + 
 			"     lists LS ON LS._id = S.list_id INNER JOIN " + 
@@ -317,7 +316,7 @@ public class SQLs {
 			"  AND S._id = ? " + 
 			"  AND D.account_id = S.account_id " + 
 			"  AND LD.account_id = S.account_id " + 
-			"  AND LSF.account_id = S.account_id ";
+			"  AND (LSF._id IS NULL OR LSF.account_id = S.account_id) ";
 	
 	public static final String select_anchor_items_for_product = "SELECT _id, name FROM items WHERE fullname = ? " +
 			"  AND account_id = ? " +
