@@ -599,7 +599,7 @@ public class AbsItemEntity extends MightyEntity
 				Class<? extends AbsItemEntity> dstItemClass = (Class<? extends AbsItemEntity>) list.behavior().getEntityClass();
 				
 				AbsItemEntity item = orm().selectOne(dstItemClass
-						, "list_id = ? AND fullname = ? AND units = ?", new Object[]{listId, fullname, units}).get();
+						, "list_id = ? AND fullname = ? AND IFNULL(units, '') = ?", new Object[]{listId, fullname, units == null ? "" : units}).get();
 				
 				promise().set(item);
 						
@@ -1005,9 +1005,8 @@ public class AbsItemEntity extends MightyEntity
 					
 					ListEntity list = orm().selectOne(ListEntity.class, listId).get();
 					Class<? extends AbsItemEntity> dstItemClass = (Class<? extends AbsItemEntity>) list.behavior().getEntityClass();
-					// LIKE means % or _ in the fullname act as wildcards, and matching is
-					// case-insensitive for ASCII in SQLite, unlike the = used in findInList.
-					orm().delete( dstItemClass, "list_id = ? AND fullname LIKE ?", new Object[]{listId, fullname}).awaitSafe();
+					// The fullname must match exactly, the same as the = used in findInList.
+					orm().delete( dstItemClass, "list_id = ? AND fullname = ?", new Object[]{listId, fullname}).awaitSafe();
 					
 					orm().notifyDataChange( getUri() );
 					
