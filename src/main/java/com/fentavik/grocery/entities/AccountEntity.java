@@ -152,6 +152,7 @@ public class AccountEntity extends MightyEntity
                             "name"};
                     src.copyFields(dst, copyFields);
                     src.isPending().set(true);
+                    transaction().save(src);
                 }
             });
         }
