@@ -299,11 +299,11 @@ public class AisleEntity extends MightyEntity implements ModelFields.AisleModelF
 
     /** count of lists with customized aisles */
     public long getCustomizedListCount() {
-      // Counts the row whose id equals the "other" aisle id, plus non-system lists with their own
-      // aisle config. The first argument is an aisle id but is compared with list ids.
+      // Counts the 'Any List' row, plus non-system lists with their own
+      // aisle config.
       return orm().countOf(ListEntity.class)
         .where("_id = ?    OR (aislesconfig_id <> ? AND is_system = 0) ",
-            orm().otherAisleId(), orm().anyListId())
+            orm().anyListId(), orm().anyListId())
         .get();
     }
 
