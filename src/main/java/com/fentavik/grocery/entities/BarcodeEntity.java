@@ -126,7 +126,7 @@ public class BarcodeEntity extends MightyEntity implements ModelFields.BarcodeMo
       // A fullname equal to the derived one is stored as empty, so it keeps following later
       // product name or size changes.
       if (("fullname".equals(fieldName) || "product_name".equals(fieldName) || "product_size".equals(fieldName)) &&
-          TextUtils.equals(newValue, entity.getFullnameFromProduct())) {
+          TextUtils.equals("fullname".equals(fieldName) ? newValue : entity.getField("fullname"), entity.getFullnameFromProduct())) {
         entity.setField("fullname", "");
       }
 
