@@ -878,9 +878,9 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
 
             Timing t = new Timing();
             // Items are counted from the list itself and from every list linked to it in either
-            // direction through list_links. AND binds tighter than OR here, so the is_postponed =
-            // 0 test applies only to the list's own items, and postponed items in linked lists are
-            // still counted. Prices are net of discount. For example, price 10 with discount 2 on
+            // direction through list_links. The is_postponed = 0 test applies to the list's own
+            // items and to those of linked lists alike, so postponed items are never counted.
+            // Prices are net of discount. For example, price 10 with discount 2 on
             // one item and price 5 on another gives total_price 13.
             EntityList<Entity> stats = orm().rawQuery(Entity.class, "" +
                     "SELECT " +
@@ -894,9 +894,9 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
                     "\tIFNULL(SUM(I.tax_amount), 0) AS total_tax, " +
                     "\tIFNULL(SUM(CASE I.is_checked WHEN 1 THEN I.tax_amount ELSE 0 END), 0) AS total_tax_checked " +
                     "FROM lists L " +
-                    "LEFT JOIN \titems I ON I.list_id = L._id AND I.is_postponed = 0 " +
+                    "LEFT JOIN \titems I ON I.is_postponed = 0 AND (I.list_id = L._id " +
                     "\t\t\tOR I.list_id IN (SELECT LL.child_id FROM list_links LL WHERE LL.parent_id = L._id) " +
-                    "\t\t\tOR I.list_id IN (SELECT LL.parent_id FROM list_links LL WHERE LL.child_id = L._id) " +
+                    "\t\t\tOR I.list_id IN (SELECT LL.parent_id FROM list_links LL WHERE LL.child_id = L._id)) " +
                     "WHERE L._id IN (??1) " +
                     "GROUP BY L._id").where(changedIds).get();
 
