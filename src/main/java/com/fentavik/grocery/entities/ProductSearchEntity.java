@@ -215,7 +215,7 @@ public class ProductSearchEntity extends MightyEntity implements GroceryProvider
 					+ "ORDER BY priority, suggest_text_1 COLLATE NOCASE "
 			).where(
 					inputText + "%", 
-					inputText + "*", 
+					inputText.replace("\"", "") + "*", 
 					configId, 
 					configId, 
 					orm().accountId()
