@@ -105,10 +105,9 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 	@Override
 	public void onBeforeInsert() {
 		super.onBeforeInsert();
-		// Read before defaults are filled, so itemName is null when no name was set and the
-		// toLowerCase calls would throw.
-		String itemName = name().get();
 		ensureFieldValue("name", Rx.string(R.string.title_new_units));
+		// Read after defaults are filled, so itemName falls back to the default name.
+		String itemName = name().get();
 		if (fullname().isNull())
 			name().set(itemName.toLowerCase());
 		ensureFieldValue("fullname", itemName);
@@ -133,9 +132,9 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 
 
 		public EntityList<UnitEntity> units() {
-			// Rebuilds the mapping only when the list cache is empty; clearing _units alone later
-			// rebuilds it, overwriting existing keys.
-			if (_units == null) {
+			// Rebuilds the mapping when the list cache or this instance's mapping is empty;
+			// clearing _units alone later rebuilds it, overwriting existing keys.
+			if (_units == null || _mapping.isEmpty()) {
 				_units = orm().select(UnitEntity.class).get();
 				_mapping.clear();
 				for(UnitEntity unit: _units) {
@@ -363,7 +362,7 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 			mapping.put("rus", R.raw.units_rus);
 			mapping.put("swe", R.raw.units_swe);
 			mapping.put("fin", R.raw.units_fin);
-			mapping.put("esp", R.raw.units_esp);
+			mapping.put("spa", R.raw.units_esp);
 				
 			int result = idx_default;		
 			Locale locale = Locale.getDefault();
