@@ -41,6 +41,7 @@ public class AbsDistributableItemEntity extends AbsItemEntity {
             _distributor.destroy();
             _distributor = null;
         }
+        mDistributionResult = null;
         super.clearCache();
     }
 
