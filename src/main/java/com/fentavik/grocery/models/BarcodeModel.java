@@ -159,7 +159,8 @@ public class BarcodeModel extends BaseModel
 		// keeps tracking later product edits.
 		if (FULLNAME.equals(fieldName) || PRODUCT_NAME.equals(fieldName) || PRODUCT_SIZE.equals(fieldName))
 		{
-			if (TextUtils.equals(newValue, getFullnameFromProduct()))
+			String fullname = FULLNAME.equals(fieldName) ? newValue : getField(FULLNAME);
+			if (TextUtils.equals(fullname, getFullnameFromProduct()))
 			{
 				setField(FULLNAME, "");
 			}
