@@ -164,8 +164,8 @@ public class HistoryItemModel extends AbsItemModel {
 		srcItem.close();
 		
 		// details is matched through IFNULL, so a null details value on the source row binds as
-		// null and matches nothing.
-		delete(getUri(), "_id IN (SELECT _id FROM history_items WHERE name = ? AND IFNULL(details, '') = ?)", new String[] { name, details });
+		// an empty string and matches rows with null or empty details.
+		delete(getUri(), "_id IN (SELECT _id FROM history_items WHERE name = ? AND IFNULL(details, '') = ?)", new String[] { name, details == null ? "" : details });
 	}
 	
 	// statics
