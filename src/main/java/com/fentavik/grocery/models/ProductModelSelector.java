@@ -75,7 +75,7 @@ public abstract class ProductModelSelector extends DataSetSelector {
 					"     aisles A2 ON A._id = A2.parent_id AND A2.list_id = %aisleconfig%" +
 					" WHERE %source% " +
 					"  AND (A._id = 1 OR A2._id IS NOT NULL OR A.list_id = %aisleconfig%)" +
-					" GROUP BY aisle_name, name" +
+					" GROUP BY IFNULL(A2.name, A.name)" +
 					" ORDER BY aisle_order_idx, aisle_name, aisle_sort, " +
 					"%sort_by_name_or_order_idx%, " +
 					"details";
