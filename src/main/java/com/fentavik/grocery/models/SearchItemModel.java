@@ -217,12 +217,12 @@ public class SearchItemModel extends AbsItemModel {
             // A null query is replaced by a string that is not expected to match, so the bound
             // values are never null.
             if (_searchQuery == null) _searchQuery = "badqueryqwertyuiosdfghjkxcvb";
-            if (_genericName == null) _genericName = "badqueryqwertyuiosdfghjkxcvb";
+            String genericName = _genericName == null ? "" : _genericName;
             List<String> args = new ArrayList<String>();
             // Parameter order must follow the union order used in getSQL: title, uri, then the
             // condition values for each part.
             for (SearchUnion u : unions) {
-                args.addAll(u.params(_conditionType, _searchQuery, _genericName));
+                args.addAll(u.params(_conditionType, _searchQuery, genericName));
             }
             return args.toArray(new String[]{});
         }
