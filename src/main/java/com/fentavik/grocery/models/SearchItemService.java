@@ -22,6 +22,7 @@ import com.renvatro.main.RenvaTro;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class SearchItemService extends MightyORMService {
 	public static final int CONDITION_NORMAL = 0;
@@ -158,7 +159,7 @@ public class SearchItemService extends MightyORMService {
                 sql += _searchConditions[_conditionType];
                 // The account id is formatted in as a number instead of bound as a parameter, so
                 // it adds no "?" and getParams() stays aligned with the placeholders.
-                sql += String.format(" AND I.account_id = %d", orm().accountId());
+                sql += String.format(Locale.US, " AND I.account_id = %d", orm().accountId());
                 tokens.add(sql);
             }
             // The tail holds ORDER BY and LIMIT, so it is appended once after the joined unions
