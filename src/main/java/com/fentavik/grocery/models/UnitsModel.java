@@ -238,8 +238,8 @@ public class UnitsModel extends BaseModelSortable {
 	
 	public static DataSet units() {
 		if ( _units == null ) {
-			// The cache is rebuilt only when _units is null; clearUnitsCache resets that, while
-			// _mapping keeps its old entries until this reload clears it.
+			// The cache is rebuilt only when _units is null; clearUnitsCache resets that and
+			// empties _mapping.
 			_units = (UnitsModel) new UnitsModel().openAll();
 			_mapping.clear();
 			
@@ -278,8 +278,8 @@ public class UnitsModel extends BaseModelSortable {
 	}
 	
 	protected static void ensureCache() {
-		// Tests the mapping, not _units, so after clearUnitsCache this does not reload while the
-		// old mapping still has entries.
+		// Tests the mapping, not _units; clearUnitsCache empties the mapping, so this reloads
+		// after it.
 		if ( _mapping.size() <= 0 )
 			units();
 	}
@@ -294,6 +294,7 @@ public class UnitsModel extends BaseModelSortable {
 			_units.close();
 			_units = null;
 		}
+		_mapping.clear();
 	}
 	
 	public static boolean isUnits(String name) {
