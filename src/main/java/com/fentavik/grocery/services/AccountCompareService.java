@@ -157,8 +157,8 @@ public class AccountCompareService extends MightyORMService implements EntityFie
 
 		public AccountCompareResult compareWith(AccountEntity accountB) {
 			AccountData accountDataB = new AccountData(orm());
-			// The promise is not awaited here, so B may still be empty when the comparison runs.
-			accountDataB.collectFromAccount(accountB);
+			// Waits until B's records are collected before the comparison runs.
+			accountDataB.collectFromAccount(accountB).awaitSafe();
 			return compareWith(accountDataB);
 		}
 
