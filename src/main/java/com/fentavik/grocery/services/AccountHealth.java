@@ -446,8 +446,8 @@ public class AccountHealth extends MightyORMService implements EntityFields {
 	        	String sql = "UPDATE " + tableName + " SET aisle_id = ? " +
 	                "WHERE aisle_id IS NOT NULL " +
 	                " AND aisle_id NOT IN (" +
-	                "\tSELECT _id FROM aisles )";
-	        	orm().execSQL(sql, ensureOtherId);
+	                "\tSELECT _id FROM aisles ) AND account_id = ?";
+	        	orm().execSQL(sql, ensureOtherId, account.getId());
 	        }
 
 			// Whatever the bulk SQL left behind is repaired one entity at a time through the
@@ -709,7 +709,7 @@ public class AccountHealth extends MightyORMService implements EntityFields {
 		protected EntityList<Entity> selectDuplicateChildren() {
 			SweetSelectorRawQuery<Entity> selector = orm().rawQuery(Entity.class,
 					"SELECT list_id, parent_id, COUNT(*) AS _count FROM "
-					+   "aisles WHERE parent_id IS NOT NULL"
+					+   "aisles WHERE parent_id IS NOT NULL AND account_id = " + account.getId()
 					+	" GROUP BY list_id, parent_id HAVING COUNT(*) > 1");
 			return selector.fetchable(true).get();
 		}
@@ -975,8 +975,8 @@ public class AccountHealth extends MightyORMService implements EntityFields {
 	}
 	
 	/**
-	 * Runs every doctor in report-only mode. A sick account is marked OK even when the chart is
-	 * not good.
+	 * Runs every doctor in report-only mode. A sick account is marked OK only when the chart is
+	 * good.
 	 */
 	public Promise<HealthChart> diagnose(final AccountEntity account) {
 		return orm().inTransaction(new MightyORM.MightyTransactionRunnable<HealthChart>("Account diagnostics") {
@@ -987,7 +987,7 @@ public class AccountHealth extends MightyORMService implements EntityFields {
 	            HealthChart chart = new HealthChart();
 	            chart.populate(AccountHealth.this.doctors(), account, false);
 	            MightyLog.g("Account diagnose Health Chart: %s", chart);
-				if (account.status().isSick()) {
+				if (account.status().isSick() && chart.isGood()) {
 					account.status().setOk();
 				}
 				promise().set(chart);
@@ -1010,6 +1010,7 @@ public class AccountHealth extends MightyORMService implements EntityFields {
 				AccountHealth.this.clearDoctors();
 				HealthChart chart2 = new HealthChart();
 				chart2.populate(AccountHealth.this.doctors(), account, false);
+				AccountHealth.this.clearDoctors();
 				MightyLog.g("Account examine Health Chart: %s", chart2);
 				// When verification is good, the fix-pass chart is returned. Otherwise the
 				// verification chart is returned and the account is marked sick.
@@ -1039,6 +1040,7 @@ public class AccountHealth extends MightyORMService implements EntityFields {
     					// stays false.
     					if (result) {
         					HealthChart healthChart = AccountHealth.this.diagnose(acc).get();
+        					AccountHealth.this.clearDoctors();
         					result = (result && healthChart.isGood());
         					MightyLog.i("Account health: \n" + acc + "\n" + healthChart);
     					}
