@@ -520,12 +520,22 @@ public class DebugServiceUI {
         final CloudTestService.GetTestAccountTaskResult result = testService().requestTestAccount().get();
         Promise promise;
         if (!result.isSuccess()) {
-            UIHelper.showMessage(activity(), "Error getting test account", "Auto test", null);
+            ThisApp.handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    UIHelper.showMessage(activity(), "Error getting test account", "Auto test", null);
+                }
+            });
             promise = new Promise<Boolean>().set(false);
         } else {
             final CloudTestService.TestAccount acc = result.account();
             if (acc == null || TextUtils.equals(acc.getTestStatus(), "OK") || TextUtils.equals(acc.getTestStatus(), "NOBACKUP")) {
-                UIHelper.showMessage(activity(), "No more accounts", "Auto test", null);
+                ThisApp.handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIHelper.showMessage(activity(), "No more accounts", "Auto test", null);
+                    }
+                });
                 promise = new Promise<Boolean>().set(false);
             } else {
                 promise = debugDownloadTestBackup(acc);
