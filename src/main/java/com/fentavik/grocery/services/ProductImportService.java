@@ -60,7 +60,7 @@ public class ProductImportService extends MightyORMService implements
 		mappings.put("swe", R.raw.product_catalog_swe);
 		mappings.put("fin", R.raw.product_catalog_fin);
 		mappings.put("tur", R.raw.product_catalog_tur);
-		mappings.put("esp", R.raw.product_catalog_esp);
+		mappings.put("spa", R.raw.product_catalog_esp);
 		Locale locale = Locale.getDefault();
 		String language = locale.getISO3Language();
 		// The catalog is chosen by ISO 639-2 three-letter language code, for example "deu" for
