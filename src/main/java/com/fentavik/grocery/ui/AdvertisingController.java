@@ -233,9 +233,11 @@ public class AdvertisingController {
      * after pause.
      */
     protected void showMGBanners() {
+        // With ads still on, the ad view is kept so a later banner can bring the ads back.
+        if (!SettingsWrapper.isShowAds())
+            _adsProvider.hideAds();
         if (_bannerWrapper == null){
             hideAdsConfirmation();
-            _adsProvider.hideAds();
 
             activity().getLayoutInflater().inflate(R.layout.banner_partial, _placeholder);
             _bannerWrapper = _placeholder.findViewById(R.id.BannerWrapper);
@@ -350,9 +352,9 @@ public class AdvertisingController {
          * visible meanwhile.
          */
         protected void showAds(){
+            hideBannerWrapper();
+            hideAdsConfirmation();
             if (view() == null){
-                hideBannerWrapper();
-                hideAdsConfirmation();
                 final View viewToReuse = (_lastAdProvider != null)? _lastAdProvider.borrowAdView() : null;
                 final View v = createView(viewToReuse);
                 _placeholder.addView(v);
