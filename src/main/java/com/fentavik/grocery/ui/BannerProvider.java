@@ -141,8 +141,8 @@ public class BannerProvider {
 	}
 	static public class BannerDataSet extends CSVDataSet {
 		public BannerDataSet() {
-			// Loads the downloaded CSV if one was saved, else the bundled resource. A failed parse
-			// is swallowed and may leave columns and rows null.
+			// Loads the downloaded CSV if one was saved, else the bundled resource. A failed first
+			// parse is logged and leaves columns and rows empty.
 			load();
 			_isCycling = true;
 		}
@@ -172,6 +172,11 @@ public class BannerProvider {
 				_rows = new ArrayList<String[]>(source.lines);
 				_rows.remove(0);
 			} catch (Exception e) {
+				MightyLog.i("Banners CSV load failed: " + e);
+				if (_columns == null || _rows == null) {
+					_columns = new ArrayList<String>();
+					_rows = new ArrayList<String[]>();
+				}
 			}
 		}
 		@Override
