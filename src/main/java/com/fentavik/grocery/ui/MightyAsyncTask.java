@@ -98,9 +98,9 @@ public class MightyAsyncTask {
   }
 
   public void scheduleExecution() {
-    // A dialog is shown only with an activity and a positive title id; it cannot be cancelled, so
-    // it stays until post-execute.
-    if (_activity != null && _taskNameResId > 0) {
+    // A dialog is shown only with an activity and a positive title id, and not on the queue's
+    // background thread; it cannot be cancelled, so it stays until post-execute.
+    if (_activity != null && _taskNameResId > 0 && !MightyAssyncTaskQueue.isBackgroundThread()) {
       if (!TestHelper.isInTests()) {
         _dialog = new ProgressDialog(_activity);
         _dialog.setTitle(getTaskTitle());
