@@ -105,9 +105,9 @@ public abstract class AbsTitleManager<F extends Activity> implements View.OnClic
     protected void initializeUI() {
         View titleView = binder().ctrl(R.id.ViewTitle).view();
 
-        // Click listeners are attached only if the title is a drop-down when the constructor runs.
-        // Setting mIsDropDown later does not attach them.
-        if (titleView != null && isDropDown()) {
+        // Click listeners are always attached; onClick checks isDropDown() when the title is tapped,
+        // so mIsDropDown may be set after the constructor runs.
+        if (titleView != null) {
             titleView.setOnClickListener(this);
             titleView.setOnLongClickListener(this);
         }
