@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -38,12 +39,16 @@ public class BitmapConverter {
 		Rect r = new Rect();
 	    BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 	    bmpFactoryOptions.inJustDecodeBounds = true;
+	    InputStream is = null;
 	    try {
-			BitmapFactory.decodeStream(sourceStream(), r, bmpFactoryOptions);
+			is = sourceStream();
+			BitmapFactory.decodeStream(is, r, bmpFactoryOptions);
 			_width = bmpFactoryOptions.outWidth;
 			_height = bmpFactoryOptions.outHeight;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
 		}
 	}
 	
@@ -68,9 +73,11 @@ public class BitmapConverter {
 	    // of two, so the output can be larger than the target.
 	    bmpFactoryOptions.inSampleSize = decodeRatio(targetWidth, targetHeight);
 		Bitmap original;
+		InputStream is = null;
 		try {
 			// A second stream is opened because the bounds pass already consumed the first one.
-			original = BitmapFactory.decodeStream(sourceStream(), null, bmpFactoryOptions);
+			is = sourceStream();
+			original = BitmapFactory.decodeStream(is, null, bmpFactoryOptions);
 			int rotateAngle = 0;
 			switch (exifInfo) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
@@ -95,6 +102,8 @@ public class BitmapConverter {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			original = null;
+		} finally {
+			closeQuietly(is);
 		}		
 		return original;			
 	}
@@ -110,6 +119,15 @@ public class BitmapConverter {
 		original.compress(Bitmap.CompressFormat.JPEG, _quality, bos);
 		byte[] bitmapdata = bos.toByteArray();			
 		return bitmapdata;		
+	}
+	
+	private static void closeQuietly(InputStream is) {
+		if (is == null) return;
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public InputStream sourceStream() throws FileNotFoundException {
