@@ -286,7 +286,7 @@ public class MightyMenu
 
     protected String getString(int resId)
     {
-        return _activity.getString(resId);
+        return _activity != null ? _activity.getString(resId) : Rx.string(resId);
     }
 
     public int addItem(int titleResId, boolean isCurrent, final Runnable action)
