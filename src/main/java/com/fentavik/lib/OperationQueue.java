@@ -133,6 +133,7 @@ public class OperationQueue {
             public void run() {
                 // Holds queueLock so schedule cannot add tasks while the barrier is waiting.
                 queueLock.lock();
+                try {
                 // Barrier task: the flag flips only after all previously queued tasks have run
                 Runnable r = new Runnable() {
 
@@ -144,7 +145,9 @@ public class OperationQueue {
                 };
                 mExecutor.execute(r);
                 completed.awaitSafe();
-                queueLock.unlock();
+                } finally {
+                    queueLock.unlock();
+                }
             }
 
         };
