@@ -111,14 +111,16 @@ public class Promise<T> {
         public final Promise<T> kickOff() {
             Promise<T> promise = this;
             if ( !isResolved() ) {
-                boolean wasStarted = mIsStarted.getAndSet(true);
-                if ( !wasStarted ) {
-                    mTaskPromise = startTask();
-                    chainOf(mTaskPromise);
+                synchronized (mIsStarted) {
+                    boolean wasStarted = mIsStarted.getAndSet(true);
+                    if ( !wasStarted ) {
+                        mTaskPromise = startTask();
+                        chainOf(mTaskPromise);
+                    }
+                    // A thread that lost getAndSet waits on the lock until mTaskPromise is
+                    // assigned.
+                    promise = mTaskPromise;
                 }
-                // mTaskPromise may still be null for a moment when another thread won getAndSet
-                // but has not yet assigned it.
-                promise = mTaskPromise;
             }
             return promise;
         }
@@ -286,10 +288,15 @@ public class Promise<T> {
         }
         if (runnable != null) {
             prepareRunnable(runnable);
-            if (isResolving()) {
-                then.add(runnable);
-                thenCount.incrementAndGet();
-            } else {
+            boolean queued;
+            synchronized(completed) {
+                queued = isResolving();
+                if (queued) {
+                    then.add(runnable);
+                    thenCount.incrementAndGet();
+                }
+            }
+            if (!queued) {
                 runnable.run();
             }
         }
@@ -324,9 +331,14 @@ public class Promise<T> {
     public Promise<T> thenBackground(Runnable runnable) {
         if (runnable != null) {
             prepareRunnable(runnable);
-            if (isResolving()) {
-                thenBackground.add(runnable);
-            } else {
+            boolean queued;
+            synchronized(completed) {
+                queued = isResolving();
+                if (queued) {
+                    thenBackground.add(runnable);
+                }
+            }
+            if (!queued) {
                 ThisApp.instance().inBackground(runnable);
             }
         }
@@ -337,9 +349,14 @@ public class Promise<T> {
     public Promise<T> thenASAP(Runnable runnable) {
         if (runnable != null) {
             prepareRunnable(runnable);
-            if (isResolving()) {
-                thenImmediate.add(runnable);
-            } else {
+            boolean queued;
+            synchronized(completed) {
+                queued = isResolving();
+                if (queued) {
+                    thenImmediate.add(runnable);
+                }
+            }
+            if (!queued) {
                 runnable.run();
             }
         }
