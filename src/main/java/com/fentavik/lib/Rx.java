@@ -55,7 +55,7 @@ public class Rx {
 
 	public static String stringEn(int r) {
 		if(_rEn == null) {
-			Configuration conf = ThisApp.context().getResources().getConfiguration();
+			Configuration conf = new Configuration(ThisApp.context().getResources().getConfiguration());
 			conf.locale = new Locale("en");
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager wm = (WindowManager) ThisApp.context().getSystemService(Context.WINDOW_SERVICE);
