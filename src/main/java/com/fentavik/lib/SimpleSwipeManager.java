@@ -43,7 +43,7 @@ public class SimpleSwipeManager extends GestureDetector.SimpleOnGestureListener 
 		_view.setPressed(false);
 
 		boolean right = x > 0;
-		boolean up = y > 0;
+		boolean up = y < 0;
 		
 		if (Math.abs(x) > Math.abs(y))
 			return swipeX(right);
