@@ -38,7 +38,9 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor {
 			public Thread newThread(Runnable r) {
 				Thread th =  new SafeThread(r);
 				th.setPriority(priority);
-				_threadGroups.put(th, tag);
+				synchronized (_threadGroups) {
+					_threadGroups.put(th, tag);
+				}
 				return th;
 			}
 		};
@@ -47,7 +49,9 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor {
 	static WeakHashMap<Thread, String> _threadGroups = new WeakHashMap<Thread, String>();
 	public static String getCurrentThreadGroup() {
 		Thread th = Thread.currentThread();
-		return _threadGroups.get(th);
+		synchronized (_threadGroups) {
+			return _threadGroups.get(th);
+		}
 	}
 	@Override
 	protected void afterExecute(Runnable r, Throwable t) {
