@@ -92,6 +92,7 @@ public class SimpleXMLDocument {
 		try {	    
 	        /* Get a SAXParser from the SAXParserFactory. */
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 
 	        /* Get the XMLReader of the SAXParser we created. */
@@ -146,8 +147,7 @@ public class SimpleXMLDocument {
     @Override
     public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
       super.startElement(uri, localName, qName, attributes);
-      // Keyed by localName, which is empty unless the parser is namespace-aware, so names may
-      // collapse to one key.
+      // Keyed by localName, which the namespace-aware parser fills.
       this.currentElement = localName;
       this.elementBuffer = new StringBuffer();
       // The Attributes object is kept as given; SAX parsers may reuse it after this call returns.
