@@ -57,9 +57,11 @@ public class UIHelper {
     	if (show == isVisible(activity, viewId))
     		return;
     	
-        // No null check here; an id that is absent from the layout reads as not visible above, so
-        // show=true reaches this line with a null view.
+        // An id that is absent from the layout reads as not visible above, so show=true can
+        // reach this line with a null view; that case is a no-op.
         final View view = activity.findViewById(viewId);
+        if (view == null)
+        	return;
         if (show) {
         	view.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(activity, show_animation);
@@ -138,7 +140,7 @@ public class UIHelper {
     	if (view==null) return;
     	
     	showView(view, resourceId>0);
-        if (view instanceof TextView)
+        if (resourceId>0 && view instanceof TextView)
         	((TextView)view).setText(resourceId);
     }
     
