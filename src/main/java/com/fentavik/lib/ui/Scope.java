@@ -235,7 +235,10 @@ public abstract class Scope {
          */
         public Control setText(int resId) {
             if ( isTextView() ) {
-                asTextView().setText(resId);
+                if (resId > 0)
+                    asTextView().setText(resId);
+                else
+                    asTextView().setText("");
                 show(resId > 0);
             }
             return this;
@@ -340,6 +343,8 @@ public abstract class Scope {
                 animation1.setStartOffset(0);
                 animation1.setFillAfter(true);
 
+                if (alpha > 0.0f)
+                    show(true);
                 view().startAnimation(animation1);
             }
             return this;
