@@ -277,9 +277,13 @@ public class BackupService extends MightyORMService implements EntityFields {
         promiseBackupset.thenASAP(new Promise.PromisedRunnableOnQueue<BackupSet>() {
             public void internalRun() {
 
-                // The download may yield null. Only the debug branch below touches it directly;
-                // the null is otherwise passed on to restoreBackup.
+                // The download may yield null, in which case the result is set to false and
+                // nothing is restored.
                 BackupSet backupset = promise().get();
+                if (backupset == null) {
+                    result.set(false);
+                    return;
+                }
 
                 //in debug mode, save the downloaded backup to a test file
                 if (SettingsWrapper.isDebug()) {
