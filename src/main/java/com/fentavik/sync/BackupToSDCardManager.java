@@ -173,7 +173,7 @@ public class BackupToSDCardManager extends AbsMigrator {
         }
 
         MightyLog.i("MGBackupManager: Finished creating backup: " + backupFileName);
-        return true;
+        return result;
     }
 
     protected byte[] createBackupWithStream() throws IOException {
