@@ -91,16 +91,14 @@ public class MutableCursor {
 		} else {
 			mPosition++;
 
-			// Past the end the position is clamped to the last row and false is returned; on an
-			// empty mapping get(-1) throws.
+			// Past the end the position is clamped to the last row and false is returned.
 			boolean isWithingBoundaries = true;
 			if(mPosition >= this.getCount()) {
 				mPosition = this.getCount() - 1;
 
 				isWithingBoundaries = false;
 			}
-			int mappedPosition = mapping.get(mPosition);
-			moveToNext = isWithingBoundaries ? original().moveToPosition(mappedPosition) : false;  
+			moveToNext = isWithingBoundaries ? original().moveToPosition(mapping.get(mPosition)) : false;  
 		}
 		return moveToNext;
 	}
