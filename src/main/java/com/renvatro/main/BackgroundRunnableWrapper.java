@@ -22,8 +22,11 @@ public class BackgroundRunnableWrapper implements Runnable {
 
     @Override
     public void run() {
-        if (_task != null) _task.run();
-        promise().finish();
+        try {
+            if (_task != null) _task.run();
+        } finally {
+            promise().finish();
+        }
     }
 
 }
