@@ -62,9 +62,9 @@ public class EntityValues extends LinkedHashMap<String, String> {
 		Iterator<String> keys = (Iterator<String>)json.keys();
 		while (keys.hasNext()){
 			String name = keys.next();
-	        // optString turns a JSON null into "null", and a missing value into "", which put()
+	        // A JSON null is kept as null; optString turns a missing value into "", which put()
 	        // stores as null.
-	        String value = json.optString(name);
+	        String value = json.isNull(name) ? null : json.optString(name);
 	        put(name, value);
 		}
 	}
