@@ -120,9 +120,9 @@ public class FetchableEntityList<R extends Entity, T extends R> extends EntityLi
 
 	@Override
 	protected boolean isAddCSVColumns(){
-		// Header only when this list covers every row or no row has been read yet, so later pages
-		// of a paged export get no repeated header.
-		return size() == sizeTotal() || (!isClosed() && browser().cursor().original().getPosition()<0);
+		// Header only when this list covers every row, holds the first page or no row has been read
+		// yet, so later pages of a paged export get no repeated header.
+		return size() == sizeTotal() || mFetchedCount == size() || (!isClosed() && browser().cursor().original().getPosition()<0);
 	}
 
 
