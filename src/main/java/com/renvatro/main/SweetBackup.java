@@ -170,6 +170,7 @@ public class SweetBackup extends RenvaTroService {
 			    	top.closeEntry();
 			    }
 			} finally {
+				iterator.cancel();
 				top.close();
 			}
 
