@@ -26,6 +26,7 @@ public class LazyBitmapLoader {
 	public void loadSmallBitmapFromS3(final String imageName, final ImageView view, boolean isRandomDelay){
 		if(view == null) return;
 		if(_cache.containsKey(imageName)){
+			for(LoadSmallBitmapTask t: _tasks) if(t.view() == view) t.ignoreResult();
 			Bitmap bmp = _cache.get(imageName);
 			view.setImageBitmap(bmp);
 			// Moving the key to the end marks it as most recently used.
@@ -39,11 +40,11 @@ public class LazyBitmapLoader {
 			// Earlier tasks for the same view stop updating it, so a slow earlier load cannot
 			// overwrite the newer image.
 			for(LoadSmallBitmapTask t: _tasks) if(t.view() == view) t.ignoreResult();
+			_tasks.add(task);
 			// A random delay of up to a second spreads out loads started together.
 			int delay = (isRandomDelay) ? _bitmapLoadRandomizer.nextInt(1000) : 0;
 			ThisApp.handler().postDelayed(new Runnable(){
 				public void run(){
-					_tasks.add(task);
 					task.execute(imageName);
 				}}, delay);
 		}
