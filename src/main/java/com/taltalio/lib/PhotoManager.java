@@ -294,6 +294,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 		@Override
 		protected String doInBackgroundSafe(byte[]... params) 
 		{
+			String savedName = null;
 			byte[] data128 = params[0];
 			byte[] data512 = params[1];			
 			try
@@ -301,6 +302,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 				MightyLog.i("Started saving photos to cloud");
 				uploadBitmap(thisTaskPhotoName, data128, 128);
 				uploadBitmap(thisTaskPhotoName, data512, 512);
+				savedName = thisTaskPhotoName;
 				
 				MightyLog.i("Started saving local copies of photos");
 				String filename1 = getS3FileNameLocal(thisTaskPhotoName, 128);
@@ -313,10 +315,10 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 			} 
 			catch (Exception e) 
 			{
-				// if upload failed, ignore
+				// if upload failed, the photo name is not reported
 				e.printStackTrace();
 			}
-			return thisTaskPhotoName;
+			return savedName;
 		}
 		
 		private void uploadBitmap(String photoName, byte[] bitmapdata, int size) 
@@ -338,7 +340,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 		protected void onPostExecuteSafe(String result) 
 		{
 			onFinishedLoading();
-			onReceivedPhotoName(thisTaskPhotoName);
+			if (result != null) onReceivedPhotoName(thisTaskPhotoName);
 		}
 	}
 
