@@ -159,6 +159,7 @@ public class SmartStreamBuffer
 		{
 			e.printStackTrace();
 			MightyLog.i(e.toString());
+			throw new RuntimeException("SmartStreamBuffer: Failed to read input stream.", e);
 		}
 	}
 	
