@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
+import java.net.MalformedURLException;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -21,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.codec.binary.Base64;
@@ -191,9 +193,16 @@ public class SmartURLStream {
     public SmartStreamBuffer readURL() {
         if(mIsAuthenticate) {
             // This installs a process-wide default Authenticator that stays in place after this
-            // request and applies to other connections.
+            // request; it answers only challenges from this stream's host.
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    String host = getRequestingHost();
+                    try {
+                        if (host == null || !host.equalsIgnoreCase(new URL(mUrl).getHost()))
+                            return null;
+                    } catch (MalformedURLException e) {
+                        return null;
+                    }
                     return new PasswordAuthentication(mLogin, mPassword.toCharArray());
                 }
             });
@@ -211,6 +220,8 @@ public class SmartURLStream {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(mUrl).openConnection();
             URLStream.setTimeouts(urlConnection);
+            if (mSSLSocketFactory != null && urlConnection instanceof HttpsURLConnection)
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(mSSLSocketFactory);
             // Without parameters the request stays a GET and connect() is left to getInputStream()
             // inside readData.
             if (isPost()) {
@@ -243,7 +254,7 @@ public class SmartURLStream {
             MightyLog.e("SmartURLStream.readURLAsString exception [%s]: %s", mUrl, e);
             e.printStackTrace();
         } finally {
-            if (TestHelper.isInTests()) {
+            if (TestHelper.isInTests() && mParams != null) {
                 // Rewinds the buffer so its content can be logged; this only runs under tests.
                 mParams.reset();
                 if (mParams.size() > LIMIT_LOG_STRING_SIZE) {
@@ -255,7 +266,8 @@ public class SmartURLStream {
             }
             // The parameter buffer is closed after every call, so a SmartURLStream is single-use
             // unless new parameters are set.
-            mParams.close();
+            if (mParams != null)
+                mParams.close();
         }
         return null;
     }
