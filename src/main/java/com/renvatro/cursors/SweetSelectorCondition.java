@@ -6,6 +6,8 @@ import com.fentavik.lib.Promise;
 import com.renvatro.main.Entity;
 import com.renvatro.main.RenvaTro;
 
+import java.util.Locale;
+
 /**
  * Selector whose query is a WHERE clause with positional parameters, optionally narrowed to one
  * account when account filtering is on.
@@ -44,7 +46,7 @@ public class SweetSelectorCondition<T extends Entity> extends SweetSelector<T> {
             if (accountId() == null) {
                 filter = "account_id IS NULL";
             } else {
-                filter = String.format("account_id = '%d'", accountId());
+                filter = String.format(Locale.US, "account_id = '%d'", accountId());
             }
 
             if (condition == null) {

@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -228,7 +229,7 @@ public class MealEntity extends MightyEntity implements ModelFields.MealModelFie
                     Date candidate = FormatHelper.dateAddDaysOnlyDate(range.from(), i);
                     if (!candidate.before(range.to())) { break; }
 
-                    String s =  String.format(" UNION SELECT %d ", i);
+                    String s =  String.format(Locale.US, " UNION SELECT %d ", i);
                     daysSelects.add(s);
                 }
             }

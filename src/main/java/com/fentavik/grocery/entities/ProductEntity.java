@@ -21,6 +21,7 @@ import com.renvatro.main.RenvaTro;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class ProductEntity extends AbsItemEntity implements 
 	ModelFields.ProductModelFields, ModelFields.ProductModelConsts, Entity.SyncWithCloud {
@@ -296,7 +297,7 @@ public class ProductEntity extends AbsItemEntity implements
                     // drops the source filter, and onlyChecked false drops the checked filter.
                     // With -1 and false, every product row is deleted.
                     String whr = "1=1 ";
-                    whr += sourceId != -1 ? String.format(" AND source_id = %d ", sourceId) : "";
+                    whr += sourceId != -1 ? String.format(Locale.US, " AND source_id = %d ", sourceId) : "";
                     whr += onlyChecked ? " AND is_checked = 1" : "";
 
                     orm().delete(ProductEntity.class, whr, null);

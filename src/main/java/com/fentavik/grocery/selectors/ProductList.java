@@ -13,6 +13,8 @@ import com.renvatro.main.Entity;
 import com.renvatro.main.EntityList;
 import com.renvatro.main.RenvaTro;
 
+import java.util.Locale;
+
 /**
  * Product catalog listing. Products act as items directly, and aisle header rows are mixed into
  * the results.
@@ -181,7 +183,7 @@ public class ProductList extends ShoppingList implements ModelFields.ProductMode
 		private String sourceSQL() {
 			// For example, source 5 yields " I.source_id = 5 ". -1 yields an always-true
 			// condition.
-			return mSourceId == -1 ? " 1 = 1 " : String.format(" I.source_id = %d ", mSourceId);
+			return mSourceId == -1 ? " 1 = 1 " : String.format(Locale.US, " I.source_id = %d ", mSourceId);
 		}
 
 		@Override

@@ -10,6 +10,7 @@ import com.fentavik.lib.Rx;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class SettingsWrapperSerialize {
 
@@ -156,7 +157,7 @@ public class SettingsWrapperSerialize {
 		 * The name is formatted straight into the SQL text as a column alias, so it must be a
 		 * plain identifier, as the fixed name arrays provide.
 		 */
-		public static void addSQL(StringBuffer sql, String name, long value) {sql.append(String.format(", %d AS %s", value, name));}
+		public static void addSQL(StringBuffer sql, String name, long value) {sql.append(String.format(Locale.US, ", %d AS %s", value, name));}
 		public static void addSQL(StringBuffer sql, List<String> sqlParams, String field, String value) {
 			sql.append(String.format(", ? AS %s", field));
 			// A null string is bound as "", so after a round trip null and empty both come back as
@@ -164,7 +165,7 @@ public class SettingsWrapperSerialize {
 			sqlParams.add(value == null ? "" : value);
 		}
 
-		public static void addSQL(StringBuffer sql, String name, boolean value) {sql.append(String.format(", %d AS %s", value ? 1 : 0, name));}
+		public static void addSQL(StringBuffer sql, String name, boolean value) {sql.append(String.format(Locale.US, ", %d AS %s", value ? 1 : 0, name));}
 
 		public abstract void restoreSettingFromCursor(ContentValues values);
 	}
