@@ -745,7 +745,7 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 
 	public void onExpandClick(View view) {
 		BindingScope scope = scopeOf(view);
-		if (scope != null) {
+		if (scope != null && scope.entity() != null) {
 			onEditChildEntity(scope.entity());
 		}
 	}

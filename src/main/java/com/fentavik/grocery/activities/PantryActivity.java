@@ -96,7 +96,7 @@ public class PantryActivity extends ShoppingListActivityBase implements IntentCo
             if (i.hasExtra("com.fentavik.grocery.list_id")) {
                 // The default only matters if the extra holds no long value, because hasExtra
                 // already confirmed the key exists.
-                listId = Long.valueOf(i.getLongExtra("com.fentavik.grocery.list_id", orm().currentListId().longValue()));
+                listId = Long.valueOf(i.getLongExtra("com.fentavik.grocery.list_id", orm().currentListIdSafe()));
                 orm().setCurrentListId(listId);
             }
             // Must run last, after both ids are final, because getSourceId, pantryId and the

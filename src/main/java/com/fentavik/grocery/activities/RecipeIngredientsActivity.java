@@ -103,11 +103,11 @@ public class RecipeIngredientsActivity extends ShoppingListActivityBase implemen
             _lastRecipeId = recipeId;
          }
 
-         long listId = orm().currentListId();
+         long listId = orm().currentListIdSafe();
          // A list id in the intent also changes the app-wide current list, so later screens target
          // the same destination list.
          if (intent.hasExtra("com.fentavik.grocery.list_id")) {
-            listId = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListId());
+            listId = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListIdSafe());
             orm().setCurrentListId(listId);
          }
 

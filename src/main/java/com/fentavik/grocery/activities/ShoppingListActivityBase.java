@@ -118,10 +118,10 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 			// Reads the list id from either extra; the widget extra is checked second, so it wins
 			// when both are present.
 			if (intent.hasExtra("com.fentavik.grocery.list_id")) {
-				listId = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListId());
+				listId = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListIdSafe());
 			}
 			if (intent.hasExtra(WidgetAction.WIDGET_PARAM_LIST_ID)) {
-				listId = intent.getLongExtra(WidgetAction.WIDGET_PARAM_LIST_ID, orm().currentListId());
+				listId = intent.getLongExtra(WidgetAction.WIDGET_PARAM_LIST_ID, orm().currentListIdSafe());
 			}
 
 			// An id from the intent also becomes the ORM's current list, so later code that asks
