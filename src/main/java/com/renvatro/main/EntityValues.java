@@ -79,7 +79,7 @@ public class EntityValues extends LinkedHashMap<String, String> {
 					put(name, (String)null);
 				}
 			} else {
-				String value = values.optString(name);
+				String value = values.isNull(name) ? null : values.optString(name);
 				put(name, value);
 			}
 		}
