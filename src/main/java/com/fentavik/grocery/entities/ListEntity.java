@@ -1025,8 +1025,8 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
             EntityList<ListEntity> lists = orm().select(ListEntity.class)
                     .where("_id IN (SELECT list_id " +
                             "FROM items " +
-                            "WHERE fullname = ? AND (units = ? OR compare_units = ?)) " +
-                            " AND listtype IN (??1)", fullname, units, units, listTypes)
+                            "WHERE fullname = ? AND (IFNULL(units, '') = ? OR compare_units = ?)) " +
+                            " AND listtype IN (??1)", fullname, units == null ? "" : units, units, listTypes)
                     .get();
 
             return lists.asIdListing();
