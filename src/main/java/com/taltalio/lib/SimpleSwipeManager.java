@@ -71,7 +71,7 @@ public class SimpleSwipeManager extends GestureDetector.SimpleOnGestureListener 
     {
         _view.setPressed(false);
         boolean swipeRight = velocityX > 0;
-        boolean swipeUp = velocityY > 0;
+        boolean swipeUp = velocityY < 0;
 
         // The dominant axis decides the direction; a positive Y velocity means downward in screen
         // coordinates.
