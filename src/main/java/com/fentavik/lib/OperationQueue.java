@@ -19,8 +19,7 @@ public class OperationQueue {
     public static final int QUEUE_CAPACITY = 100;
 
     /**
-     * Task whose promise finishes once internalRun returns; an exception from internalRun leaves
-     * the promise unresolved.
+     * Task whose promise finishes once internalRun returns or throws.
      */
     public abstract static class BackgroundRunnable<T> implements Runnable {
 
@@ -42,8 +41,11 @@ public class OperationQueue {
 
         @Override
         public final void run() {
-            internalRun();
-            promise().finish();
+            try {
+                internalRun();
+            } finally {
+                promise().finish();
+            }
         }
 
         protected abstract void internalRun();
