@@ -164,6 +164,7 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 
 		public void clearUnitsCache() {
 			_units = null;
+			_mapping.clear();
 		}
 
 
@@ -174,8 +175,8 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 
 
 		protected void ensureCache() {
-			// Tests the mapping, not _units, so clearing _units does not by itself trigger a
-			// reload here.
+			// Tests the mapping, not _units; clearUnitsCache empties the mapping, so this reloads
+			// after it.
 			if (_mapping.size() <= 0) {
 				units();
 			}
