@@ -44,6 +44,8 @@ public class CloudTest extends AppHarness {
         assertTrue(StandIns.sync().hasAccount(email));
         ListEntity groceries = orm().selectOne(ListEntity.class, orm().currentListId()).get();
         assertTrue("the lists went up", waitUntil(() -> StandIns.sync().rows(email, "lists").size() == orm().countOf(ListEntity.class).get()));
+        idle(300);
+        assertNull("the list opens once, after the account is saved and synced", peekNextStarted());
 
         OtherDevice.run("signInBringsTheLists", "cloud.login=" + email, "cloud.password=secret1",
                 "cloud.list.uid=" + groceries.uid().get(), "cloud.list.name=Groceries",

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppHarness {
@@ -75,5 +76,22 @@ public class SearchTest extends AppHarness {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitUntil(() -> list.getAdapter().getCount() == 1));
         assertTrue(text(rowAt(list, 0), R.id.text5).startsWith("History > Groceries > "));
+    }
+
+    @Test
+    public void searchWorksWhereTheDeviceWritesOtherDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            Activity groceries = startWithLocalAccount();
+            orm().itemService().createNewItem("Milk", orm().currentListId(), ItemEntity.class).get();
+            tapDrawer(groceries, "Search");
+            SearchActivity search = followNextStarted();
+            type(search, R.id.SearchQuery, "Milk");
+            ListView list = search.findViewById(android.R.id.list);
+            assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

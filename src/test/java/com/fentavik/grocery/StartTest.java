@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
     @Test
@@ -40,6 +42,19 @@ public class StartTest extends AppHarness {
         assertTrue(orm().countOf(AisleEntity.class).where("name = ?", "Other").get() > 0);
         assertTrue(orm().countOf(ListEntity.class).where("listtype = ?", "pantry").get() > 0);
         assertTrue(orm().countOf(ListEntity.class).where("listtype = ?", "todo").get() > 0);
+    }
+
+    @Test
+    public void aSpanishDeviceGetsTheSpanishUnitsAndCatalog() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es"));
+        try {
+            startWithLocalAccount();
+            assertTrue(orm().countOf(UnitEntity.class).where("fullname = ?", "kilogramo").get() > 0);
+            assertTrue(orm().countOf(ProductEntity.class).where("name = ?", "Manzanas").get() > 0);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
