@@ -33,7 +33,7 @@ import com.fentavik.grocery.entities.MealDateEntity;
 import com.fentavik.grocery.lite.GroceryProviderLite;
 import com.fentavik.grocery.selectors.ShoppingList;
 import com.fentavik.grocery.services.VersionService;
-import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
+import com.fentavik.grocery.ui.MightyAsyncTaskQueue;
 import com.fentavik.grocery.ui.MightyWidgetProvider;
 import com.fentavik.lib.MightyMenuItems;
 import com.fentavik.lib.OperationQueue;
@@ -117,7 +117,7 @@ public class AppHarness {
         for (ThreadPoolExecutor executor : executors)
             if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
                 return false;
-        return MightyAssyncTaskQueue.isQueueEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        return MightyAsyncTaskQueue.isQueueEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     public static MightyORM orm() {
@@ -167,9 +167,9 @@ public class AppHarness {
         set(VersionService.instance(), "mCacheIsSpeechRecognizerAvailable", null); // is there a speech recognizer
         setStatic(MightyWidgetProvider.class, "mInstance", null); // the provider of the previous test's widgets
         try { // the background task queue, which may hold a task whose end the previous test's main looper never ran
-            java.lang.reflect.Constructor<MightyAssyncTaskQueue> queue = MightyAssyncTaskQueue.class.getDeclaredConstructor();
+            java.lang.reflect.Constructor<MightyAsyncTaskQueue> queue = MightyAsyncTaskQueue.class.getDeclaredConstructor();
             queue.setAccessible(true);
-            setStatic(MightyAssyncTaskQueue.class, "_instance", queue.newInstance());
+            setStatic(MightyAsyncTaskQueue.class, "_instance", queue.newInstance());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -11,7 +11,7 @@ import com.fentavik.grocery.db.MightyDB;
 import com.fentavik.grocery.db.MigrateData;
 import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.DesignThemeManager;
-import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
+import com.fentavik.grocery.ui.MightyAsyncTaskQueue;
 import com.fentavik.grocery.ui.TaltaLioCommands;
 import com.fentavik.grocery.ui.SettingsWrapper;
 import com.fentavik.lib.GenericUtils;
@@ -162,7 +162,7 @@ public class HomeActivityDelegateInit extends HomeActivity.AbsHomeActivityDelega
         if (_restartQueued)
             return;
         _restartQueued = true;
-        MightyAssyncTaskQueue.executeWhenQueueEmpty(new Runnable() {
+        MightyAsyncTaskQueue.executeWhenQueueEmpty(new Runnable() {
             @Override
             public void run() {
                 HomeActivityDelegateInit current = _currentDelegate;

@@ -16,7 +16,7 @@ import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.RevisionManager;
 import com.fentavik.grocery.R;
 import com.fentavik.grocery.ui.FormatHelper;
-import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
+import com.fentavik.grocery.ui.MightyAsyncTaskQueue;
 import com.fentavik.grocery.ui.MightyAsyncTask;
 import com.fentavik.grocery.ui.TaltaLioCommands;
 import com.fentavik.lib.MightyLog;
@@ -611,7 +611,7 @@ public abstract class BaseModel extends DataSet{
             protected void onPostExecute() {
                 // Applying the result waits until the task queue is empty, so an older query
                 // result does not replace data from work still pending.
-                MightyAssyncTaskQueue.executeWhenQueueEmpty(new Runnable(){
+                MightyAsyncTaskQueue.executeWhenQueueEmpty(new Runnable(){
                     public void run() {
                         if(isListenToChanges()){
                         internalOpen(_taskCursor, _openUri);

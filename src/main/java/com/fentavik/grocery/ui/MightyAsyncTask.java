@@ -13,7 +13,7 @@ import com.fentavik.lib.TestHelper;
 import com.fentavik.lib.Timing;
 
 /**
- * Work with optional progress dialog that runs through MightyAssyncTaskQueue on an AsyncTask, or
+ * Work with optional progress dialog that runs through MightyAsyncTaskQueue on an AsyncTask, or
  * inline in tests and on the queue's own background thread.
  */
 public class MightyAsyncTask {
@@ -74,7 +74,7 @@ public class MightyAsyncTask {
   }
 
   private void internalOnPreExecute() {
-    MightyAssyncTaskQueue.startedTask(this);
+    MightyAsyncTaskQueue.startedTask(this);
     onPreExecute();
   }
 
@@ -92,7 +92,7 @@ public class MightyAsyncTask {
 
     // The queue is told first so the next task can start before this task's post-execute callbacks
     // run.
-    MightyAssyncTaskQueue.finishedTask(this);
+    MightyAsyncTaskQueue.finishedTask(this);
     if (_postExecuteRunnable != null) _postExecuteRunnable.run();
     onPostExecute();
   }
@@ -100,7 +100,7 @@ public class MightyAsyncTask {
   public void scheduleExecution() {
     // A dialog is shown only with an activity and a positive title id, and not on the queue's
     // background thread; it cannot be cancelled, so it stays until post-execute.
-    if (_activity != null && _taskNameResId > 0 && !MightyAssyncTaskQueue.isBackgroundThread()) {
+    if (_activity != null && _taskNameResId > 0 && !MightyAsyncTaskQueue.isBackgroundThread()) {
       if (!TestHelper.isInTests()) {
         _dialog = new ProgressDialog(_activity);
         _dialog.setTitle(getTaskTitle());
@@ -121,7 +121,7 @@ public class MightyAsyncTask {
 
     // Inline execution avoids queuing behind the task currently running on the background thread,
     // which would wait on itself.
-    if (executeImmediately || MightyAssyncTaskQueue.isBackgroundThread()) {
+    if (executeImmediately || MightyAsyncTaskQueue.isBackgroundThread()) {
       MightyLog.dd("refresh", "Starting task in UI thread");
       internalOnPreExecute();
       internalDoInBackground();
@@ -137,7 +137,7 @@ public class MightyAsyncTask {
       // The AsyncTask is created here and started later by run() when the queue reaches this task.
       _task = new InnerAsyncTask();
       MightyLog.dd("refresh", "Schedule task for execution");
-      MightyAssyncTaskQueue.addTask(this);
+      MightyAsyncTaskQueue.addTask(this);
     }
   }
 
@@ -162,14 +162,14 @@ public class MightyAsyncTask {
 
     @Override
     protected Integer doInBackground(Long... params) {
-      MightyAssyncTaskQueue.onStartBackgroundThread();
+      MightyAsyncTaskQueue.onStartBackgroundThread();
       try {
         internalDoInBackground();
       }
       finally {
         // Cleared in finally so a thrown exception does not leave this thread marked as the
         // background thread.
-        MightyAssyncTaskQueue.onEndBackgroundThread();
+        MightyAsyncTaskQueue.onEndBackgroundThread();
       }
       return 1;
     }

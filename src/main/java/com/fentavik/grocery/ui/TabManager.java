@@ -65,7 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class TabManager implements ViewTreeObserver.OnScrollChangedListener,
-MightyAssyncTaskQueue.MightyQueueListener, Animation.AnimationListener, ActivityStateListeners.OnActivityStateListener {
+MightyAsyncTaskQueue.MightyQueueListener, Animation.AnimationListener, ActivityStateListeners.OnActivityStateListener {
 	public static interface OnTabChangeListener{
 		void onTabChangeListener();
 	}
@@ -753,11 +753,11 @@ MightyAssyncTaskQueue.MightyQueueListener, Animation.AnimationListener, Activity
 		}
 	}
 	private void registerForBackgroundQueue() {
-		MightyAssyncTaskQueue.registerListiner(this);
+		MightyAsyncTaskQueue.registerListener(this);
 		startAnimationIfQueueNotEmpty();
 	}
 	private void unregisterForBackgroundQueue() {
-		MightyAssyncTaskQueue.unregisterListiner(this);
+		MightyAsyncTaskQueue.unregisterListener(this);
 		stopProgressAnimation();
 	}
 	/**
@@ -766,7 +766,7 @@ MightyAssyncTaskQueue.MightyQueueListener, Animation.AnimationListener, Activity
 	 */
 	private void startAnimationIfQueueNotEmpty(){
 		View view = _activity.findViewById(R.id.TabHome);
-		boolean isQueueEmpty = MightyAssyncTaskQueue.isQueueEmpty();
+		boolean isQueueEmpty = MightyAsyncTaskQueue.isQueueEmpty();
 		if (view != null) {
 			if (isQueueEmpty == false) {
 				if (_showingAnimation == false) {

@@ -10,8 +10,8 @@ import java.util.ArrayList;
  * Process-wide queue that runs one background task at a time, in order, and afterwards runs
  * deferred callbacks and toasts once it empties.
  */
-public class MightyAssyncTaskQueue {
-  private static MightyAssyncTaskQueue _instance = new MightyAssyncTaskQueue();
+public class MightyAsyncTaskQueue {
+  private static MightyAsyncTaskQueue _instance = new MightyAsyncTaskQueue();
   private static Thread _currentBackgroundThread;
   protected ArrayList<MightyQueueListener> _listeners = new ArrayList<MightyQueueListener>();
   protected ArrayList<MightyAsyncTask> _backgroundTaskQueue = new ArrayList<MightyAsyncTask>();
@@ -19,7 +19,7 @@ public class MightyAssyncTaskQueue {
   protected ArrayList<Runnable> _emptyQueueTasks = new ArrayList<Runnable>();
   protected ArrayList<String> _pendingMessages = new ArrayList<String>();
 
-  protected MightyAssyncTaskQueue() {}
+  protected MightyAsyncTaskQueue() {}
 
   public static void addTask(MightyAsyncTask task) {
     // Only adding is synchronized; removal, the empty checks and the listener lists are unguarded
@@ -37,16 +37,16 @@ public class MightyAssyncTaskQueue {
     getInstance().internalFinishedTask(task);
   }
 
-  public static MightyAssyncTaskQueue getInstance() {
+  public static MightyAsyncTaskQueue getInstance() {
     return _instance;
   }
 
 
-  public static void registerListiner(MightyQueueListener listener) {
+  public static void registerListener(MightyQueueListener listener) {
     getInstance()._listeners.add(listener);
   }
 
-  public static void unregisterListiner(MightyQueueListener listener) {
+  public static void unregisterListener(MightyQueueListener listener) {
     getInstance()._listeners.remove(listener);
   }
 
@@ -71,7 +71,7 @@ public class MightyAssyncTaskQueue {
       _backgroundTaskQueue.add(task);
       // Listeners hear "not empty" only when the queue goes from empty to one task, not on each
       // later addition.
-      notifyListiners(false);
+      notifyListeners(false);
       task.run();
     }
     else {
@@ -103,13 +103,13 @@ public class MightyAssyncTaskQueue {
     // started above leaves the queue non-empty, so this is skipped.
     if (isQueueEmpty()) {
       MightyLog.dd("bgtasks", "Starting empty queue tasks");
-      notifyListiners(true);
+      notifyListeners(true);
       executeEmptyQueueTasks();
       MightyLog.dd("bgtasks", "Finished empty queue tasks");
     }
   }
 
-  protected void notifyListiners(boolean isEmpty) {
+  protected void notifyListeners(boolean isEmpty) {
     for (MightyQueueListener q : _listeners) {
       q.onQueueStateChanged(isEmpty);
     }
