@@ -209,7 +209,7 @@ public class BackupToSDCardManager extends AbsMigrator {
             byteStream.close();
             String accountUID = AccountModel.getAnyAccountID();
             AccountModel.updateBackupStatus(accountUID, result != null);
-            InstantSyncThread.unlockInstatntSync();
+            InstantSyncThread.unlockInstantSync();
         }
         return result;
     }
@@ -277,7 +277,7 @@ public class BackupToSDCardManager extends AbsMigrator {
         } finally {
             String accountUID = AccountModel.getAnyAccountID();
             AccountModel.updateBackupStatus(accountUID, status);
-            InstantSyncThread.unlockInstatntSync();
+            InstantSyncThread.unlockInstantSync();
         }
     }
 

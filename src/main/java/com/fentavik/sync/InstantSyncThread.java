@@ -136,7 +136,7 @@ public class InstantSyncThread extends Thread {
 	                	        task.internalRun();
 	                	    }
 	                	    finally {
-		                		InstantSyncThread.unlockInstatntSync();
+		                		InstantSyncThread.unlockInstantSync();
 	                	    }
 	                        break;
 	                	}
@@ -236,7 +236,7 @@ public class InstantSyncThread extends Thread {
 	    }
 	}
 
-	public static void unlockInstatntSync() {
+	public static void unlockInstantSync() {
         synchronized (getInstance()) {
             getInstance()._isLocked = false;
             MightyLog.d("debug", "Unlocked Instant Sync");
@@ -583,7 +583,7 @@ public class InstantSyncThread extends Thread {
                             // may be waiting.
                             InstantSyncThread.scheduleNextInstantSync(0); // Let's check for more changes right away
                         } finally {
-                            InstantSyncThread.unlockInstatntSync();
+                            InstantSyncThread.unlockInstantSync();
                         }
                     }
                 };

@@ -396,7 +396,7 @@ public class SyncManager extends DatabaseGuest implements
 			try {
 				super.executeWrapper();
 			} finally {
-				InstantSyncThread.unlockInstatntSync();
+				InstantSyncThread.unlockInstantSync();
 			}
 		};
 

@@ -17,7 +17,7 @@ import com.renvatro.main.RenvaTroService;
 public abstract class AbsSelector<T extends Entity> extends RenvaTroService {
 	protected Class<T> mType;
 	protected String[] mProjection = SQLiteStorage.defaultProjection; 
-	protected boolean mIsFetachable;
+	protected boolean mIsFetchable;
 	
 	// Called inside the transaction, after prepareSelector; the returned cursor is owned by the
 	// browser built from it.
@@ -76,7 +76,7 @@ public abstract class AbsSelector<T extends Entity> extends RenvaTroService {
 				CursorBrowser<T> browser = browserFor(c);
 				// The cursor is closed after a full fetch; when fetchable, the list is lazy and
 				// fetchAll is false.
-				EntityList<T> list = browser.toList(true, !mIsFetachable);
+				EntityList<T> list = browser.toList(true, !mIsFetchable);
 				promise().set(list);
 			}
 		});
@@ -87,12 +87,12 @@ public abstract class AbsSelector<T extends Entity> extends RenvaTroService {
 	// Sets the flag permanently, so later asList calls on this selector also return fetchable
 	// lists.
 	public EntityList<T> asFetchableList() {
-		mIsFetachable = true;
+		mIsFetchable = true;
 		return promiseList().get();
 	}
 
 	public AbsSelector<T> fetchable(boolean value) {
-		mIsFetachable = value;
+		mIsFetchable = value;
 		return this;
 	}
 	

@@ -92,13 +92,13 @@ public class MutableCursor {
 			mPosition++;
 
 			// Past the end the position is clamped to the last row and false is returned.
-			boolean isWithingBoundaries = true;
+			boolean isWithinBoundaries = true;
 			if(mPosition >= this.getCount()) {
 				mPosition = this.getCount() - 1;
 
-				isWithingBoundaries = false;
+				isWithinBoundaries = false;
 			}
-			moveToNext = isWithingBoundaries ? original().moveToPosition(mapping.get(mPosition)) : false;  
+			moveToNext = isWithinBoundaries ? original().moveToPosition(mapping.get(mPosition)) : false;  
 		}
 		return moveToNext;
 	}

@@ -98,13 +98,13 @@ public abstract class SweetSelector<T extends Entity> extends AbsSelector<T> {
 	public EntityList<T> select(StorageDatabaseAdapter storage) {
 		EntityList<T> list = wrapperSelectWithResultType(type(), storage, projection());
 		// Non-fetchable selections are loaded fully here.
-		if(!mIsFetachable) list = list.fetchAll();
+		if(!mIsFetchable) list = list.fetchAll();
 		return list;
 	}
 	
 	public Promise<EntityList<T>> select() {
 		Promise<EntityList<T>> promise; 
-		if(mIsFetachable) {
+		if(mIsFetchable) {
 			promise = loadFetchable();
 		} else {
 			// XXX: This code must be verified!

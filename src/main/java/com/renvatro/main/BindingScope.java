@@ -233,14 +233,14 @@ public class BindingScope implements Entity.OnFieldChangeListener {
 	public void setProgress(int viewId, int progress) {
 		UIHelper.setProgress(findViewById(viewId), progress);
 	}
-	public void showFieldHightlightColor(int viewId, boolean value, int color) {
-		UIHelperMG.showFieldHightlightColor(findViewById(viewId), value, color);
+	public void showFieldHighlightColor(int viewId, boolean value, int color) {
+		UIHelperMG.showFieldHighlightColor(findViewById(viewId), value, color);
 	}
 	public void showFieldHighlight(int viewId, int attr) {
 		UIHelperMG.showFieldHighlight(findViewById(viewId), attr);
 	}
 	public void showFieldHighlightRight(int viewId, boolean value) {
-		UIHelperMG.showFieldHightlightRight(findViewById(viewId), value);
+		UIHelperMG.showFieldHighlightRight(findViewById(viewId), value);
 	}
 	public void showFieldHighlightLeft(int viewId, boolean value) {
 		UIHelperMG.showFieldHighlightLeft(findViewById(viewId), value);
@@ -336,7 +336,7 @@ public class BindingScope implements Entity.OnFieldChangeListener {
 		if (!(context instanceof LifeCycle.LifeCycleProvider))
 			throw new RuntimeException("Context should be LifeCycleProvider");
 		ActivityLifeCycle lifeCycle = (ActivityLifeCycle) ((LifeCycle.LifeCycleProvider) context).lifeCycle();
-		lifeCycle.keepReferenceUntilDestory(this);
+		lifeCycle.keepReferenceUntilDestroy(this);
 	}
 	@SuppressWarnings("unchecked")
 	public static BindingScope scopeOf(View view) {

@@ -55,14 +55,14 @@ public class RenvaTro {
 		void onNextEntity(T e);
 	}
 
-	public static class EnitityFieldComparator<T extends Entity> implements Comparator<T> {
+	public static class EntityFieldComparator<T extends Entity> implements Comparator<T> {
 		private String fieldName;
 		
-		public EnitityFieldComparator() {
+		public EntityFieldComparator() {
 			this("name");
 		}
 
-		public EnitityFieldComparator(String fieldName) {
+		public EntityFieldComparator(String fieldName) {
 			this.fieldName = fieldName;
 		}
 		

@@ -20,8 +20,8 @@ public class HashMapOfSet<K, V> extends HashMap<K, Set<V>> {
 		s.add(value);
 		return s;
 	}
-	public void removeKeys(Set<K> keyColelction){
-		for(K key : keyColelction)
+	public void removeKeys(Set<K> keyCollection){
+		for(K key : keyCollection)
 			this.remove(key);
 	}
 	/**

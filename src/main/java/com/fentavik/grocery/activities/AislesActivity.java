@@ -136,7 +136,7 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 				
 				// Customize is always offered. Reset only appears for a customized list other than
 				// the "any list", since the "any list" has no standard set to return to.
-				boolean isCustomized = isCutomizedList();
+				boolean isCustomized = isCustomizedList();
 				menu.add(R.string.title_customize).icon(R.attr.navAisles).action(new Runnable() {
 					@Override public void run() { onCustomizeClick(null); }
 				});
@@ -206,7 +206,7 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 		// customized.
 		if(listId==orm().anyListId()) {
 			resId = R.string.msg_aisles_all_lists;
-		} else if(isCutomizedList()) {
+		} else if(isCustomizedList()) {
 			resId = R.string.msg_aisles_customized;
 		} else {
 			resId = R.string.msg_aisles_standard;
@@ -233,7 +233,7 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 		onUpdateAisleStatusMessage();
 	}
 	
-	public boolean isCutomizedList() {
+	public boolean isCustomizedList() {
 		AisleEntity.AisleService service = orm().aisleService();
 		long listId = getShoppingListId();
 		return service.isCustomizedList(listId);
@@ -454,7 +454,7 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 		RenvaTro.SweetSortService service = new RenvaTro.SweetSortService(orm());
 		// The sorted order is persisted through the sort service, and the adapter is then
 		// refreshed to show it.
-		service.sort(entityList(), new RenvaTro.EnitityFieldComparator<Entity>());
+		service.sort(entityList(), new RenvaTro.EntityFieldComparator<Entity>());
 		adapter().notifyDataSetChanged();
 	}
 	

@@ -238,7 +238,7 @@ public class HomeActivityDelegateOld extends HomeActivity.AbsHomeActivityDelegat
      * Drops the reference after the drawable has been put on the view, so the button does not keep
      * it between swipes.
      */
-    public void relaseDrawable()
+    public void releaseDrawable()
       {
       _drawable = null;
       }
@@ -486,7 +486,7 @@ public class HomeActivityDelegateOld extends HomeActivity.AbsHomeActivityDelegat
       
       ((Button)_view).setCompoundDrawablesWithIntrinsicBounds(_currentButton.getDrawable(), null, null, null);
       // Release comes after the drawable is placed on the view.
-      _currentButton.relaseDrawable();
+      _currentButton.releaseDrawable();
       newButton.onSelected();
       // Every selection, including the restore in the constructor, is saved again.
       SettingsWrapper.saveSetting(_settingName, newButton._id);

@@ -231,7 +231,7 @@ public class ListOfListsActivity
         // Sorts the loaded list in memory and redraws; the stored order and the query are not
         // changed, so a reload returns the query order.
         RenvaTro.SweetSortService sorter = new RenvaTro.SweetSortService(orm());
-        sorter.sort(entityList(), new RenvaTro.EnitityFieldComparator<>());
+        sorter.sort(entityList(), new RenvaTro.EntityFieldComparator<>());
         adapter().notifyDataSetChanged();
     }
 

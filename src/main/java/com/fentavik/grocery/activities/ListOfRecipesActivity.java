@@ -96,7 +96,7 @@ public class ListOfRecipesActivity
     protected void onSortByName() {
         // Sorts only the loaded list in memory; a reload returns the query order.
         RenvaTro.SweetSortService sorter = new RenvaTro.SweetSortService(orm());
-        sorter.sort(entityList(), new RenvaTro.EnitityFieldComparator<>());
+        sorter.sort(entityList(), new RenvaTro.EntityFieldComparator<>());
         adapter().notifyDataSetChanged();
     }
 

@@ -1278,7 +1278,7 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 		adapter().notifyDataSetChanged();
 	}
 	
-	public void locateExistingItemByFullame(String fullname) {
+	public void locateExistingItemByFullname(String fullname) {
 		Promise<AbsItemEntity> promise = listing().findItemInList(fullname);		
 		promise.then(new Promise.PromisedRunnable<AbsItemEntity>() {
 			@Override

@@ -36,12 +36,12 @@ public class DataSetAdapter extends CursorAdapter
 	 * The cursor comes straight from the dataset, with auto-requery off. Changes are not listened
 	 * to under tests.
 	 */
-	public DataSetAdapter(Activity activity_, DataSet dataset_, boolean backgorundQueries) {
+	public DataSetAdapter(Activity activity_, DataSet dataset_, boolean backgroundQueries) {
 		super(activity_, dataset_.getCursor(), false);
 		_activity = activity_;
 		_dataset = dataset_;
 		_rowViewResId = R.layout.item_row;
-		_dataset.setBackgroundQueries(backgorundQueries);
+		_dataset.setBackgroundQueries(backgroundQueries);
 		_dataset.setRecordUpdateListener(this);
 		_dataset.setCursorUpdateListener(this);
 		_dataset.setListenToChanges(! TestHelper.isInTests()); // don't listen to changes in unit tests

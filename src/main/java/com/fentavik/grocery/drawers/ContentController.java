@@ -89,7 +89,7 @@ public class ContentController implements LifeCycle.LifeCycleProvider {
         return mActivity;
     }
 
-    public ContentViewLayoutProvider layoutPovider() {
+    public ContentViewLayoutProvider layoutProvider() {
         return mLayoutIdProvider;
     }
 
@@ -127,7 +127,7 @@ public class ContentController implements LifeCycle.LifeCycleProvider {
 
         // Drawer wiring only runs for the drawer layout; a provider that returns another layout
         // gets a plain inflated view with no drawers, and isDrawerSupported() then stays false.
-        final boolean isUsingDrawers = layoutPovider().getLayoutResId() == R.layout.activity_with_drawers;
+        final boolean isUsingDrawers = layoutProvider().getLayoutResId() == R.layout.activity_with_drawers;
         if (isUsingDrawers) {
             mContentView = inflateContentView();
             mBinder = new Scope.ScopeOfView(mContentView);
@@ -136,11 +136,11 @@ public class ContentController implements LifeCycle.LifeCycleProvider {
             ViewGroup wrapper = (ViewGroup) binder().ctrl(R.id.ActivityContentPlaceholder).view();
             // A fragment layout id of 0, the default, is still passed to inflate, so subclasses
             // using the drawer layout are expected to override getFragmentLayoutResId.
-            inflater.inflate(layoutPovider().getFragmentLayoutResId(), wrapper, true);
+            inflater.inflate(layoutProvider().getFragmentLayoutResId(), wrapper, true);
 
             // --- action bar layout
             ViewGroup headerPlaceholder = (ViewGroup) binder().ctrl(R.id.ActionBarPlaceholder).view();
-            inflater.inflate(layoutPovider().getActionbarLayoutResId(), headerPlaceholder, true);
+            inflater.inflate(layoutProvider().getActionbarLayoutResId(), headerPlaceholder, true);
             
             // Drawers are bound before the account selectors, because a locked drawer is moved
             // into its placeholder first and the header it contains must already be in place.
@@ -195,11 +195,11 @@ public class ContentController implements LifeCycle.LifeCycleProvider {
      */
     protected View inflateContentView() {
         final View contentView;
-        if(layoutPovider().getCachedView() != null) {
-            contentView = layoutPovider().getCachedView();
+        if(layoutProvider().getCachedView() != null) {
+            contentView = layoutProvider().getCachedView();
         } else {
             LayoutInflater inflater = activity().getLayoutInflater();
-            contentView = inflater.inflate(layoutPovider().getLayoutResId(), null);
+            contentView = inflater.inflate(layoutProvider().getLayoutResId(), null);
         }
         return contentView;
     }

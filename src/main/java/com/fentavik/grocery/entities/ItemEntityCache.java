@@ -132,12 +132,12 @@ public class ItemEntityCache<T extends AbsItemEntity> extends BaseEntity.BaseEnt
 		mDestinationListId = listId;
 	}
 	
-	public void setDestinationList(ListEntity destinationList, EntityList<? extends AbsItemEntity> destionationListing) {
+	public void setDestinationList(ListEntity destinationList, EntityList<? extends AbsItemEntity> destinationListing) {
 		clearDestinationList();
 		
 		mDestinationListId = destinationList.getId();
 		mDestinationList = destinationList;
-		mDestinationListing = destionationListing;
+		mDestinationListing = destinationListing;
 	}
 
 	public void clearDestinationList() {

@@ -597,7 +597,7 @@ public class MightyBindings extends MightyORM.MightyServiceGroup<MightyORM, Bind
             }
 
             boolean showStatus = entity.isShowDueDateColor();
-            setRowHightlightColor(scope, entity.getDueDateListViewRowColor(), showStatus);
+            setRowHighlightColor(scope, entity.getDueDateListViewRowColor(), showStatus);
 
             scope.findViewById(R.id.text3).requestLayout();
             scope.findViewById(R.id.text4).requestLayout();
@@ -827,10 +827,10 @@ public class MightyBindings extends MightyORM.MightyServiceGroup<MightyORM, Bind
             scope.setProgress(R.id.EstimatedQtySlider, entity.getStockPercent());
 
             if(entity.isOverageQty()) {
-                scope.showFieldHightlightColor(R.id.StockWrapper, true, ClientConsts.DARKGREEN);
+                scope.showFieldHighlightColor(R.id.StockWrapper, true, ClientConsts.DARKGREEN);
             }
             else {
-                scope.showFieldHightlightColor(R.id.StockWrapper, entity.isHighlightQtySlider(), 0xFFFF0000);
+                scope.showFieldHighlightColor(R.id.StockWrapper, entity.isHighlightQtySlider(), 0xFFFF0000);
             }
             scope.showFieldHighlightRight(R.id.TargetQtyWrapper, entity.isHighlightTargetQty());
 
@@ -875,7 +875,7 @@ public class MightyBindings extends MightyORM.MightyServiceGroup<MightyORM, Bind
             // Error is checked after warning, so when both hold the row is red, not yellow.
             if(isWarning) color = 0xFFFFFF00;
             if(isError) color = 0xFFFF0000;
-            setRowHightlightColor(scope, color, isShowStatus);
+            setRowHighlightColor(scope, color, isShowStatus);
 
             boolean isChecked = entity.isCurrent().getBool();
             int id = isChecked ? R.attr.navAccountFilled : R.attr.navAccount;
@@ -1023,7 +1023,7 @@ public class MightyBindings extends MightyORM.MightyServiceGroup<MightyORM, Bind
     /**
      * The color is applied only when shown, so a hidden strip may keep its previous color.
      */
-    protected void setRowHightlightColor(BindingScope scope, int color, boolean show) {
+    protected void setRowHighlightColor(BindingScope scope, int color, boolean show) {
         if(show) {
             scope.setBackgroundColor(R.id.RowStatusColor, color);
         }

@@ -319,7 +319,7 @@ public class AbsListingModel extends BaseModelSortable
 		public void onOpenClick(Activity activity, AbsListingModel item) {
 		}
 		
-		public int getImptyMessageResId() {
+		public int getEmptyMessageResId() {
 			return R.string.msg_list_of_lists_is_empty;
 		}
 		
@@ -388,7 +388,7 @@ public class AbsListingModel extends BaseModelSortable
 	 */
 	public class ListBehaviorMasterList extends ListBehaviorShopping {
 		@Override
-		public int getImptyMessageResId() {
+		public int getEmptyMessageResId() {
 			return R.string.msg_list_of_masterlists_is_empty;
 		}
 		@Override
@@ -416,7 +416,7 @@ public class AbsListingModel extends BaseModelSortable
 			TaltaLioCommands.startActivityForFavorites(activity);
 		}
 		@Override
-		public int getImptyMessageResId() {
+		public int getEmptyMessageResId() {
 			return R.string.msg_list_of_lists_is_empty;
 		}
 		@Override
@@ -439,7 +439,7 @@ public class AbsListingModel extends BaseModelSortable
 			TaltaLioCommands.startActivityForRecipeIngredients(activity, item.getId());
 		}
 		@Override
-		public int getImptyMessageResId() {
+		public int getEmptyMessageResId() {
 			return R.string.msg_list_of_recipes_is_empty;
 		}
 		@Override

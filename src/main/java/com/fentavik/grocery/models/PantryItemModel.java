@@ -98,19 +98,19 @@ public class PantryItemModel extends AbsSelectableItemModel {
 		// set slider position
 		UIHelper.setProgress(activity, R.id.EstimatedQtySlider, getStockPercent());
 		// highlight slider
-		UIHelperMG.showFieldHightlight(activity, R.id.StockWrapper, isHighlightQtySlider(), Color.RED);
+		UIHelperMG.showFieldHighlight(activity, R.id.StockWrapper, isHighlightQtySlider(), Color.RED);
 		// highlight targetqty
-		UIHelperMG.showFieldHightlightRight(activity, R.id.TargetQtyWrapper, isHighlightTargetQty());
+		UIHelperMG.showFieldHighlightRight(activity, R.id.TargetQtyWrapper, isHighlightTargetQty());
 	}
 
 	@Override
 	public void bindView(DataSetBinding bindings, View rowView, boolean isEditMode) {
 		super.bindView(bindings, rowView, isEditMode);
-		boolean isHightlightStock = isHighlightQtySlider();
+		boolean isHighlightStock = isHighlightQtySlider();
 		View wrapper = rowView.findViewById(R.id.StockWrapper);
 		if (wrapper != null) {
 			UIHelper.showView(wrapper, isShowStockSlider());
-			if (isHightlightStock) {
+			if (isHighlightStock) {
 				wrapper.setBackgroundColor(Color.RED);
 			}
 			else {

@@ -73,7 +73,7 @@ public class TodoItemModel extends AbsItemModel {
             // highlighted in that case.
             isExpired = dateTime.getTime() < System.currentTimeMillis();
         }
-        UIHelperMG.showFieldHightlight(activity, R.id.ReminderWrapper, isExpired);
+        UIHelperMG.showFieldHighlight(activity, R.id.ReminderWrapper, isExpired);
     }
 
     @Override

@@ -122,7 +122,7 @@ abstract public class ValidationRemoteCall extends AbsRemoteCall {
 			if (!TextUtils.isEmpty(getResult())) {
 				SettingsWrapper.setIsBadLicense(!RESPONSE_OK.equals(getResponse()));
 				SettingsWrapper.setLatestAvailableVersionCode(FormatHelper.parseLong(getValue("version_code")));
-				SettingsWrapper.setNewVersionDownladUrl(getValue("update_url"));
+				SettingsWrapper.setNewVersionDownloadUrl(getValue("update_url"));
 
 				// Timestamp
 				SettingsNew.lastLicenseValidationTimestamp().setCurrentTime();

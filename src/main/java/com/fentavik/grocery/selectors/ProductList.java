@@ -105,7 +105,7 @@ public class ProductList extends ShoppingList implements ModelFields.ProductMode
 		public Promise<EntityList<Entity>> select() {
 			// Only full in-memory selection is supported. All rows are cached inside a
 			// transaction, then the browser is closed.
-			if (mIsFetachable)
+			if (mIsFetchable)
 				throw new RuntimeException("Fetchable Product List is not supported");
 			return orm().inTransaction(
 				new RenvaTro.TransactionRunnable<EntityList<Entity>>("Select Products") {

@@ -86,10 +86,10 @@ public class ShoppingList implements ModelFields.ListModelFields, EntityFields
 
     public static class ItemFetcher extends CursorFetcher<Entity>
     {
-        AbsItemEntity mEntitySampe;
+        AbsItemEntity mEntitySample;
 
         public ItemFetcher(AbsItemEntity entitySample) {
-            mEntitySampe = entitySample;
+            mEntitySample = entitySample;
         }
 
         /**
@@ -105,17 +105,17 @@ public class ShoppingList implements ModelFields.ListModelFields, EntityFields
                 entity.name().set(separatorTitle);
             }
             if (isProjection(entity)) {
-                return orm().selectOne(mEntitySampe.getClass(), entity.getId()).get();
+                return orm().selectOne(mEntitySample.getClass(), entity.getId()).get();
             }
             return entity;
         }
 
         protected AbsItemEntity entitySample() {
-            return mEntitySampe;
+            return mEntitySample;
         }
 
         protected Class<? extends AbsItemEntity> entitySampleClass() {
-            return mEntitySampe.getClass();
+            return mEntitySample.getClass();
         }
 
         protected boolean isProjection(Entity entity) {
@@ -255,7 +255,7 @@ public class ShoppingList implements ModelFields.ListModelFields, EntityFields
         @Override
         public Promise<EntityList<Entity>> select()
         {
-            if (mIsFetachable) {
+            if (mIsFetchable) {
                 throw new RuntimeException("Fetchable item List is not supported");
             }
             return orm().inTransaction(new RenvaTro.TransactionRunnable<EntityList<Entity>>("Select items for listing") {

@@ -17,7 +17,7 @@ public class AndroidBackupManager {
 	public AndroidBackupManager() {
 	}
 
-	public boolean isAvailalbe() {
+	public boolean isAvailable() {
 		return (backupManager() != null);
 	}
 
@@ -48,7 +48,7 @@ public class AndroidBackupManager {
 	}
 
 	public void notifyBackupAgent() {
-		if (isAvailalbe()) {
+		if (isAvailable()) {
 			backupManager().dataChanged();
 		}
 	}
@@ -56,7 +56,7 @@ public class AndroidBackupManager {
 	public Promise<Boolean> forceRestoreBackup() {
 		final Promise<Boolean> restorePromise = new Promise<Boolean>();
 
-		if (!isAvailalbe()) {
+		if (!isAvailable()) {
 			restorePromise.set(false);
 		} else 
 		{ 

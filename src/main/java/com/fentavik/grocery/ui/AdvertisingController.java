@@ -64,7 +64,7 @@ public class AdvertisingController {
     private AbsAdsProvider _adsProvider = createAdProvider();
 
     private ViewGroup _placeholder;
-    private View _adsConfirmtaionView;
+    private View _adsConfirmationView;
 
     private View _bannerWrapper;
     private BannerDelegate _bannerDelegate;
@@ -166,7 +166,7 @@ public class AdvertisingController {
         if (_placeholder != null) {
             // The question is asked until the user has answered once; only then do the ads and
             // banner branches apply.
-            final boolean isAskingQuestion = !SettingsWrapper.isAskedAdsConfirmtaion();
+            final boolean isAskingQuestion = !SettingsWrapper.isAskedAdsConfirmation();
             final boolean isShowAds = SettingsWrapper.isShowAds();
             final boolean isShowMGBanners = !isShowAds && _isDashboardActivity;
             // Dashboard screens show in-app banners when ads are off. Other screens hide the
@@ -199,12 +199,12 @@ public class AdvertisingController {
      * same placeholder. The null check stops a second inflation on later show() calls.
      */
     protected void showAdsConfirmation() {
-        if (_adsConfirmtaionView == null) {
+        if (_adsConfirmationView == null) {
             hideBannerWrapper();
             _adsProvider.showAds();
             activity().getLayoutInflater().inflate(R.layout.adview_partial_content, _placeholder);
-            _adsConfirmtaionView = _placeholder.findViewById(R.id.AdsForPremiumWrapper);
-            _adsConfirmtaionView.setOnClickListener(new View.OnClickListener() {
+            _adsConfirmationView = _placeholder.findViewById(R.id.AdsForPremiumWrapper);
+            _adsConfirmationView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Analytics.trackAction("Advertising", "Ads offer details");
                     UIHelper.openURL(activity(), "http://www.basketbuddy.example/premium-features-with-ads/");
@@ -251,9 +251,9 @@ public class AdvertisingController {
     }
 
     private void hideAdsConfirmation(){
-        if (_adsConfirmtaionView != null) {
-            _placeholder.removeView(_adsConfirmtaionView);
-            _adsConfirmtaionView = null;
+        if (_adsConfirmationView != null) {
+            _placeholder.removeView(_adsConfirmationView);
+            _adsConfirmationView = null;
         }
     }
     private void hideBannerWrapper(){

@@ -246,8 +246,8 @@ public class BannerProvider {
 			{
 				Locale locale = java.util.Locale.getDefault();
 				String currentCountry = locale.getISO3Country();
-				String cuntryField = getField(COUNTRY);
-				boolean countryOK = TextUtils.isEmpty(cuntryField) || TextUtils.equals(cuntryField, currentCountry);
+				String countryField = getField(COUNTRY);
+				boolean countryOK = TextUtils.isEmpty(countryField) || TextUtils.equals(countryField, currentCountry);
 				result = result && countryOK;
 			}
 			// check hidden:

@@ -358,7 +358,7 @@ public class ItemLookupController {
         AbsItemEntity createdItem = promise().get();
         if (createdItem != null) {
           String fullname = createdItem.fullname().get();
-          activity().locateExistingItemByFullame(fullname);
+          activity().locateExistingItemByFullname(fullname);
         }
         if (editItem && createdItem != null) {
           scheduleEditItem(createdItem);
@@ -367,7 +367,7 @@ public class ItemLookupController {
         // edit mode does nothing in that case.
         if (createdItem == null) {
           String fullname = product.fullname().get();
-          activity().locateExistingItemByFullame(fullname);
+          activity().locateExistingItemByFullname(fullname);
         }
         onAfterAddedRecord();
       }

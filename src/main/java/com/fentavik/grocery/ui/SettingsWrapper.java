@@ -436,7 +436,7 @@ public class SettingsWrapper extends AbsSettingsWrapperOld implements SettingCon
         return false;
     }
 
-    public static boolean isAskedAdsConfirmtaion() {
+    public static boolean isAskedAdsConfirmation() {
         return getSettingBool(SETTING_ASKED_IF_PREMIUM_FOR_ADS);
     }
 
@@ -511,11 +511,11 @@ public class SettingsWrapper extends AbsSettingsWrapperOld implements SettingCon
         saveSetting(SETTING_LATEST_AVAILABLE_VERSION_CODE, value);
     }
 
-    public static String getNewVersionDownladUrl() {
+    public static String getNewVersionDownloadUrl() {
         return getSettingString(SETTING_NEW_VERSION_DOWNLOAD_URL, "");
     }
 
-    public static void setNewVersionDownladUrl(String value) {
+    public static void setNewVersionDownloadUrl(String value) {
         saveSetting(SETTING_NEW_VERSION_DOWNLOAD_URL, value);
     }
 

@@ -109,7 +109,7 @@ public class UIHelperMG extends UIHelper implements EntityFields
 		view.setBackgroundResource(res);
 	}
 
-	public static void showFieldHightlight(Activity activity, int ctrlId, boolean isHighlight)
+	public static void showFieldHighlight(Activity activity, int ctrlId, boolean isHighlight)
 	{
 		View view = activity.findViewById(ctrlId);
 		showFieldHighlightLeft(view, isHighlight);
@@ -139,7 +139,7 @@ public class UIHelperMG extends UIHelper implements EntityFields
 	 * @param view
 	 * @param isHighlight
 	 */
-	public static void showFieldHightlightRight(View view, boolean isHighlight)
+	public static void showFieldHighlightRight(View view, boolean isHighlight)
 	{
 		if (view == null)
 			return; // possible
@@ -150,13 +150,13 @@ public class UIHelperMG extends UIHelper implements EntityFields
 		view.setBackgroundResource(isHighlight ? resRed : resLeft);
 	}
 
-	public static void showFieldHightlightRight(Activity activity, int ctrlId, boolean isHighlight)
+	public static void showFieldHighlightRight(Activity activity, int ctrlId, boolean isHighlight)
 	{
 		View view = activity.findViewById(ctrlId);
-		showFieldHightlightRight(view, isHighlight);
+		showFieldHighlightRight(view, isHighlight);
 	}
 
-	public static void showFieldHightlightColor(View view, boolean isHighlight, int color)
+	public static void showFieldHighlightColor(View view, boolean isHighlight, int color)
 	{
 		if (view == null)
 			return;
@@ -169,11 +169,11 @@ public class UIHelperMG extends UIHelper implements EntityFields
 			view.setBackgroundDrawable(null);
 	}
 
-	public static void showFieldHightlight(Activity activity, int ctrlId, boolean isHighlight, int color)
+	public static void showFieldHighlight(Activity activity, int ctrlId, boolean isHighlight, int color)
 	{
 		// The control is always looked up as StockWrapper; ctrlId is not used here.
 		View view = activity.findViewById(R.id.StockWrapper);
-		showFieldHightlightColor(view, isHighlight, color);
+		showFieldHighlightColor(view, isHighlight, color);
 	}
 
 	public static void fixKeyboardPan(Activity ct)

@@ -49,7 +49,7 @@ public abstract class WidgetAction implements Runnable
 			_actions.add(new VoiceRecognitionWidgetAction());
 			_actions.add(new FavoritesWidgetAction());
 			_actions.add(new PickListWidgetAction());
-			_actions.add(new HistorytWidgetAction());
+			_actions.add(new HistoryWidgetAction());
 			_actions.add(new RecipesWidgetAction());
 			_actions.add(new IngredientsWidgetAction());
 		}
@@ -182,10 +182,10 @@ public abstract class WidgetAction implements Runnable
 		}
 	};
 
-	public static class HistorytWidgetAction extends WidgetAction
+	public static class HistoryWidgetAction extends WidgetAction
 	{
 
-		HistorytWidgetAction()
+		HistoryWidgetAction()
 		{
 			super(R.string.title_history, "history");
 		}

@@ -64,7 +64,7 @@ public class ActivityLifeCycle extends LifeCycle {
 		MightyLog.i("Paused activity [%s] via ActivityLifeCycle", activity().getClass().getSimpleName());
 	}
 
-	public void keepReferenceUntilDestory(Object i18nActivity) {
+	public void keepReferenceUntilDestroy(Object i18nActivity) {
 		mKeepReferenced.add(i18nActivity);
 	}
 

@@ -127,8 +127,8 @@ public class CloudSyncChangesTask extends AbsCloudTask<CloudSyncChangesTask.Clou
 
         @Override
         public String toString() {
-            String oldAndnewCloudRevisionCode = (json == null) ? "ERROR" : (oldCloudRevisionCode + "," + axCloud());
-            return ("CheckForChangesResult CLOUD rev. (" + oldAndnewCloudRevisionCode + "] received in [" + timing + "]\n") + (json == null ? null : json.toString());
+            String oldAndNewCloudRevisionCode = (json == null) ? "ERROR" : (oldCloudRevisionCode + "," + axCloud());
+            return ("CheckForChangesResult CLOUD rev. (" + oldAndNewCloudRevisionCode + "] received in [" + timing + "]\n") + (json == null ? null : json.toString());
         }
 
         public boolean isChangesAccepted() {

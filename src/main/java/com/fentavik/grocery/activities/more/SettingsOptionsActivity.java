@@ -99,13 +99,13 @@ public class SettingsOptionsActivity extends AbsPreferenceActivity
 					// the restart dialog. Returning false keeps the checkbox checked in the
 					// meantime.
 					if (!value) {
-						confirmSitchingFromIndiAppearance();
+						confirmSwitchingFromIndiAppearance();
 						return false;
 					}
 					return true;
 				}
 
-				public void confirmSitchingFromIndiAppearance() {
+				public void confirmSwitchingFromIndiAppearance() {
 					UIDialogs.showYesNoQuestion(
 							activity(), Rx.string(R.string.msg_app_needs_to_restart), Rx.string(R.string.app_name),
 							new Runnable() {
