@@ -276,7 +276,7 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 		return result;
 	}
 
-	// Aislises adapter provider ------------------------
+	// Aisles adapter provider ------------------------
 	
 	class AislesAdapterProvider extends BaseAdapterProvider {
 		@Override public Class<? extends Entity> getEntityClass() {
@@ -287,12 +287,12 @@ public class AislesActivity extends AbsListingEntityActivity<AisleEntity>
 			long listId = params().currentId().get();
 			MightyLog.i("Select aisles for list: " + listId);
 			// Aisles come ordered by order_idx, the same order that sorting and dragging change.
-			Promise<EntityList<Entity>> promiseAislises = 
+			Promise<EntityList<Entity>> promiseAisles = 
 				orm().select(Entity.class).from(AisleEntity.class)
 					.where("list_id = ?", listId)
 					.collectCache(true).orderBy("order_idx")
 					.promise();
-			return promiseAislises;
+			return promiseAisles;
 		}
 
 	}

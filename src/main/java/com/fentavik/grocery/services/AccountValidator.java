@@ -26,8 +26,8 @@ public class AccountValidator extends MightyORMService {
 			@Override
 			public void run() {
 				// Loads every account regardless of status; unusable ones are skipped later.
-				Promise<EntityList<AccountEntity>> acounts = orm().select(AccountEntity.class).promise();
-				validateAccounts(acounts.get());
+				Promise<EntityList<AccountEntity>> accounts = orm().select(AccountEntity.class).promise();
+				validateAccounts(accounts.get());
 			}
 		});
 	}

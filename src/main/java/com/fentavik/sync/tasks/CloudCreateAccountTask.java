@@ -56,7 +56,7 @@ public class CloudCreateAccountTask extends AbsCloudTask<CloudCreateAccountTask.
     protected void onSuccess() {
         // Requires the response to contain an "account" object. Otherwise populateAccountEntity
         // throws.
-        final JSONObject receivedAccount = result.receivedAccout();
+        final JSONObject receivedAccount = result.receivedAccount();
 
         if(existingAccount == null) {
             // Settings are reset only for a brand-new account, so an existing account keeps its
@@ -126,7 +126,7 @@ public class CloudCreateAccountTask extends AbsCloudTask<CloudCreateAccountTask.
     
     public static class CloudCreateAccountTaskResult extends AbsCloudTask.CloudTaskResult {
         public AccountEntity account;
-        public JSONObject receivedAccout() {
+        public JSONObject receivedAccount() {
             return json.optJSONObject("account");
         }
     }

@@ -93,7 +93,7 @@ public class CloudSigninToAccountTask extends AbsCloudTask<CloudSigninToAccountT
     @Override
     protected void onSuccess() {
         Analytics.trackAction("Cloud Action", "Sign in to account", "Success");
-        final JSONArray receivedAccounts = result.receivedAccouts();
+        final JSONArray receivedAccounts = result.receivedAccounts();
         // Checked before the received list, so a confirm flow never creates new account rows.
         if (mConfirmPasswordAccount != null) {
             onSuccessConfirmPassword();
@@ -219,7 +219,7 @@ public class CloudSigninToAccountTask extends AbsCloudTask<CloudSigninToAccountT
     protected void onSuccessConfirmPassword() {
         // The obsolete list is used when the server sends no current list. If both are null,
         // nothing changes.
-        final JSONArray receivedAccounts = result.receivedAccouts() != null ? result.receivedAccouts() : result.obsoleteAccouts(); // fall back to obsolete accounts
+        final JSONArray receivedAccounts = result.receivedAccounts() != null ? result.receivedAccounts() : result.obsoleteAccounts(); // fall back to obsolete accounts
         if (receivedAccounts != null) {
             orm().inTransaction(new MightyORM.MightyTransactionRunnable<Boolean>("Confirm account password") {
                 @Override
@@ -257,7 +257,7 @@ public class CloudSigninToAccountTask extends AbsCloudTask<CloudSigninToAccountT
      * false are skipped and logged.
      */
     protected void onSuccessObsoleteAccounts() {
-        final JSONArray obsoleteAccounts = result.obsoleteAccouts();
+        final JSONArray obsoleteAccounts = result.obsoleteAccounts();
         boolean isObsoleteAccounts = obsoleteAccounts != null && obsoleteAccounts.length() > 0;
         boolean proceedToRestore = mCanRestoreBackup && isObsoleteAccounts;
         if (proceedToRestore) {
@@ -323,11 +323,11 @@ public class CloudSigninToAccountTask extends AbsCloudTask<CloudSigninToAccountT
             return super.isSuccess();
         }
 
-        public JSONArray receivedAccouts() {
+        public JSONArray receivedAccounts() {
             return json.optJSONArray(ACCOUNTS_PARAM);
         }
 
-        public JSONArray obsoleteAccouts() {
+        public JSONArray obsoleteAccounts() {
             return json.optJSONArray(OBSOLETE_ACCOUNTS_PARAM);
         }
 
