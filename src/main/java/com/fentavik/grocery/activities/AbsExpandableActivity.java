@@ -114,7 +114,7 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 		params().listeners().add(new Params.OnParamChangedListener() {
 			@Override
 			public void onParamChanged(Params params) {
-				onChangedCurrentList((Long) params().currentId().get());
+				onChangedCurrentList(params().currentId().get());
 			}
 		});
 		lifeCycle().onCreate();

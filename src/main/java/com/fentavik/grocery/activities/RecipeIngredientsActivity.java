@@ -599,7 +599,7 @@ public class RecipeIngredientsActivity extends ShoppingListActivityBase implemen
       @Override
       protected void openModel() {
          // Model holds only the one recipe item with this id, or nothing if it no longer exists.
-         _model = (EntityList<Entity>)orm().select(Entity.class).from(RecipeItemEntity.class).whereId(_itemId).get();
+         _model = orm().select(Entity.class).from(RecipeItemEntity.class).whereId(_itemId).get();
       }
    }
 

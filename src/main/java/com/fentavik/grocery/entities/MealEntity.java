@@ -83,7 +83,7 @@ public class MealEntity extends MightyEntity implements ModelFields.MealModelFie
      */
     public List<Date> getMealDates() {
         List<Date> result = new ArrayList<Date>();
-        EntityList<MealEntity> meals = (EntityList<MealEntity>)orm().select(MealEntity.class)
+        EntityList<MealEntity> meals = orm().select(MealEntity.class)
             .where("recipe_id = ?", new String[] { getField("recipe_id") }).get();
         for(MealEntity e : meals) {
             result.add(e.whenDate().getDate());
@@ -299,12 +299,12 @@ public class MealEntity extends MightyEntity implements ModelFields.MealModelFie
                     EntityList<MealEntity> result = new EntityList<MealEntity>();
                     // Ids are joined straight into the IN clause. An empty list gives "IN ()".
                     String recipeIdsEnum = TextUtils.join(",", recipeIds);
-                    EntityList<RecipeEntity> recipes = (EntityList<RecipeEntity>)orm().select(RecipeEntity.class)
+                    EntityList<RecipeEntity> recipes = orm().select(RecipeEntity.class)
                             .where(String.format("_id IN (%s)", recipeIdsEnum)).get();
                     final float defaultServings = SettingsWrapper.getDefaultServings();
                     for (final RecipeEntity recipe : recipes) {
                         for (final Date date : selectedDates) {
-                            MealEntity meal = (MealEntity)orm().newEntity(MealEntity.class, new RenvaTro.EntityCreator<MealEntity>() {
+                            MealEntity meal = orm().newEntity(MealEntity.class, new RenvaTro.EntityCreator<MealEntity>() {
                                 public void populate(MealEntity meal) {
                                     meal.setName("-");
                                     meal.setField("recipe_id", recipe.id());

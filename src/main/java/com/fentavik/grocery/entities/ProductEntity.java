@@ -136,7 +136,7 @@ public class ProductEntity extends AbsItemEntity implements
 		public ListEntity list() {
 			// The first list that holds this item is used, falling back to the any-list when there
 			// is none.
-			return listsWithItem().size() > 0 ? (ListEntity) listsWithItem().get(0) : anyList();
+			return listsWithItem().size() > 0 ? listsWithItem().get(0) : anyList();
 		}
 	}
 
@@ -148,7 +148,7 @@ public class ProductEntity extends AbsItemEntity implements
        	// A missing list_id reads as 0, which matches no row, so the product is moved to the
        	// any-list.
        	long listId = listId().getLong(0l);
-		Long listExists = (Long) orm().countOf(ListEntity.class).where("_id = ? AND account_id = ?", listId, accountId()).get();
+		Long listExists = orm().countOf(ListEntity.class).where("_id = ? AND account_id = ?", listId, accountId()).get();
     	// The list must exist exactly once under this entity's account. A count of 0 means the
     	// list is gone or belongs to another account, and then the product is moved to that
     	// account's any-list.
@@ -221,7 +221,7 @@ public class ProductEntity extends AbsItemEntity implements
                 // A name counts as searchable only if no product row with that name has
                 // is_searchable = 0. One disabled row out of several makes the whole name
                 // non-searchable.
-                Long countDisabled = (Long) orm().countOf(ProductEntity.class).where("fullname = ? AND is_searchable = 0", prodName).get();
+                Long countDisabled = orm().countOf(ProductEntity.class).where("fullname = ? AND is_searchable = 0", prodName).get();
                 isSearchable = countDisabled == 0l;
             }
             else isSearchable = false;
@@ -522,10 +522,10 @@ public class ProductEntity extends AbsItemEntity implements
 
                     // An aisle_id of 0 or a missing aisle leaves aisle null and listId 0, and the
                     // lookups that follow then yield null.
-                    result.aisle = (AisleEntity) orm().selectOne(AisleEntity.class, aisleId).get();
+                    result.aisle = orm().selectOne(AisleEntity.class, aisleId).get();
                     listId = result.aisle != null ? result.aisle.listId().getLong(0l) : 0l;
-                    result.listOfAisle = (ListEntity) orm().selectOne(ListEntity.class, listId).get();
-                    result.currentList = (ListEntity) orm().selectOne(ListEntity.class, orm().currentListId()).get();
+                    result.listOfAisle = orm().selectOne(ListEntity.class, listId).get();
+                    result.currentList = orm().selectOne(ListEntity.class, orm().currentListId()).get();
 
                     // Locating needs a visible aisle, a searchable product, the aisle's list and a
                     // current list.
@@ -551,11 +551,11 @@ public class ProductEntity extends AbsItemEntity implements
                                 // If the aisle belongs to the any-list, the code looks for a
                                 // non-system shopping or master list whose aislesconfig_id equals
                                 // the any-list id.
-                                result.newListId = ((SweetField) orm().valueOf("_id", ListEntity.class)
+                                result.newListId = orm().valueOf("_id", ListEntity.class)
                                         .where("aislesconfig_id = ?  " +
                                                 " AND listtype IN (??1) " +
                                                 " AND is_system = 0",
-                                                orm().anyListId(), ListTypeModel.LISTTYPES_SHOPPING_AND_MASTER).get()).getLong();
+                                                orm().anyListId(), ListTypeModel.LISTTYPES_SHOPPING_AND_MASTER).get().getLong();
                             }
 
                             // The current list changes only when a target list id was found.
@@ -594,7 +594,7 @@ public class ProductEntity extends AbsItemEntity implements
             EntityList<ProductDistributionEntity> productListing = p.get();
 
             ListEntity.ListService listService = orm().listService();
-            ListEntity destinationList = (ListEntity) listService.selectList(destinationListId).get();
+            ListEntity destinationList = listService.selectList(destinationListId).get();
             EntityList<? extends AbsItemEntity> destinationListing = listService.selectListingOf(destinationList);
             for (ProductDistributionEntity e : productListing)
                 e.cache().setDestinationList(destinationList, destinationListing);
