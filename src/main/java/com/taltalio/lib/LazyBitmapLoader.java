@@ -89,7 +89,7 @@ public class LazyBitmapLoader {
 			_photoName = params[0];
 			Bitmap bitmap = null;
 			try{
-				bitmap = PhotoManager.doLoadBitmapFromS3orCache(_photoName, 128);
+				bitmap = PhotoManager.doLoadBitmapFromS3orCache(_photoName, PhotoManager.PHOTO_SIZE_SMALL);
 			}catch(Exception e){}
 			return bitmap;
 		}

@@ -300,16 +300,16 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 			try
 			{
 				MightyLog.i("Started saving photos to cloud");
-				uploadBitmap(thisTaskPhotoName, data128, 128);
-				uploadBitmap(thisTaskPhotoName, data512, 512);
+				uploadBitmap(thisTaskPhotoName, data128, PHOTO_SIZE_SMALL);
+				uploadBitmap(thisTaskPhotoName, data512, PHOTO_SIZE_LARGE);
 				savedName = thisTaskPhotoName;
 				
 				MightyLog.i("Started saving local copies of photos");
-				String filename1 = getS3FileNameLocal(thisTaskPhotoName, 128);
+				String filename1 = getS3FileNameLocal(thisTaskPhotoName, PHOTO_SIZE_SMALL);
 		        File file1 = createPhotoFile(activity(), getCachePhotoFolderPath(), filename1);				
 				StreamUtils.saveBytesToFile(data128, file1);
 				
-				String filename2 = getS3FileNameLocal(thisTaskPhotoName, 512);
+				String filename2 = getS3FileNameLocal(thisTaskPhotoName, PHOTO_SIZE_LARGE);
 		        File file2 = createPhotoFile(activity(), getCachePhotoFolderPath(), filename2);				
 				StreamUtils.saveBytesToFile(data512, file2);
 			} 

@@ -34,6 +34,7 @@ import com.fentavik.grocery.ui.Features;
 import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.OnGetHelpLinkText;
 import com.fentavik.grocery.ui.SettingsWrapper;
+import com.fentavik.grocery.ui.TaltaLioCommands;
 import com.fentavik.grocery.ui.UIHelperMG;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.MightyMenu;
@@ -808,12 +809,12 @@ public class EditActivity<T extends AbsItemEntity>
 
 	public void onStartVoice(View view) {
 		// request code 1002: voice input for the item name
-		Recognizer.startVoiceRecognition(this, 1002);
+		Recognizer.startVoiceRecognition(this, TaltaLioCommands.REQUEST_VOICE_RECOGNITION_NAME);
 	}
 	
 	public void onStartVoiceForDetails(View view) {
 		// request code 1003: voice input for the item details
-		Recognizer.startVoiceRecognition(this, 1003);
+		Recognizer.startVoiceRecognition(this, TaltaLioCommands.REQUEST_VOICE_RECOGNITION_DETAILS);
 	}
 	
 	@Override

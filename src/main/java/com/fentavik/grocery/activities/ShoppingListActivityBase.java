@@ -1293,7 +1293,7 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 		cleanNewItemList();
 		
 		if (canAddItem()) {
-		    Recognizer.startVoiceRecognition(activity(), 1001);
+		    Recognizer.startVoiceRecognition(activity(), TaltaLioCommands.REQUEST_VOICE_RECOGNITION);
 			Analytics.trackAction("UI Action", "Add item", "Voice");
 		}
 	}
@@ -1319,7 +1319,7 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// Request code 1001 is the one voice recognition is started with in onVoiceButton.
-		if (1001 == requestCode && resultCode == Activity.RESULT_OK) {
+		if (TaltaLioCommands.REQUEST_VOICE_RECOGNITION == requestCode && resultCode == Activity.RESULT_OK) {
 			MightyLog.i("Add new item with voice");
 			if (_recognizer.onProcessVoiceResults(requestCode, resultCode, intent)) {
 				onProcessVoiceInput();

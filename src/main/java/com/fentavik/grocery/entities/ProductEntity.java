@@ -297,7 +297,7 @@ public class ProductEntity extends AbsItemEntity implements
                     // drops the source filter, and onlyChecked false drops the checked filter.
                     // With -1 and false, every product row is deleted.
                     String whr = "1=1 ";
-                    whr += sourceId != -1 ? String.format(Locale.US, " AND source_id = %d ", sourceId) : "";
+                    whr += sourceId != ANY_SOURCE_ID ? String.format(Locale.US, " AND source_id = %d ", sourceId) : "";
                     whr += onlyChecked ? " AND is_checked = 1" : "";
 
                     orm().delete(ProductEntity.class, whr, null);
@@ -421,7 +421,7 @@ public class ProductEntity extends AbsItemEntity implements
     				// method waits for the transaction to finish before it returns.
     				// A sourceId of -1 (any source) moves checked products of every source, as in
     				// moveCheckedToMyPicks and deleteCheckedProducts.
-    				if (sourceId == -1)
+    				if (sourceId == ANY_SOURCE_ID)
     					orm().update(ProductEntity.class, values, "is_checked = 1", null);
     				else
     					orm().update(ProductEntity.class, values, "source_id = ? AND is_checked = 1", sourceId);
@@ -437,7 +437,7 @@ public class ProductEntity extends AbsItemEntity implements
     				values.put("source_id", 5l);
     				values.put("is_checked", 0l);
     				// A sourceId of -1 moves checked products from every source.
-    				if (sourceId == -1)
+    				if (sourceId == ANY_SOURCE_ID)
     					orm().update(ProductEntity.class, values, "is_checked = 1", null);
     				else
     					orm().update(ProductEntity.class, values, "source_id = ? AND is_checked = 1", sourceId);

@@ -90,7 +90,7 @@ public class ProductList extends ShoppingList implements ModelFields.ProductMode
 		/**
 		 * -1 means no source filter, so products from every source are listed.
 		 */
-		private long mSourceId = -1;
+		private long mSourceId = ANY_SOURCE_ID;
 		public ProductSelector(MightyORM orm, long listId) {
 			this(orm, listId, -1);
 		}
@@ -183,7 +183,7 @@ public class ProductList extends ShoppingList implements ModelFields.ProductMode
 		private String sourceSQL() {
 			// For example, source 5 yields " I.source_id = 5 ". -1 yields an always-true
 			// condition.
-			return mSourceId == -1 ? " 1 = 1 " : String.format(Locale.US, " I.source_id = %d ", mSourceId);
+			return mSourceId == ANY_SOURCE_ID ? " 1 = 1 " : String.format(Locale.US, " I.source_id = %d ", mSourceId);
 		}
 
 		@Override

@@ -274,7 +274,7 @@ public class ProductImportService extends MightyORMService implements
 			ensureProductExists(product);
 			committedRows++;
 			// flush changes and report progress on large imports
-			if (committedRows % 100 == 0 && t.duration() > 2000L)
+			if (committedRows % 100 == 0 && t.duration() > COMMIT_THRESHOLD_MS)
 			{
 				orm().transaction().flushChanges();
 				MightyLog.i("Imported " + committedRows + " of "

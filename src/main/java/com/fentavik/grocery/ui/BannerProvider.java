@@ -3,6 +3,7 @@ package com.fentavik.grocery.ui;
 import android.text.TextUtils;
 
 import com.taltalio.lib.SimpleCSVParser;
+import com.fentavik.grocery.ClientConsts;
 import com.fentavik.grocery.TaltaLioApp;
 import com.fentavik.grocery.R;
 import com.fentavik.lib.GenericUtils;
@@ -300,7 +301,7 @@ public class BannerProvider {
 			super.run();
 			try {
 				// check at most every 6 hours
-				if( !SettingsWrapper.isTimePassed("lastBannerCheckTimestamp", 21600L) ) 
+				if( !SettingsWrapper.isTimePassed("lastBannerCheckTimestamp", ClientConsts.BANNER_CHECK_INTERVAL) ) 
 					return;
 				String bannersCSVFormat = "https://docs.google.com/spreadsheet/pub?hl=en_US&hl=en_US&key=YOUR_SPREADSHEET_KEY&single=true&gid=0&output=csv";
 				String banners = URLStream.readURLAsString(bannersCSVFormat);
