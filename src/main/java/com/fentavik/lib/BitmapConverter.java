@@ -117,8 +117,7 @@ public class BitmapConverter {
 		Bitmap original = decodeBitmap(targetWidth, targetHeight, exifInfo);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();		
 		original.compress(Bitmap.CompressFormat.JPEG, _quality, bos);
-		byte[] bitmapdata = bos.toByteArray();			
-		return bitmapdata;		
+		return bos.toByteArray();		
 	}
 	
 	private static void closeQuietly(InputStream is) {
@@ -147,8 +146,7 @@ public class BitmapConverter {
 		@Override
 		public InputStream getStream() throws FileNotFoundException {
 			ContentResolver cr = ThisApp.context().getContentResolver();
-			InputStream is = cr.openInputStream(_sourceBitmapUri);
-			return is;
+			return cr.openInputStream(_sourceBitmapUri);
 		}		
 	}
 	

@@ -219,8 +219,7 @@ public class MightyMenu
         {
             items.add(item.title());
         }
-        CharSequence[] itemListing = items.toArray (new CharSequence[] {});
-        return itemListing;
+        return items.toArray (new CharSequence[] {});
     }
 
     protected DialogInterface.OnClickListener getListener()

@@ -62,8 +62,7 @@ public class Rx {
 			wm.getDefaultDisplay().getMetrics(metrics);
 			_rEn = new Resources(ThisApp.context().getResources().getAssets(), metrics, conf);
 		}
-		String s = _rEn.getString(r);
-		return s;
+		return _rEn.getString(r);
 	}
 
 	public static AbsResourceProvider r() {return _r;}

@@ -30,8 +30,7 @@ public class SweetSelectorCondition<T extends Entity> extends SweetSelector<T> {
     @Override
     protected Cursor queryForCursor(String[] projection) {
         final String conditions = conditionWithAccount(mCondition);
-        final Cursor c = orm().openCursor(type(), projection, conditions, mParams, orderBy());
-        return c;
+        return orm().openCursor(type(), projection, conditions, mParams, orderBy());
     }
 
     /**

@@ -273,8 +273,7 @@ public class SweetBackup extends RenvaTroService {
 
 	protected EntityList<Entity> collectFetchableTableRecords(String tableName) {
 		String sql = formatSQLSelectFromTable(tableName);
-		EntityList<Entity> fetchable = orm().rawQuery(Entity.class, sql).fetchable(true).get();
-		return fetchable;
+		return orm().rawQuery(Entity.class, sql).fetchable(true).get();
 	}
 
 	protected String formatSQLSelectFromTable(String tableName) {

@@ -568,8 +568,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 	
     public static String getS3FileName(String photoName, int size) 
 	{
-		String fileName = String.format(Locale.getDefault(), "%s(%d).jpg", photoName, size);
-		return fileName;
+		return String.format(Locale.getDefault(), "%s(%d).jpg", photoName, size);
 	}
     
     public static String getS3FileNameLocal(String photoName, int size) 
@@ -593,8 +592,7 @@ public class PhotoManager implements ActivityStateListeners.OnActivityStateListe
 
         // Fetch the file contents
         S3Object s3Object = s3Client.getObject(getRequest);
-        InputStream is = s3Object.getObjectContent();
-        return is;
+        return s3Object.getObjectContent();
     }
     
     /**

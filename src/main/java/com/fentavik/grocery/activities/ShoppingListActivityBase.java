@@ -160,13 +160,11 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 		@Override
 		protected Promise<EntityList<Entity>> onCreateEntityListPromise() {
 			mShoppingListing = onCreateListing();
-			Promise<EntityList<Entity>> promise = mShoppingListing.promise();
 			
-			return promise;
+			return mShoppingListing.promise();
 		}
 		protected ShoppingList onCreateListing() {
-			ShoppingList result = new ShoppingList(orm(), getSourceId());
-			return result;			
+			return new ShoppingList(orm(), getSourceId());			
 		}
 	};
 	
@@ -197,8 +195,7 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 		}
 		
 		@Override protected Promise<String> requestCurrentTitle(Long currentId) {
-			Promise<String> promise = orm().listService().selectListName(currentId);
-			return promise;
+			return orm().listService().selectListName(currentId);
 		}
 	}
 	
@@ -399,8 +396,7 @@ public class ShoppingListActivityBase extends AbsListingEntityActivity<  AbsItem
 	
 	public boolean validateSourceList() {
 		Long listId = getSourceId();
-		boolean result =  orm().listService().isListExists(listId);
-		return result;
+		return orm().listService().isListExists(listId);
 	}
 	
 	protected final Runnable onTransitionToAllLists = new Runnable() {

@@ -1156,8 +1156,7 @@ public class AbsItemEntity extends MightyEntity
 	
 	
 	public EntityList<ListEntity> selectShoppingListsOfThisItemByFullName() {
-		EntityList<ListEntity> result = orm().listService().selectListsOfItemByFullname(fullname().get(), ListTypeModel.LISTTYPES_SHOPPING_AND_MASTER);
-		return result;
+		return orm().listService().selectListsOfItemByFullname(fullname().get(), ListTypeModel.LISTTYPES_SHOPPING_AND_MASTER);
 	}
 	
 	
@@ -1587,8 +1586,7 @@ public class AbsItemEntity extends MightyEntity
 					") ";
 
 			Object[] params = new Object[]{ compareName, exceptId, item.getComparableListTypes(), accountId }; 
-			EntityList<AbsItemEntity> listing = (EntityList<AbsItemEntity>)(EntityList)orm().select(item.getClass()).where( sql, params).get();
-			return listing;
+			return (EntityList<AbsItemEntity>)(EntityList)orm().select(item.getClass()).where( sql, params).get();
 		}
 	}
 }

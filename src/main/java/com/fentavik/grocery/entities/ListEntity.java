@@ -253,8 +253,7 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
      */
     public long getEffectiveAisleConfigId() {
         long anyListId = orm().anyListId();
-        long res = aisleConfigId().getLong(anyListId);
-        return res;
+        return aisleConfigId().getLong(anyListId);
     }
 
     /**
@@ -377,13 +376,11 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
                 "  OR _id IN (SELECT parent_id FROM list_links WHERE child_id = ?) " +
                 "  OR _id IN (SELECT child_id  FROM list_links WHERE parent_id = ?) ";
         Object[] vars = {listId, listId, listId};
-        EntityList res = orm().select(getClass()).where(cond, vars).orderBy("_id").get();
-        return res;
+        return orm().select(getClass()).where(cond, vars).orderBy("_id").get();
     }
 
     public List<Long> getInvolvedListsEnum() {
-        List<Long> involved = selectInvolvedLists().asIdListing();
-        return involved;
+        return selectInvolvedLists().asIdListing();
     }
 
     public static List<Long> getInvolvedListsEnum(RenvaTro orm, long listId) {
@@ -421,8 +418,7 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
     }
 
     public EntityList<? extends AbsItemEntity> selectItems() {
-        EntityList<? extends AbsItemEntity> r = orm().select(getChildEntityClass()).where("list_id = ?", id().get()).get();
-        return r;
+        return orm().select(getChildEntityClass()).where("list_id = ?", id().get()).get();
     }
 
     /**
@@ -753,8 +749,7 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
             if (showTodoLists) {
                 filterTokens.add(String.format("(listtype = '%s')", "todo"));
             }
-            String selection = TextUtils.join(" OR ", filterTokens);
-            return selection;
+            return TextUtils.join(" OR ", filterTokens);
         }
 
         public Promise<EntityList<ListEntity>> selectListsAll() {
@@ -821,14 +816,12 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
         }
 
         public List<String> getListNames(List<Long> listIds) {
-            List<String> result = orm().select(ListEntity.class).where("_id IN (??1)", listIds).get().asListingForUIOf("name");
-            return result;
+            return orm().select(ListEntity.class).where("_id IN (??1)", listIds).get().asListingForUIOf("name");
         }
 
 
         public String getListName(Class<? extends ListEntity> class1, long currentId, String def) {
-            String result = orm().valueOf("name", class1).where("_id = ?", currentId).get().get(def);
-            return result;
+            return orm().valueOf("name", class1).where("_id = ?", currentId).get().get(def);
         }
 
         /**
@@ -1000,8 +993,7 @@ public class ListEntity extends MightyEntity implements ModelFields.ListModelFie
         }
 
         public long getCurrentListItemCount() {
-            long totalItems = orm().countOf(ItemEntity.class).where("list_id = ?", orm().currentListId()).get();
-            return totalItems;
+            return orm().countOf(ItemEntity.class).where("list_id = ?", orm().currentListId()).get();
         }
 
         public boolean isListExists(Long listId) {

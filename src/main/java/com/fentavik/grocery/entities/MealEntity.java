@@ -283,9 +283,8 @@ public class MealEntity extends MightyEntity implements ModelFields.MealModelFie
             }).get();
 
             List<Long> recipeIds = new ArrayList<Long>(); recipeIds.add(e.getId());
-            EntityList<MealEntity> meals = createMealRecords(selectedDates, recipeIds).get();
 
-            return meals;
+            return createMealRecords(selectedDates, recipeIds).get();
         }
 
         /**

@@ -126,8 +126,7 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 
 
 		public Promise<EntityList<UnitEntity>> selectAllVisible() {
-			Promise<EntityList<UnitEntity>> result = orm().select(UnitEntity.class).where("is_visible = 1").promise();
-			return result;
+			return orm().select(UnitEntity.class).where("is_visible = 1").promise();
 		} // end of selectAllVisible function
 
 
@@ -189,8 +188,7 @@ public class UnitEntity extends MightyEntity  implements ModelFields.UnitsModelF
 
 
 		public boolean isUnits(String word) {
-			boolean result = word != null && mapping().containsKey(word.toUpperCase());
-			return result;
+			return word != null && mapping().containsKey(word.toUpperCase());
 		}
 
 		public String getNormalized(String units) {

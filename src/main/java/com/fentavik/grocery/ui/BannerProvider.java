@@ -190,8 +190,7 @@ public class BannerProvider {
 			List<String[]> rows = new ArrayList<String[]>();
 			// Expects the cursor to be on a valid row; at -1 this get throws.
 			rows.add( rows().get( _currentRow ) );
-			Banner result = new Banner(columns(), rows);
-			return result;
+			return new Banner(columns(), rows);
 		}
 		// next line moves to banner with code givenCode, but if it is not found, returns to current banner
 		public void gotoBanner(String bannerCode) {
