@@ -541,7 +541,7 @@ public class TaltaLioDispatcher extends TaltaLioCommands implements ClientConsts
         _last_intent.setData(uri);
         if(fields != null) _last_intent.putExtra("com.fentavik.grocery.param.item_fields", fields);
         _last_intent.putExtra("com.fentavik.grocery.param.barcode_found", r._barcodeFound);
-        internalStartActivityForResult(activity, 1004);
+        internalStartActivityForResult(activity, TaltaLioCommands.REQUEST_EDIT_NEW_BARCODE);
     }
     /**
      * Starts whatever _last_intent holds, so callers must set it first.

@@ -824,24 +824,24 @@ public class EditActivity<T extends AbsItemEntity>
 		// Voice results share this handler with barcode results. When the recognizer reports
 		// nothing usable, the early return also skips the barcode parsing below for these two
 		// request codes.
-		if (1002 == requestCode || 1003 == requestCode) {
+		if (TaltaLioCommands.REQUEST_VOICE_RECOGNITION_NAME == requestCode || TaltaLioCommands.REQUEST_VOICE_RECOGNITION_DETAILS == requestCode) {
 			// Reset before every parse so the recognizer's 'and' handling does not carry over from
 			// an earlier call.
 			_recognizer._newlineWithAnd = false;
 			if (!_recognizer.onProcessVoiceResults(requestCode, resultCode, data)) {
 				return;
 			} else {
-				if (1002 == requestCode) {
+				if (TaltaLioCommands.REQUEST_VOICE_RECOGNITION_NAME == requestCode) {
 					onProcessVoiceInputName();
 				}
-				if (1003 == requestCode) {
+				if (TaltaLioCommands.REQUEST_VOICE_RECOGNITION_DETAILS == requestCode) {
 					onProcessVoiceInputDetails();
 				}				
 			}
 		}
 		
 		// request code 1004: barcode returned from the barcode screen
-		if (1004 == requestCode && resultCode == Activity.RESULT_OK)
+		if (TaltaLioCommands.REQUEST_EDIT_NEW_BARCODE == requestCode && resultCode == Activity.RESULT_OK)
 		{
 			// The extra is read only on RESULT_OK, so a cancelled barcode screen never reaches
 			// data.
