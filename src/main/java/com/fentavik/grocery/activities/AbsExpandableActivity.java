@@ -238,8 +238,7 @@ public abstract class AbsExpandableActivity<G extends Entity, C extends Entity> 
 		// becomes the ORM's current list, so other screens follow the same list.
 		mRequestedDestinationListId = orm().currentListId();
 		if (intent.hasExtra("com.fentavik.grocery.list_id")) {
-			long listId = intent.getLongExtra("com.fentavik.grocery.list_id",
-					mRequestedDestinationListId != null ? mRequestedDestinationListId : 0);
+			long listId = intent.getLongExtra("com.fentavik.grocery.list_id", orm().currentListIdSafe());
 			mRequestedDestinationListId = listId;
 			orm().setCurrentListId(mRequestedDestinationListId);
 		}
