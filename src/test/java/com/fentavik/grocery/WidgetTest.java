@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -137,6 +138,8 @@ public class WidgetTest extends AppHarness {
         tapRow(config, "Action");
         choose("Speech recognition");
         choose("Hardware"); // the list it opens
+        tapRow(config, "Action");
+        answer(AlertDialog.BUTTON_NEGATIVE); // a second look at the actions, cancelled: the list stays
         tapRow(config, "Save");
 
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());

@@ -135,11 +135,6 @@ public class MightyShortcutConfigActivity extends AbsMoreActivity implements Int
 			if (!_saveStrategy.supportsParams() && action.requiresParams()) {
 				continue;
 			}
-			if (action.requiresParams()) {
-				// Any earlier list pick is cleared when such an action is offered, so a stale id
-				// is not saved with a new action.
-				_param = null;
-			}
 			menu.addItem(action.getTitleResId(), new Runnable() {
 				public void run() {
 					_actionTitle = getString(action.getTitleResId());
@@ -148,6 +143,9 @@ public class MightyShortcutConfigActivity extends AbsMoreActivity implements Int
 
 					// Choosing a list-based action goes straight on to picking the list.
 					if (action.requiresParams()) {
+						// Any earlier list pick is cleared when such an action is chosen, so a
+						// stale id is not saved with a new action.
+						_param = null;
 						onSelectList();
 					}
 				}
