@@ -137,7 +137,13 @@ public class Promise<T> {
         protected abstract Promise<T> startTask();
         
         public void awaitSafe() {
-            kickOff();
+            Promise<T> task = kickOff();
+            if (task != this) {
+                // The chained copy is posted to the UI thread, so the task is awaited and copied
+                // here; a wait on the UI thread would otherwise block its own callback.
+                task.awaitSafe();
+                set(task._result, task.isSuccess());
+            }
             super.awaitSafe();
         }
         

@@ -3,6 +3,7 @@ package com.fentavik.sync.tasks;
 import com.fentavik.grocery.TaltaLioApp;
 import com.fentavik.grocery.app.MightyORM;
 import com.fentavik.grocery.entities.AccountEntity;
+import com.fentavik.lib.Promise;
 
 public class CloudPullAllDataTask extends AbsRunnableWithPromise<Boolean> {
 
@@ -21,7 +22,9 @@ public class CloudPullAllDataTask extends AbsRunnableWithPromise<Boolean> {
 
         //RELOAD ACCOUNT
         AccountEntity acc = orm().reloaded(account).get();
-        TaltaLioApp.app().sync().syncAccountNow(acc);
+        Promise<CloudSyncAccountTask.SyncAccountTaskResult> sync = TaltaLioApp.app().sync().syncAccountNow(acc);
+        sync.awaitSafe();
+        promise().set(sync.isSuccess());
     }
 
 }
