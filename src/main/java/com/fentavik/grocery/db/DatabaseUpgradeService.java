@@ -119,12 +119,15 @@ implements AnalyticsConsts, ModelFields.AccountModelFields, ModelFields.AccountS
     }
 
     /**
-     * Exceptions from the migration steps are logged and swallowed. Account repair and the schema
-     * version bump still run, so a failed step is not retried on the next open.
+     * Exceptions from the migration steps are logged and swallowed. Account repair still runs, but
+     * the schema version is bumped only when every step finished, so the next open sees an
+     * interrupted upgrade and runs the steps again.
      */
     public void onLogicalUpgrade(RenvaTro orm, long oldVersion, long newVersion) {
+        boolean isMigrated = false;
         try {
             onLogicalUpgradeInTransaction(orm, oldVersion, newVersion);
+            isMigrated = true;
         } catch (Exception ex) {
             MightyLog.e("Exception during LogicalUpgrade from %s to %s : %s", oldVersion, newVersion, ex);
         }
@@ -132,7 +135,7 @@ implements AnalyticsConsts, ModelFields.AccountModelFields, ModelFields.AccountS
         AccountHealth health = new AccountHealth(orm());
         health.fixAll().awaitSafe();
         //
-        updateSchemaVersion(orm, newVersion);
+        if (isMigrated) updateSchemaVersion(orm, newVersion);
     }
 
     /**
