@@ -156,12 +156,6 @@ public class SweetContentObserver extends ContentObserver {
 	        protected String name;
 	        boolean selfChange;
 	        
-	        /**
-	         * This strong reference keeps the observer reachable as long as the wrapper is, so the
-	         * weak reference above does not clear while the wrapper is still registered.
-	         */
-	        SweetContentObserver hardRef;
-	        
 	        final Runnable callObserver = new Runnable() {					
 				@Override
 				public void run() {
@@ -181,7 +175,6 @@ public class SweetContentObserver extends ContentObserver {
 	            ref = new WeakReference<SweetContentObserver>(observer);
 	            this.uri = uri;
 	            this.name = name;
-	            hardRef = observer;
 	        }
 	        
 	        @Override
