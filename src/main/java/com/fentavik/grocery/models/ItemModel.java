@@ -55,19 +55,21 @@ public class ItemModel extends AbsItemModel {
 			// Only linked rows with a name and a list get the UID swap below.
 			if (fullname != null && isLinked != 0 && listId != 0) {
 				// item is linked
-				listChangeCemeteryTrick(oldValues, cv);
+				listChangeCemeteryTrick(itemId, oldValues, cv);
 			}
 		}
 	}
 
-	private void listChangeCemeteryTrick(ContentValues oldValues, ContentValues cv) {
+	private void listChangeCemeteryTrick(long itemId, ContentValues oldValues, ContentValues cv) {
 		// Moving a linked item to another list gives it a fresh UID and records the old one in the
 		// cemetery, so sync sees a delete plus a new row rather than a move.
 		if (cv.containsKey("list_id") && !cv.getAsLong("list_id").equals(oldValues.getAsLong("list_id"))) {
-			//  generate new uid and put it into updated cv
+			//  generate new uid and write it to this row alone, as cv is shared by every row
 			String oldUID = oldValues.getAsString("uid");
 			String newUID = generateUID(this);
-			cv.put("uid", newUID);
+			ContentValues uidValues = new ContentValues();
+			uidValues.put("uid", newUID);
+			getDB().update(getTableName(), uidValues, "_id = ?", new String[] {String.valueOf(itemId)});
 			
 			// add to cemetery
 			CemeteryRecord.create(getTableName(), oldUID, "any");

@@ -74,11 +74,10 @@ public class UndoManager {
 			BaseModel.getDB().endTransaction();
 			releaseNotifications();			
 			_isUndoing = false;
+			allowOtherThreadsIn();
 		}
 
 		Analytics.trackAction("Transaction", "Undo");
-		
-		allowOtherThreadsIn();
 	}
 
 	public static void undo() {

@@ -13,7 +13,7 @@ public class AccountDiagnostics {
 	private Activity _activity;
 	private AccountModel _model;
 
-	private List<AbsDiagnosticsRoutine> _routines = new ArrayList<AbsDiagnosticsRoutine>();
+	protected List<AbsDiagnosticsRoutine> _routines = new ArrayList<AbsDiagnosticsRoutine>();
 
 	public Activity activity() {
 		return _activity;
