@@ -137,13 +137,7 @@ public class Promise<T> {
         protected abstract Promise<T> startTask();
         
         public void awaitSafe() {
-            Promise<T> task = kickOff();
-            if (task != this) {
-                // The chained copy is posted to the UI thread, so the task is awaited and copied
-                // here; a wait on the UI thread would otherwise block its own callback.
-                task.awaitSafe();
-                set(task._result, task.isSuccess());
-            }
+            kickOff();
             super.awaitSafe();
         }
         
@@ -465,24 +459,17 @@ public class Promise<T> {
     }
 
     public void chainOf(final Promise<T> original) {
-        // Copies the result and success flag of original into this promise once original resolves;
-        // get does not block then.
+        // Copies the result and success flag of original into this promise once original resolves,
+        // on the resolving thread, so a wait on this promise from the UI thread does not block its
+        // own copy; get does not block then.
         final Promise<T> promise = this;
-        original
-            .onSuccess(new Runnable() {
+        original.thenASAP(new Runnable() {
 
-                @Override
-                public void run() {
-                    promise.set(original.get(), true);
-                }
-            })
-            .onFail(new Runnable() {
-
-                @Override
-                public void run() {
-                    promise.set(original.get(), false);
-                }
-            });
+            @Override
+            public void run() {
+                promise.set(original.get(), original.isSuccess());
+            }
+        });
     }
 
     public ProgressStatus progress() {
